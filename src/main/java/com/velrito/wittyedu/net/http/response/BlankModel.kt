@@ -1,0 +1,6 @@
+package com.velrito.wittyedu.net.http.response
+
+/**
+ * 空对象
+ */
+class BlankModel {}

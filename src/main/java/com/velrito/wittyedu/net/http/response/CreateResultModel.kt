@@ -1,0 +1,12 @@
+package com.velrito.wittyedu.net.http.response
+
+import com.google.gson.annotations.SerializedName
+
+class CreateResultModel{
+    /**
+     * JSON key "_id" fills id, which stays empty when the key is absent.
+     */
+    @SerializedName("_id")
+    var id =""
+    var createdTime = 0L
+}

@@ -1,0 +1,1 @@
+package com.velrito.wittyedu.net.websocket.core

@@ -1,0 +1,19 @@
+package com.velrito.wittyedu.view.common
+
+import com.velrito.wittyedu.manager.account.getAccountManager
+import com.velrito.wittyedu.net.http.HttpResult
+import com.velrito.wittyedu.view.MainActivity
+
+class HasAuthListener(private val activity: WebViewActivity) : (HttpResult) -> Unit {
+
+    /**
+     * The result's contents are not read. Only the account state decides, and nothing happens
+     * without auth.
+     */
+    override fun invoke(it: HttpResult) {
+
+        if (getAccountManager().hasAuth) {
+            MainActivity.launch(activity)
+        }
+    }
+}

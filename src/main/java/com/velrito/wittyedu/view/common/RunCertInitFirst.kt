@@ -1,0 +1,8 @@
+package com.velrito.wittyedu.view.common
+
+/**
+ * This calls onCertInit at once on the caller's thread and never suspends.
+ */
+suspend fun RunCertInitFirst(onCertInit: () -> Unit) {
+    onCertInit()
+}
