@@ -50,7 +50,7 @@ class MainActivity : BaseActivity(), NavigationBar.OnNavIndexChangedListener,
         // post runs once the bar is attached, so the dialog and calendar cleanup happen after the
         // first layout.
         findViewById<NavigationBar>(R.id.nav_bar).post {
-            ClassRoomVM.currentLesson?.let {
+            ClassRoomVM.getCurrentLesson()?.let {
                 appContext.showUnfinishedLessonDialog(it)
             }
 

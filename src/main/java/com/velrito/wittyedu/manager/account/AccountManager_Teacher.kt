@@ -38,7 +38,7 @@ fun AccountManager.updateAvatar( scope: CoroutineScope, url: String, completion:
     // On success the avatar and stored account are updated before switching to Main, so the
     // completion sees the new value.
     ApiHelper.INSTANCE.updateAvatar(scope, url) { result ->
-        val success = result.isSuccess()
+        val success = result.isSuccess
         if ( success) {
             teacherInfo.verify.avatar = url
             accountManager.updateAccount(teacherInfo)
@@ -71,7 +71,7 @@ fun AccountManager.setTimetable(scope: CoroutineScope, timetable: Timetable, com
     // Unlike the avatar path, the timetable is stored and persisted on Main, just before the
     // completion.
     ApiHelper.INSTANCE.setMyTimetable(scope, timetable) { result ->
-        val success = result.isSuccess()
+        val success = result.isSuccess
         withContext(Dispatchers.Main) {
             if (success) {
                 teacherInfo.timetable = timetable

@@ -5,13 +5,14 @@ import com.velrito.wittyedu.common.Event
 import com.velrito.wittyedu.common.ext.fromJson
 import com.velrito.wittyedu.common.ext.toJson
 import com.velrito.wittyedu.common.util.DispatchQueue
-import com.velrito.wittyedu.manager.account.getAccountManager
+import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.manager.media.IDNetMediaModel
 import com.velrito.wittyedu.manager.media.MediaModel
 import com.velrito.wittyedu.manager.media.MediaUploader
 import com.velrito.wittyedu.manager.media.NetMediaModel
 import com.velrito.wittyedu.model.course.LessonModel
 import com.velrito.wittyedu.model.course.WorkModel
+import com.velrito.wittyedu.net.http.ApiError
 import com.velrito.wittyedu.net.http.ApiHelper
 import com.velrito.wittyedu.net.http.ApiResult
 import com.velrito.wittyedu.net.http.closeTeaching
@@ -26,6 +27,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 
@@ -63,7 +65,7 @@ class CourseManager(val id: String) {
     }
 
     fun getTeachableCourses(scope: CoroutineScope, completion: (infos: List<TeachableInfo>?, msg: String?)->Unit) {
-        val teacherInfo = getAccountManager().teacherInfo
+        val teacherInfo = accountManager.teacherInfo
         if (teacherInfo == null) {
             // Without a teacher, completion runs at once on the caller's thread. Otherwise it runs
             // on Main.
@@ -89,7 +91,7 @@ class CourseManager(val id: String) {
     }
 
     fun setTeaching(scope: CoroutineScope, teachableInfo: TeachableInfo, teachable: Boolean, completion: (success: Boolean, msg: String?)->Unit) {
-        val teacherInfo = getAccountManager().teacherInfo
+        val teacherInfo = accountManager.teacherInfo
         if (teacherInfo == null) {
             completion(false, "当前账户无效")
             return
@@ -120,8 +122,8 @@ class CourseManager(val id: String) {
     fun uploadWare(scope: CoroutineScope, lesson: LessonModel, medias: List<MediaModel>? = null, texts: List<String>? = null, cloudSave: Boolean = false, completion: (success: Boolean, msg: String?) -> Unit) {
         // Existing lesson videos and images are reused, not copied, so new uploads are appended
         // after what the lesson already has and the full set is sent to prepareWare.
-        val videos = lesson.wareInfo?.ware?.videos ?: ArrayList<NetMediaModel>()
-        val images = lesson.wareInfo?.ware?.images ?: ArrayList<NetMediaModel>()
+        val videos = lesson.wareInfo?.ware?.videos ?: ArrayList<IDNetMediaModel>()
+        val images = lesson.wareInfo?.ware?.images ?: ArrayList<IDNetMediaModel>()
         val ware = LessonModel.WareInfo.Ware()
         ware.videos = videos
         ware.images = images
@@ -249,6 +251,10 @@ class CourseManager(val id: String) {
                             completion(true, work, result.failure?.localizedDescription)
                         }
                     }
+                }
+            } else {
+                scope.launch(Dispatchers.Main) {
+                    completion(false, null, ApiError.FILE_NOT_EXIST.localizedDescription)
                 }
             }
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 
 internal suspend fun MomentManager.getMomentResult(
-    result: ApiResult,
+    result: ApiResult<*>,
     completion: (Any?, MomentModel?) -> Unit
 ) {
     (result.success as MomentModel?)?.let {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 
 internal suspend fun MomentManager.likeCommentResult(
-    result: ApiResult,
+    result: ApiResult<*>,
     comment: CommentModel,
     completion: (Any?, Any?) -> Unit
 ) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 
 internal suspend fun MomentManager.likeMomentResult(
-    result: ApiResult,
+    result: ApiResult<*>,
     completion: (Any?, Any?, ApiError?) -> Unit
 ) {
     // Success needs both moment and like; if either is null, completion gets only the failure,

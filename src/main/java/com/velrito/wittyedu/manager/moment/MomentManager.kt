@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus
  * id is the current user's id. It is written as the user of every moment, comment and like built
  * here.
  */
-class MomentManager constructor(private val id: String) {
+class MomentManager constructor(val id: String) {
 
     companion object {
         const val EVENT_MOMENT_ADDED = "event_moment_added"
@@ -172,7 +172,7 @@ class MomentManager constructor(private val id: String) {
         like.momentId = moment.id
         like.user = id
         like.info.senderName = accountManager.displayName
-        like.info.senderAvatar = accountManager.currentAccount?.info?.avatar ?: ""
+        like.info.senderAvatar = accountManager.teacherInfo?.avatar ?: ""
         ApiHelper.INSTANCE.likeMoment(scope, like, likeMomentCallback(completion))
     }
 

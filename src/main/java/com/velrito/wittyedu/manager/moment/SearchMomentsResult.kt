@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun MomentManager.searchMomentsResult(
-    result: ApiResult,
+    result: ApiResult<*>,
     completion: (Any?, String?) -> Unit
 ) {
     // Both values pass through unchecked, so either may be null, or both.

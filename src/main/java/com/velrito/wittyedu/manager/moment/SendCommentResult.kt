@@ -1,6 +1,7 @@
 package com.velrito.wittyedu.manager.moment
 
 import com.velrito.wittyedu.common.Event
+import com.velrito.wittyedu.model.moment.CommentModel
 import com.velrito.wittyedu.model.moment.MomentModel
 import com.velrito.wittyedu.net.http.ApiError
 import com.velrito.wittyedu.net.http.ApiResult
@@ -16,7 +17,7 @@ import org.greenrobot.eventbus.EventBus
  * be null.
  */
 internal suspend fun handleSendCommentResult(
-    result: ApiResult,
+    result: ApiResult<*>,
     completion: (MomentModel?, CommentModel?, ApiError?) -> Unit
 ) {
     val moment = (result.success as? UpdateMomentResult)?.moment

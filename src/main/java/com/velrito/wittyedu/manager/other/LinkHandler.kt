@@ -14,9 +14,9 @@ import org.greenrobot.eventbus.EventBus
 
 object LinkHandler {
     fun handleSchema(context: Context, schema: String) {
-        // Only these two schemes go through the command parser; other http or https links open in
+        // Only these three schemes go through the command parser; other http or https links open in
         // the web view, and anything else is ignored.
-        if (schema.startsWith("teacher://") || schema.startsWith("common-witty://")) {
+        if (schema.startsWith("teacher://") || schema.startsWith("common-witty://") || schema.startsWith("wittyedu://")) {
             val model = parseSchema(schema) ?: return
             when (model.order) {
                 "moment" -> {
@@ -37,7 +37,7 @@ object LinkHandler {
                 }
                 "course", "coursera" -> {
                     val lessonId = model.parameters?.get("id")
-                    val account = accountManager.getCurrentAccount()
+                    val account = accountManager.currentAccount
                     val teacherId = account?.id
                     // Without a lesson id or a signed-in account the link is dropped silently.
                     if (lessonId.isNullOrEmpty() || teacherId.isNullOrEmpty()) return
@@ -45,14 +45,14 @@ object LinkHandler {
                     WebViewActivity.launch(context, url)
                 }
                 "evaluate" -> {
-                    val account = accountManager.getCurrentAccount()
+                    val account = accountManager.currentAccount
                     val teacherId = account?.id
                     if (teacherId.isNullOrEmpty()) return
                     val url = String.format("https://www.teaching-site.example/static/vue-public-praise?teacherId=%s", teacherId)
                     WebViewActivity.launch(context, url)
                 }
                 "attestation" -> {
-                    val account = accountManager.getCurrentAccount()
+                    val account = accountManager.currentAccount
                     val teacherId = account?.id
                     // Only checks that an account is signed in; its id is not passed on.
                     if (teacherId.isNullOrEmpty()) return

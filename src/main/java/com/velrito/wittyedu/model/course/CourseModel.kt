@@ -20,6 +20,9 @@ class CourseModel {
 
     var createdTime: Long = 0
 
+    @SerializedName("stageList")
+    var stages: List<Stage> = emptyList()
+
     class Category {
         var rank: Int = 0
         var name: String = ""

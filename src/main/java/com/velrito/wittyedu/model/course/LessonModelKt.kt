@@ -3,16 +3,16 @@
 package com.velrito.wittyedu.model.course
 
 import com.velrito.wittyedu.common.ext.getTrueTime
-import com.velrito.wittyedu.manager.account.getAccountManager
+import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.manager.media.IDMediaModel
 import com.velrito.wittyedu.manager.media.IDNetMediaModel
-import com.velrito.wittyedu.model.account.getFolderPath
+import com.velrito.wittyedu.model.account.folderPath
 import java.util.Date
 
 val LessonModel.folderPath: String
     get() {
         // Uses "/error" as the root when no account is signed in.
-        return ((getAccountManager().currentAccount?.getFolderPath() ?: "/error") + "/Lesson/$id")
+        return ((accountManager.currentAccount?.folderPath ?: "/error") + "/Lesson/$id")
     }
 
 fun LessonModel.getServerWareMedias(): List<IDNetMediaModel> {
@@ -64,7 +64,7 @@ fun LessonModel.joinCheck(): String? {
         return "课程还没有被预约"
     }
     return appointment?.let {
-        if (it.teacher.id != getAccountManager().currentAccount?.id) {
+        if (it.teacher.id != accountManager.currentAccount?.id) {
             return@let "预约信息已被更改"
         }
         if (status == -2) {

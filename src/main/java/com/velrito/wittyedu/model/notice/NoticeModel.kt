@@ -133,9 +133,9 @@ class NoticeModel {
 }
 
 fun NoticeModel.lesson(): LessonModel? {
-    var model: LessonModel? = null
+    var model: LessonModel? = data as? LessonModel
     // Parses extra only for lesson notice types and only while data is null, then caches the
-    // result in data. Other types return null.
+    // result in data, which later calls return. Other types return null.
     if (type in listOf(
             NoticeModel.Type.LESSON_REMIND,
             NoticeModel.Type.LESSON_APPOINTMENT_CREATE,
@@ -149,7 +149,7 @@ fun NoticeModel.lesson(): LessonModel? {
 }
 
 fun NoticeModel.moment(): MomentModel? {
-    var model: MomentModel? = null
+    var model: MomentModel? = data as? MomentModel
     // Same caching rule as lesson(), for LIKE and COMMENT notices.
     if (type in listOf(NoticeModel.Type.LIKE, NoticeModel.Type.COMMENT) && data == null) {
         model = extra?.fromJson(MomentModel::class.java)

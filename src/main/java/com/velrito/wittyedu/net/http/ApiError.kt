@@ -29,6 +29,7 @@ class ApiError(
         private val DEFAULT_ERRORS = hashMapOf<Int, ApiError?>().apply {
             this[TOKEN_INVALID.code] = TOKEN_INVALID
             this[VERSION_INVALID.code] = VERSION_INVALID
+            this[LESSON_OVER.code] = LESSON_OVER
         }
 
         fun createError(code: Int, desc: String): ApiError? {
@@ -36,8 +37,8 @@ class ApiError(
             // 1000 means success, so there is no error
             if (code == 1000) return null
 
-            // Only codes 1004 and 1003 return shared instances; any other code, 1018 included,
-            // gets a new error carrying code 999.
+            // Only codes 1004, 1003 and 1018 return shared instances; any other code gets a new
+            // error carrying code 999.
             val error = DEFAULT_ERRORS[code] ?: other(desc)
 
             // A non-empty desc overwrites the description, on the shared instances too, so it

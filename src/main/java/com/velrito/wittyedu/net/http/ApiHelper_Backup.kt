@@ -1,6 +1,6 @@
 package com.velrito.wittyedu.net.http
 
-import com.velrito.wittyedu.manager.account.getAccountManager
+import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.manager.other.model.BlockerModel
 import com.velrito.wittyedu.net.http.request.BackupBlackListParameter
 import com.velrito.wittyedu.net.http.response.BlankModel
@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 fun ApiHelper.backupBlocker(scope: CoroutineScope, blocker: List<BlockerModel>, completion: CompletionAction<BlankModel>) {
     // With no current account the id falls back to an empty string and the backup request is still
     // sent.
-    val id = getAccountManager().currentAccount?.id ?: ""
+    val id = accountManager.currentAccount?.id ?: ""
 
     request(scope,service.backupBlocker(id, BackupBlackListParameter(blocker)),completion)
 }

@@ -48,6 +48,7 @@ import retrofit2.http.Path
  * Retrofit endpoint declarations. Paths starting with "/" resolve from the host root, so any path
  * segment in the base URL is dropped. Each returned Call runs only once; clone it to retry.
  */
+@JvmSuppressWildcards
 interface ApiService {
 
     @POST("/sms/login")
@@ -192,8 +193,8 @@ interface ApiService {
     fun commentMoment(@Body body: CommentModel): Call<ApiResponse<UpdateMomentResult>>
 
     /**
-     * Absolute URL: Retrofit uses it as given instead of the base URL, so this request goes to a
-     * different host. As a GET it carries no body.
+     * Absolute URL: Retrofit uses it as given instead of the base URL; OkHttpFactory's API client then
+     * sends it to ServerSetting's host like every other call. As a GET it carries no body.
      */
     @GET("https://upload-router.example/management/file-upload/load-balancer-new/get-upload")
     fun getUploadUrl(): Call<ApiResponse<String>>

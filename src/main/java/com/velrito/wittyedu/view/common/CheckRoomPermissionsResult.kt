@@ -6,9 +6,9 @@ import com.velrito.wittyedu.view.room.InterviewRoomActivity
 class CheckRoomPermissionsResult(
     private val activity: WebViewActivity,
     private val checkRoomPermissions: () -> Unit
-) : (Boolean) -> Unit {
+) : (Boolean, Boolean) -> Unit {
 
-    override fun invoke(it: Boolean) {
+    override fun invoke(it: Boolean, neverAsk: Boolean) {
 
         // On refusal, confirming the dialog runs the check again, so the user can retry until
         // permission is granted.

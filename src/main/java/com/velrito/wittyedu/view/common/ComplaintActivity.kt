@@ -120,7 +120,7 @@ class ComplaintActivity : BaseActivity() {
                 ApiHelper.INSTANCE.complaintMoment(lifecycleScope, momentId, text, listOf(id)) { result ->
                     withContext(Dispatchers.Main) {
                         dismissLoading()
-                        if (result.isSuccess()) {
+                        if (result.isSuccess) {
                             toast("提交成功")
                             finish()
                         }

@@ -88,8 +88,8 @@ class DateSelectPopupWindow(context: Context?,
 
     private fun initTime( ) {
         setData(wheel_year, minYear, maxYear, defYear, false)
-        setData(wheel_month, 1, maxMonth, defMonth, false)
-        setData(wheel_day, 1, maxDay, defDay, false)
+        setData(wheel_month, 1, if (defYear == maxYear) maxMonth else 12, defMonth, false)
+        setData(wheel_day, 1, if (defYear == maxYear && defMonth == maxMonth) maxDay else getDay(defYear, defMonth), defDay, false)
     }
 
     /**
@@ -135,6 +135,9 @@ class DateSelectPopupWindow(context: Context?,
                 // Year change: rebuild the day range for the selected year and month.
                 var curSelectYear = safeSelectedText(wheel_year?.selectedText, defYear)
                 var curSelectMonth = safeSelectedText(wheel_month?.selectedText, defMonth)
+                // At maxYear a later month is pulled back to maxMonth, so the month shown, the days
+                // and the reported date agree.
+                if (curSelectYear == maxYear && curSelectMonth > maxMonth) curSelectMonth = maxMonth
                 var curSelectDayValue = safeSelectedText(wheel_day?.selectedText, defDay)
                 var dayOfMonth = getDay(curSelectYear, curSelectMonth)
                 // At maxYear and maxMonth the days stop at maxDay; otherwise the month's real
@@ -144,12 +147,12 @@ class DateSelectPopupWindow(context: Context?,
                 } else {
                     setData(wheel_day, 1, dayOfMonth, curSelectDayValue, true)
                 }
-                // At maxYear only months 1..maxMonth are offered; otherwise 1..12, with defMonth
-                // selected.
+                // At maxYear only months 1..maxMonth are offered; otherwise 1..12, with the current
+                // month kept selected.
                 if (curSelectYear == maxYear) {
-                    setData(wheel_month, 1, maxMonth, defMonth, false)
+                    setData(wheel_month, 1, maxMonth, curSelectMonth, false)
                 } else {
-                    setData(wheel_month, 1, 12, defMonth, false)
+                    setData(wheel_month, 1, 12, curSelectMonth, false)
                 }
                 // The default lenient parse accepts unpadded fields: "2024-2-5" gives 5 February
                 // 2024, midnight in the default time zone.

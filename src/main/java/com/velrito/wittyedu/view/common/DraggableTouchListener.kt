@@ -32,6 +32,8 @@ class DraggableTouchListener(context: Context) : View.OnTouchListener {
             MotionEvent.ACTION_DOWN -> {
                 downX = event.rawX
                 downY = event.rawY
+                lastX = event.rawX
+                lastY = event.rawY
                 dragging = false
             }
 

@@ -1,6 +1,6 @@
 package com.velrito.wittyedu.view.common
 
-import com.velrito.wittyedu.manager.account.getAccountManager
+import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.net.http.HttpResult
 import com.velrito.wittyedu.view.MainActivity
 
@@ -12,7 +12,7 @@ class HasAuthListener(private val activity: WebViewActivity) : (HttpResult) -> U
      */
     override fun invoke(it: HttpResult) {
 
-        if (getAccountManager().hasAuth) {
+        if (accountManager.hasAuth) {
             MainActivity.launch(activity)
         }
     }

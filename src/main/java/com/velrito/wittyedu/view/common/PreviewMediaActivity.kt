@@ -66,10 +66,18 @@ class PreviewMediaActivity : BaseActivity() {
 
     private fun showFragment(fragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.add(com.velrito.glfly.R.id.container, fragment, fragment.tag)
-        // The add still goes through after the state has been saved instead of throwing, but it
-        // may be lost when the activity is restored.
+        transaction.replace(R.id.container, fragment, fragment.tag)
+        // Replacing drops a fragment the system restored, so the new one with its callbacks is
+        // the only one shown. It still goes through after the state has been saved.
         transaction.commitAllowingStateLoss()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(EXTRA_TYPE, type)
+        outState.putString(EXTRA_VIDEO_PATH, videoPath)
+        outState.putString(EXTRA_IMAGE_PATH, imagePath)
+        outState.putBoolean(EXTRA_SHOW_CONTROLLER, showController)
     }
 
     /**

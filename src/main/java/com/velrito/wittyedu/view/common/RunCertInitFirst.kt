@@ -3,6 +3,6 @@ package com.velrito.wittyedu.view.common
 /**
  * This calls onCertInit at once on the caller's thread and never suspends.
  */
-suspend fun RunCertInitFirst(onCertInit: () -> Unit) {
+fun RunCertInitFirst(onCertInit: () -> Unit) {
     onCertInit()
 }

@@ -3,6 +3,6 @@ package com.velrito.wittyedu.view.common
 /**
  * Like RunCertInitFirst, this calls onCertInit directly and never suspends.
  */
-suspend fun RunCertInitSecond(onCertInit: () -> Unit) {
+fun RunCertInitSecond(onCertInit: () -> Unit) {
     onCertInit()
 }

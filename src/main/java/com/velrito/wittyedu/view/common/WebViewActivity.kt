@@ -231,7 +231,7 @@ class WebViewActivity : BaseActivity(){
                 } else {
                     uploadCallback!!.onReceiveValue(null)
                 }
-            } ?: uploadCallback!!.onReceiveValue(arrayOf(imageUri))
+            } ?: uploadCallback!!.onReceiveValue(null)
         } else {
             uploadCallback!!.onReceiveValue(null)
         }

@@ -76,7 +76,7 @@ class CourseSearchActivity : BaseActivity() {
                 }
             }
         }
-        searchBar.setOnClickSearchCallback {
+        searchBar.onClickSearchCallback = {
             searchCourse(it)
         }
     }
@@ -85,6 +85,7 @@ class CourseSearchActivity : BaseActivity() {
         //清空之前的数据，并隐藏空页面
         adapter.setList(null)
         layout_empty.gone()
+        tv_result.gone()
         //显示刷新中
         refresh_layout.isRefreshing = true
         // The query is kept so that loadMore repeats the same search for later pages.

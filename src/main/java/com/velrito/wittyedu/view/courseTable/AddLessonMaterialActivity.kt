@@ -28,8 +28,9 @@ import com.velrito.wittyedu.common.ext.runGlobalIO
 import com.velrito.wittyedu.common.ext.toJson
 import com.velrito.wittyedu.common.ext.toast
 import com.velrito.wittyedu.common.impl.SimpleTextWatcher
-import com.velrito.wittyedu.manager.account.getCourseManager
+import com.velrito.wittyedu.manager.account.courseManager
 import com.velrito.wittyedu.manager.media.MediaFactory
+import com.velrito.wittyedu.manager.media.MediaModel
 import com.velrito.wittyedu.manager.media.NetMediaModel
 import com.velrito.wittyedu.model.course.LessonModel
 import com.velrito.wittyedu.net.http.ApiHelper
@@ -389,7 +390,7 @@ class AddLessonMaterialActivity : BaseActivity() {
             // Building the media list and starting the upload run inside runGlobalIO rather than
             // on the calling click handler.
             runGlobalIO {
-                val mediaModels = arrayListOf<Any>()
+                val mediaModels = arrayListOf<MediaModel>()
                 // Only String entries that are not the placeholder, meaning newly picked paths,
                 // become media models here. NetMediaModel entries are skipped.
                 videoAddAdapter.items.forEach { path ->
@@ -412,7 +413,7 @@ class AddLessonMaterialActivity : BaseActivity() {
                     textGroups.add(text as String)
                 }
 
-                getCourseManager().uploadWare(
+                courseManager.uploadWare(
                     lifecycleScope, lesson, mediaModels, textGroups, cloudSave
                 ) { success, message ->
                     dismissLoading()

@@ -91,7 +91,7 @@ class CourseTableFragment: BaseFragment(R.layout.fragment_course_table) {
             }
 
             override fun onPageSelected(position: Int) {
-                (fragments[2] as? MyCoursePlanFragment)?.setFVisible(requireView().findViewById<ViewPager>(R.id.viewpager).currentItem == 2)
+                (fragments[2] as? MyCoursePlanFragment)?.fVisible = requireView().findViewById<ViewPager>(R.id.viewpager).currentItem == 2
             }
 
             override fun onPageScrollStateChanged(state: Int) {
@@ -107,6 +107,8 @@ class CourseTableFragment: BaseFragment(R.layout.fragment_course_table) {
     fun onEventBus(event: Event) {
         when (event.action) {
             EVENT_CHANGE_COURSE_TABLE_PAGER -> (event.obj1 as? Int)?.let {
+                // Handled once: a later view of this tab must not switch again.
+                EventBus.getDefault().removeStickyEvent(event)
                 // A non-Int or out-of-range index is ignored.
                 if (it in 0 until fragments.size) {
                     requireView().findViewById<ViewPager>(R.id.viewpager).currentItem = it

@@ -110,13 +110,13 @@ class CommentDialog : BottomSheetDialogFragment() {
         super.onStart()
         // 设置dialog背景为透明
         val bottomSheet =
-            dialog?.window?.findViewById(com.google.android.material.R.id.design_bottom_sheet) as View?
+            dialog?.window?.findViewById(R.id.design_bottom_sheet) as View?
         bottomSheet?.setBackgroundResource(R.color.transparent)
 
         // 动态设置高度
         val bottomSheetDialog = dialog as BottomSheetDialog
         val frameLayout =
-            bottomSheetDialog.delegate.findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
+            bottomSheetDialog.delegate.findViewById<View>(R.id.design_bottom_sheet)
         if (frameLayout != null) {
             val peekHeight = peekHeight
             val lp = frameLayout.layoutParams
@@ -207,6 +207,9 @@ class CommentDialog : BottomSheetDialogFragment() {
             // 回复
             sendComment(adapter.getItem(position) as CommentModel)
         }
+        adapter.setOnItemLongClickListener { adapter, _, position ->
+            longClickComment(adapter.getItem(position) as CommentModel)
+        }
         adapter.addChildClickViewIds(R.id.tv_like_num, R.id.layout_reply)
         adapter.setOnItemChildClickListener { adapter, view, position ->
             view.repeatClickLock()
@@ -216,7 +219,7 @@ class CommentDialog : BottomSheetDialogFragment() {
                 }
                 R.id.layout_reply -> { // 进入评论的回复
                     momentModel?.let { _momentModel ->
-                        ReplyDetailsActivity.launch(view.context, momentModel = _momentModel, commentModel = adapter.getItem(position) as CommentModel)
+                        ReplyDetailsActivity.launch(view.context, momentModel = _momentModel, comment = adapter.getItem(position) as CommentModel)
                     }
                 }
             }

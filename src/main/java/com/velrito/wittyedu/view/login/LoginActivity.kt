@@ -19,7 +19,7 @@ import com.velrito.wittyedu.common.ext.isMobile
 import com.velrito.wittyedu.common.ext.setClickSpan
 import com.velrito.wittyedu.common.ext.toast
 import com.velrito.wittyedu.common.util.AndroidBug5497Workaround
-import com.velrito.wittyedu.manager.account.getAccountManager
+import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.model.account.AccountInfo
 import com.velrito.wittyedu.net.http.ApiHelper
 import com.velrito.wittyedu.net.http.sendLoginCode
@@ -225,7 +225,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             return
         }
         showLoading()
-        getAccountManager().login(lifecycleScope, phone, code, null) { status, regPhone, tips ->
+        accountManager.login(lifecycleScope, phone, code, null) { status, regPhone, tips ->
             dismissLoading()
             // Any non-null tips value means failure, reported as status -1; an empty string falls
             // back to the default message.
@@ -247,7 +247,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
             0 -> {
                 registerPhone?.let { phone ->
                     val accountInfo = AccountInfo()
-                    getAccountManager().register(lifecycleScope, phone, accountInfo) { success, message ->
+                    accountManager.register(lifecycleScope, phone, accountInfo) { success, message ->
                         if (success) {
                             VerifyActivity.launch(this)
                             finish()
@@ -258,7 +258,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 }
             }
             1 -> {
-                if (getAccountManager().hasAuth) {
+                if (accountManager.hasAuth) {
                     MainActivity.launch(this)
                 } else if (registerPhone != null) {
                     VerifyActivity.launch(this)

@@ -258,7 +258,7 @@ class VerifyActivity : BaseActivity() {
                         // When isAlways is set, the app settings screen is opened; otherwise the
                         // permission request is repeated.
                         if (isAlways)
-                            launchAppSettings(this@VerifyActivity)
+                            launchAppSettings()
                         else
                             checkRoomPermissions()
                     }
@@ -293,7 +293,7 @@ class VerifyActivity : BaseActivity() {
          * [mine] 为true时在链接中附加mine=true
          * */
         fun launch(context: Context, mine: Boolean = false) {
-            val id = accountManager.getCurrentAccount()?.id ?: ""
+            val id = accountManager.currentAccount?.id ?: ""
             // With id "42" and mine true, the link ends in "user=42&mine=true". With no current
             // account it ends in "user=".
             val url = String.format("https://www.edu-platform.example/static/vue-attestation?user=%s", if (mine) "$id&mine=true" else id)

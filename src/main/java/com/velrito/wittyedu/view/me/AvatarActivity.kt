@@ -23,6 +23,7 @@ import com.velrito.wittyedu.common.ext.isUrl
 import com.velrito.wittyedu.common.ext.launchAppSettings
 import com.velrito.wittyedu.common.ext.loadImageForAvatar
 import com.velrito.wittyedu.common.ext.runGlobalIO
+import com.velrito.wittyedu.common.ext.runMain
 import com.velrito.wittyedu.common.ext.tempPathForName
 import com.velrito.wittyedu.common.ext.toast
 import com.velrito.wittyedu.manager.account.accountManager
@@ -76,7 +77,7 @@ class AvatarActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_avatar)
-        findViewById<PhotoView>(R.id.avatar).loadImageForAvatar(accountManager.getCurrentAccount()?.teacherInfo?.avatar, circle = false)
+        findViewById<PhotoView>(R.id.avatar).loadImageForAvatar(accountManager.currentAccount?.teacherInfo?.avatar, circle = false)
 
         findViewById<TitleBar>(R.id.title_bar).setLeftClickListener {
             finish()
@@ -194,20 +195,31 @@ class AvatarActivity : BaseActivity() {
     fun modifyMyAvatar(path: String) {
         // This check runs before showLoading, so an invalid account never leaves a loading
         // indicator on screen.
-        if (accountManager.getCurrentAccount()?.teacherInfo == null) {
+        if (accountManager.currentAccount?.teacherInfo == null) {
             toast("当前账户无效")
             return
         }
         showLoading()
         runGlobalIO {
             var newAvatar = ""
+            var uploadError: String? = null
             // 本地文件先上传，再用上传后的地址更新头像
+            // The uploader answers before it returns, so newAvatar is set when it is read below.
             if (path.isUrl().not() && path.hasFile()) {
-                MediaUploader.INSTANCE.uploadMedia(File(path), defaultRetryUntil, null, null) { model: UploadResultModel?, _: String? ->
-                    newAvatar = model?.downloadUrl ?: ""
+                MediaUploader.INSTANCE.uploadMedia(File(path), defaultRetryUntil, null, null) { model: UploadResultModel?, error: String? ->
+                    newAvatar = model?.getDownloadUrl() ?: ""
+                    uploadError = error
                 }
             } else {
                 newAvatar = path
+            }
+            // A failed upload keeps the current avatar.
+            if (newAvatar.isEmpty()) {
+                runMain {
+                    dismissLoading()
+                    toast(uploadError ?: "修改失败")
+                }
+                return@runGlobalIO
             }
             accountManager.updateAvatar(lifecycleScope, newAvatar) { success: Boolean, message: String? ->
                 dismissLoading()

@@ -169,7 +169,7 @@ class MeFragment : BaseFragment(R.layout.fragment_me) {
                 tv_master_tag.visibility = GONE
                 tv_desc.visibility = GONE
                 wittyRatingBar.visibility=VISIBLE
-                wittyRatingBar.ratingNum=score.level
+                wittyRatingBar.setRatingNum(score.level)
                 wittyRatingBar.isEnabled=false
             }
         }
@@ -187,7 +187,7 @@ class MeFragment : BaseFragment(R.layout.fragment_me) {
             withContext(Dispatchers.Main) {
                 refresh_layout.isRefreshing = false
                 result.success?.run {
-                    tv_total_revenue.text = this.totalIncome.pointYuan
+                    tv_total_revenue.text = this.getTotalIncome().pointYuan
                     tv_course_count.text = this.lessonCnt.toString()
                     accountManager.updateMyInfo(lifecycleScope) {}
                 }

@@ -185,7 +185,7 @@ class MomentDetailsActivity : BaseActivity() {
             val list = if (isMoment) arrayOf("删除", "举报") else arrayOf("举报")
             // The indices follow the list order. For the owner 0 is delete and 1 is report, for
             // others 0 is report.
-            SimplePickerDialog(this, *list) {
+            SimplePickerDialog(this, list) {
                 if (isMoment) {
                     when (it) {
                         0 -> deleteMoment()

@@ -14,9 +14,9 @@ import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.Event
 import com.velrito.wittyedu.common.ext.showKeyboard
 import com.velrito.wittyedu.common.ext.toast
-import com.velrito.wittyedu.manager.account.getMomentManager
+import com.velrito.wittyedu.manager.account.momentManager
 import com.velrito.wittyedu.model.moment.MomentModel
-import com.velrito.wittyedu.model.moment.getLiked
+import com.velrito.wittyedu.model.moment.liked
 import com.velrito.wittyedu.net.http.ApiHelper
 import com.velrito.wittyedu.net.http.getAllMoments
 import com.velrito.wittyedu.view.base.BaseActivity
@@ -103,7 +103,7 @@ class MomentSearchActivity : BaseActivity() {
             }
 
         }
-        findViewById<WittySearchBar>(R.id.searchBar).setOnClickSearchCallback { keywords ->
+        findViewById<WittySearchBar>(R.id.searchBar).onClickSearchCallback = { keywords ->
             loadRefresh(keywords)
         }
 
@@ -145,7 +145,7 @@ class MomentSearchActivity : BaseActivity() {
             // search from cursor 0.
             val lastId = adapter.data.lastOrNull()?.createdTime ?: 0L
 
-            getMomentManager().searchMoments(
+            momentManager.searchMoments(
                 lifecycleScope,
                 keywords, lastId, true, PAGE_SIZE
             ) { list, error ->
@@ -199,7 +199,7 @@ class MomentSearchActivity : BaseActivity() {
             // yet.
             val lastId = adapter.data.lastOrNull()?.createdTime ?: 0L
 
-            getMomentManager().searchMoments(
+            momentManager.searchMoments(
                 lifecycleScope,
                 keywords, lastId, false, PAGE_SIZE
             ) { list, _ ->
@@ -218,9 +218,9 @@ class MomentSearchActivity : BaseActivity() {
     }
 
     private fun clickLike(momentModel: MomentModel) {
-        if (momentModel.getLiked()) {
+        if (momentModel.liked) {
             // 已提交点赞，现在取消
-            getMomentManager().unlikeMoment(lifecycleScope, momentModel) { updateItem, error ->
+            momentManager.unlikeMoment(lifecycleScope, momentModel) { updateItem, error ->
                 dismissLoading()
                 if (updateItem == null) {
                     toast(error?.localizedDescription ?: "取消点赞失败")
@@ -230,7 +230,7 @@ class MomentSearchActivity : BaseActivity() {
             // 未提交点赞，现在提交
             showLoading()
 
-            getMomentManager().likeMoment(lifecycleScope, momentModel) { updateItem, _, error ->
+            momentManager.likeMoment(lifecycleScope, momentModel) { updateItem, _, error ->
                 dismissLoading()
                 if (updateItem == null) {
                     toast(error?.localizedDescription ?: "点赞失败")

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.velrito.wittyedu.R
-import com.velrito.wittyedu.manager.account.getNoticeManager
+import com.velrito.wittyedu.manager.account.noticeManager
 import com.velrito.wittyedu.manager.other.LinkHandler
 import com.velrito.wittyedu.model.notice.NoticeModel
 import com.velrito.wittyedu.view.base.BaseActivity
@@ -45,7 +45,7 @@ class MessageCommentListActivity : BaseActivity() {
 
         // Cached notices are shown before any network request, and because initView runs before
         // loadRefresh, the refresh cursor comes from this local list.
-        val localData = getNoticeManager().getNoticesFromDB(0,
+        val localData = noticeManager.getNoticesFromDB(0,
             true, PAGE_SIZE, listOf(23))
         adapter.setList(localData)
     }
@@ -64,7 +64,7 @@ class MessageCommentListActivity : BaseActivity() {
         adapter.setOnItemClickListener { _, view, position ->
             val noticeModel = adapter.getItem(position)
             // The notice is marked read before either navigation path runs.
-            getNoticeManager().read(noticeModel)
+            noticeManager.read(noticeModel)
             if (!noticeModel.url.isNullOrEmpty()) {
                 // link
                 LinkHandler.handleSchema(this, noticeModel.url!!)
@@ -81,7 +81,7 @@ class MessageCommentListActivity : BaseActivity() {
         // Refresh and load-more pass the same page size and filter list and differ only in the
         // boolean.
         val currentTime = adapter.data.lastOrNull()?.createdTime ?: 0
-        getNoticeManager().getNotices(lifecycleScope, currentTime,
+        noticeManager.getNotices(lifecycleScope, currentTime,
             true, PAGE_SIZE, listOf(23)) { success, msg ->
 
             findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
@@ -97,7 +97,7 @@ class MessageCommentListActivity : BaseActivity() {
 
     private fun loadMore() {
         val currentTime = adapter.data.lastOrNull()?.createdTime ?: 0
-        getNoticeManager().getNotices(lifecycleScope, currentTime,
+        noticeManager.getNotices(lifecycleScope, currentTime,
             false, PAGE_SIZE, listOf(23)) { success, msg ->
 
             if (msg.isNullOrEmpty()) {

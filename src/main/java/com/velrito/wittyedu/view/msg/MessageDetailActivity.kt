@@ -42,4 +42,9 @@ class MessageDetailActivity : BaseActivity() {
             finish()
         }
     }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(EXTRA_NOTICE_MODEL, noticeModel?.toJson())
+    }
 }

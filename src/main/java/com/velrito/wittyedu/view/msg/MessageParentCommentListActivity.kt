@@ -73,7 +73,7 @@ class MessageParentCommentListActivity : BaseActivity() {
             noticeManager.read(notice)
 
             // With no current account the query parameter is sent empty.
-            val accountID = accountManager.getCurrentAccount()?.id ?: ""
+            val accountID = accountManager.currentAccount?.id ?: ""
 
             WebViewActivity.launch(
                 this,

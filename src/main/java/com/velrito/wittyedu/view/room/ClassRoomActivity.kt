@@ -79,7 +79,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
     private var exchanged = false
 
     private val beautyPicker: Beauty2Picker by lazy {
-        Beauty2Picker(this)
+        BeautyPickerFactory(this)()
     }
 
     private val egl: EglBase by lazy {
@@ -115,7 +115,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
      */
     internal val engine: ClassRoomEngine by lazy {
         ClassRoomEngine(roomVM.lesson, egl).also {
-            it.setDelegate(WeakReference(this))
+            it.delegate = WeakReference(this)
             it.publisher.setup(localView)
             it.subscriber.setup(remoteView)
         }
@@ -194,10 +194,11 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
             override fun run() {
                 runOnUiThread {
                     // 计时器
-                    findViewById<WittyTextView>(R.id.room_timer).text = roomVM.roomTimeStr()
+                    findViewById<WittyTextView>(R.id.room_timer).text = roomVM.classTimeStr()
                 }
             }
         }, 0L, 500L)
+        timer?.schedule(RoomTimerTask(this), 0L, 500L)
 
         EventBus.getDefault().register(this)
     }
@@ -270,7 +271,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
 
             R.id.small_renderer -> exchangeRenderer()
             R.id.btn_image -> {
-                val mediaList = getLocalWareMedias(roomVM.lesson)
+                val mediaList = roomVM.lesson.getLocalWareMedias()
                         .filter { it.type == 1 }
                 if (mediaList.isNotEmpty()) {
                     imagePicker.setData(mediaList).show()
@@ -279,7 +280,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
                 }
             }
             R.id.btn_video -> {
-                val mediaList = getLocalWareMedias(roomVM.lesson)
+                val mediaList = roomVM.lesson.getLocalWareMedias()
                         .filter { it.type == 3 }
                 if (mediaList.isNotEmpty()) {
                     videoPicker.setData(mediaList).show()
@@ -288,7 +289,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
                 }
             }
             R.id.btn_text -> {
-                val textList = roomVM.lesson.allWare?.texts
+                val textList = roomVM.lesson.getAllWare()?.texts
                 if (textList.isNullOrEmpty()) {
                     showToast("没有文本课件")
                 } else {
@@ -343,7 +344,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
         }
 
         // 未到下课时间时拦截下课
-        if (roomVM.timeToFinish) {
+        if (!roomVM.timeToFinish) {
             showAlert(message = "未到下课时间，是否确认退出课堂？", confirm = {
                 leaveCheckRecord()
             })
@@ -356,7 +357,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
         // 未录制视频时退出拦截
         if (roomVM.recordCount < 1) {
             showAlert(message = "本堂课未录制任何视频，是否确认下课？", confirm = {
-                leaveInternal(false)
+                LeaveCheckRecordAction(this)()
             })
         } else {
             showAlert(message = "是否确认下课？", confirm = {
@@ -369,7 +370,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
         showLoading()
         roomVM.leave(lifecycleScope, {
             dismissLoading()
-            finish()
+            LeaveInternalAction(this, publish)()
         }, {
             dismissLoading()
             showToast(it)
@@ -563,7 +564,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
         }
     }
 
-    private fun showAlert(title: String = "提示", message: String, confirm: () -> Unit, cancel: (() -> Unit)? = null) {
+    internal fun showAlert(title: String = "提示", message: String, confirm: () -> Unit, cancel: (() -> Unit)? = null) {
         CustomDialog(this)
                 .setTitle(title)
                 .setMessage(message)
@@ -715,15 +716,15 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
     }
 
     private val imagePicker: RoomImagePicker by lazy {
-        RoomImagePicker(this)
+        ImagePickerFactory(this)()
     }
 
     private val videoPicker: RoomVideoPicker by lazy {
-        RoomVideoPicker(this)
+        VideoPickerFactory(this)()
     }
 
     private val textPicker: RoomTextPicker by lazy {
-        RoomTextPicker(this)
+        TextPickerFactory(this)()
     }
 
     private var wareMedia: IDMediaModel? = null

@@ -32,13 +32,13 @@ class RoomImagePicker(context: Context, callback: ((IDMediaModel) -> Unit)? = nu
         // through.
         window?.findViewById<ViewGroup>(R.id.design_bottom_sheet)?.setBackgroundResource(android.R.color.transparent)
 
-        findViewById<RecyclerView>(R.id.picker_list).layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-        findViewById<RecyclerView>(R.id.picker_list).adapter = adapter
+        findViewById<RecyclerView>(R.id.picker_list)!!.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
+        findViewById<RecyclerView>(R.id.picker_list)!!.adapter = adapter
         // With no item animator, reset() swaps the list without change animations.
-        findViewById<RecyclerView>(R.id.picker_list).itemAnimator = null
+        findViewById<RecyclerView>(R.id.picker_list)!!.itemAnimator = null
 
 
-        findViewById<ImageView>(R.id.btn_down).setOnClickListener {
+        findViewById<ImageView>(R.id.btn_down)!!.setOnClickListener {
             dismiss()
         }
     }

@@ -50,7 +50,7 @@ class PreviewPictureFragment : BaseFragment(R.layout.fragment_preview_picture) {
         imagePath?.let {
             // URLs use photoView. Only the scaleImageView path applies operable and reports state
             // changes.
-            if (it.isUrl) {
+            if (it.isUrl()) {
                 photoView.visible()
                 photoView.loadImage(it)
                 photoView.setOnClickListener { onClickImageCallBack?.invoke() }
@@ -92,9 +92,17 @@ class PreviewPictureFragment : BaseFragment(R.layout.fragment_preview_picture) {
         }
     }
 
-    var onClickImageCallBack: (() -> Unit)? = null
+    private var onClickImageCallBack: (() -> Unit)? = null
 
-    var onStateChangeCallBack: ((scale: Float, center: PointF) -> Unit)? = null
+    private var onStateChangeCallBack: ((scale: Float, center: PointF) -> Unit)? = null
+
+    fun setOnClickImageCallBack(callBack: () -> Unit) {
+        onClickImageCallBack = callBack
+    }
+
+    fun setOnStateChangeCallBack(callBack: (scale: Float, center: PointF) -> Unit) {
+        onStateChangeCallBack = callBack
+    }
 
     fun setScaleAndCenter(scale: Float, center: PointF) {
         // The center is passed unchanged in the image's source coordinates, not the 0..1 fractions

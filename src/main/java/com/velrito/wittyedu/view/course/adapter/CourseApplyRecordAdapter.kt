@@ -11,7 +11,7 @@ import com.velrito.wittyedu.common.ext.gone
 import com.velrito.wittyedu.common.ext.loadImage
 import com.velrito.wittyedu.common.ext.toTime
 import com.velrito.wittyedu.common.ext.visible
-import com.velrito.wittyedu.model.course.getDisplayStage
+import com.velrito.wittyedu.model.course.displayStage
 import com.velrito.wittyedu.net.http.response.CourseApplyModel
 import com.velrito.wittyedu.view.course.fragment.ApplyRecordListFragment.ApplyType
 import com.velrito.wittyedu.widget.WittyTextView
@@ -39,7 +39,7 @@ class CourseApplyRecordAdapter : BaseQuickAdapter<CourseApplyModel, BaseViewHold
 
         ivImage.loadImage(item.course?.cover)
         tvName.text = item.course?.name
-        val stageDes = item.course?.getDisplayStage()
+        val stageDes = item.course?.displayStage
         // A null course gives a null stage, so the tag is hidden in that case as well as when the
         // stage is empty.
         if (stageDes.isNullOrEmpty()) {
@@ -52,6 +52,7 @@ class CourseApplyRecordAdapter : BaseQuickAdapter<CourseApplyModel, BaseViewHold
         // Reset on every bind because holders are recycled. Only the rejected statuses, 2 and 5,
         // show it again.
         tvReason.gone()
+        tvReason.text = item.reason
 
         // Study applications use status 0..2, coaching applications use 3..6
         when (applyType) {

@@ -8,7 +8,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.ext.loadImage
 import com.velrito.wittyedu.model.course.CourseGroup
-import com.velrito.wittyedu.model.course.getDisplayStage
+import com.velrito.wittyedu.model.course.displayStage
 import com.velrito.wittyedu.widget.WittyTextView
 
 /**
@@ -21,7 +21,7 @@ class PlatformCourseAdapter : BaseQuickAdapter<CourseGroup, BaseViewHolder>(R.la
         val tvStage = holder.getView<WittyTextView>(R.id.tv_tag)
         ivIcon.loadImage(item.cover)
         tvName.text = item.name
-        val stage = item.getDisplayStage()
+        val stage = item.displayStage
         // The tag is assigned even when the stage is null or empty, and its visibility is never
         // changed here.
         tvStage.text = stage

@@ -8,7 +8,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.ext.loadImage
 import com.velrito.wittyedu.model.course.CourseGroup
-import com.velrito.wittyedu.model.course.getDisplayStage
+import com.velrito.wittyedu.model.course.displayStage
 import com.velrito.wittyedu.widget.WittyTextView
 
 /**
@@ -23,7 +23,7 @@ class SearchCourseAdapter : BaseQuickAdapter<CourseGroup, BaseViewHolder>(R.layo
         image.loadImage(item.cover)
         // The text is set even when the stage is empty. The tag is never hidden, unlike in
         // StudyCourseAdapter.
-        tag.text = item.getDisplayStage()
+        tag.text = item.displayStage
         title.text = item.name
     }
 }

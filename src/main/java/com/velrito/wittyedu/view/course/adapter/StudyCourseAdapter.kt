@@ -8,7 +8,7 @@ import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.ext.gone
 import com.velrito.wittyedu.common.ext.loadImage
 import com.velrito.wittyedu.common.ext.visible
-import com.velrito.wittyedu.model.course.getDisplayStage
+import com.velrito.wittyedu.model.course.displayStage
 import com.velrito.wittyedu.net.http.response.CourseApplyModel
 import com.velrito.wittyedu.widget.WittyTextView
 
@@ -23,7 +23,7 @@ class StudyCourseAdapter : BaseQuickAdapter<CourseApplyModel, BaseViewHolder>(R.
         val tvStage = holder.getView<WittyTextView>(R.id.tv_tag)
         ivIcon.loadImage(item.course?.cover)
         tvName.text = item.course?.name
-        val stage = item.course?.getDisplayStage()
+        val stage = item.course?.displayStage
         // Both branches set visibility because holders are recycled. A null course or an empty
         // stage hides the tag.
         if (stage.isNullOrEmpty())

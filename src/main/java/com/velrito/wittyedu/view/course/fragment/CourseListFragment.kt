@@ -74,7 +74,7 @@ class CourseListFragment : BaseFragment(R.layout.fragment_course_list) {
         refresh_layout.isRefreshing = true
         val latestTimestamp=adapter.data.lastOrNull()?.createdTime
 
-        ApiHelper.getCourses(lifecycleScope,courseType,latestTimestamp?:0,true,PAGE_SIZE){
+        ApiHelper.INSTANCE.getCourses(lifecycleScope,courseType,latestTimestamp?:0,true,PAGE_SIZE){
             withContext(Dispatchers.Main){
                 // The spinner is cleared before the empty check, so it stops whether or not data
                 // arrived.
@@ -94,17 +94,17 @@ class CourseListFragment : BaseFragment(R.layout.fragment_course_list) {
         val latestTimestamp=adapter.data.lastOrNull()?.createdTime
         // The cursor is the createdTime of the last loaded course, or 0 when nothing is loaded
         // yet. The false flag marks this as a next-page request.
-        ApiHelper.getCourses(lifecycleScope,courseType,latestTimestamp?:0,false,PAGE_SIZE){
+        ApiHelper.INSTANCE.getCourses(lifecycleScope,courseType,latestTimestamp?:0,false,PAGE_SIZE){
             withContext(Dispatchers.Main){
                 // An empty or null page also ends load-more without adding rows.
                 if(it.success.isNullOrEmpty()){
                     adapter.loadMoreModule.loadMoreEnd(false)
                     return@withContext
                 }
-                adapter.addData(it.success)
+                adapter.addData(it.success!!)
                 // A page shorter than PAGE_SIZE is taken as the last one, so load-more stops. With
                 // 10 per page, receiving 7 ends paging.
-                if(it.success.size<PAGE_SIZE){
+                if(it.success!!.size<PAGE_SIZE){
                     adapter.loadMoreModule.loadMoreEnd(false)
                 }else{
                     adapter.loadMoreModule.loadMoreComplete()

@@ -106,7 +106,8 @@ class StandardCourseFragment : BaseFragment(R.layout.fragment_standard_course) {
                     // The bounds check skips the child refresh when fewer fragments are attached
                     // than the current page index, for example page 2 with only two fragments
                     // created yet.
-                    childFragmentManager.fragments[index].let { fragment ->
+                    // ViewPager2 tags each page "f" + its position; the list may also hold other fragments.
+                    childFragmentManager.findFragmentByTag("f$index").let { fragment ->
                         if (fragment is CourseListFragment) {
                             fragment.refreshFromNavBar()
                         }

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.imageview.ShapeableImageView
 import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.ext.inflate
+import com.velrito.wittyedu.common.ext.loadImage
 import com.velrito.wittyedu.view.base.BaseAdapter
 
 /**
@@ -30,7 +31,7 @@ class PrepareImageAdapter : BaseAdapter<String, PrepareImageAdapter.ViewHolder>(
         private val image: ShapeableImageView = itemView.findViewById(com.velrito.push.R.id.image)
 
         fun bind(string: String) {
-
+            image.loadImage(string)
         }
 
     }

@@ -124,6 +124,8 @@ class AlreadyCourseFragment : BaseFragment(R.layout.fragment_already_course) {
      * 刷新
      */
     fun loadRefresh() {
+        // A page not yet shown has no view; it loads in its own onViewCreated.
+        if (view == null) return
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
         // The cursor is the finishedTime of the last loaded lesson, or 0 when nothing is loaded
         // yet, as on the first load.
@@ -137,7 +139,7 @@ class AlreadyCourseFragment : BaseFragment(R.layout.fragment_already_course) {
             withContext(Dispatchers.Main) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing =
                     false
-                if (it.isSuccess()) {
+                if (it.isSuccess) {
                     val list = it.success
                     if (list.isNullOrEmpty()) {
                         //empty
@@ -167,7 +169,7 @@ class AlreadyCourseFragment : BaseFragment(R.layout.fragment_already_course) {
             PAGE_SIZE
         ) { it ->
             withContext(Dispatchers.Main) {
-                if (it.isSuccess()) {
+                if (it.isSuccess) {
                     val list = it.success
                     if (list.isNullOrEmpty()) {
                         //没有更多

@@ -4,7 +4,7 @@ import android.app.Dialog
 
 import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.util.L
-import com.velrito.wittyedu.manager.account.getAccountManager
+import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.model.account.copy
 import com.velrito.wittyedu.widget.SlideButton
 
@@ -15,7 +15,7 @@ import com.velrito.wittyedu.widget.SlideButton
 internal class AutoRepeatSwitch(private val fragment: MyCoursePlanFragment) : Function1<Dialog, Unit> {
     override fun invoke(dialog: Dialog) {
         if (!fragment.requireView().findViewById<SlideButton>(R.id.slide_repeat).isChecked()) {
-            getAccountManager().getTeacherInfo()?.timeTableLocal?.let {
+            accountManager.teacherInfo?.timeTableLocal?.let {
                 fragment.timeTable = it.copy()
             } ?: run {
                 fragment.timeTable.element.clear()
@@ -24,7 +24,7 @@ internal class AutoRepeatSwitch(private val fragment: MyCoursePlanFragment) : Fu
             fragment.timeTable.autoRepeat = true
             L.d(MyCoursePlanFragment.TAG, "开启自动排班")
         } else {
-            getAccountManager().getTeacherInfo()?.timeTableLocal = fragment.timeTable.copy()
+            accountManager.teacherInfo?.timeTableLocal = fragment.timeTable.copy()
             fragment.timeTable.element.clear()
             fragment.timeTable.clock = -1
             fragment.timeTable.autoRepeat = false

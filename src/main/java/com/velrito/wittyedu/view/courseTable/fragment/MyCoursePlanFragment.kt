@@ -21,7 +21,7 @@ import com.velrito.wittyedu.common.ext.toTime
 import com.velrito.wittyedu.common.ext.toast
 import com.velrito.wittyedu.common.ext.visible
 import com.velrito.wittyedu.common.util.L
-import com.velrito.wittyedu.manager.account.getAccountManager
+import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.manager.account.setTimetable
 import com.velrito.wittyedu.model.account.Timetable
 import com.velrito.wittyedu.model.account.clearOldTimetable
@@ -124,9 +124,9 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
     private fun updateTimeTable() {
         // Clears old entries from the working copy only. If there is no teacher info or timetable,
         // the current timeTable is kept.
-        getAccountManager().getTeacherInfo()?.timetable?.let {
+        accountManager.teacherInfo?.timetable?.let {
             timeTable = it.copy()
-            clearOldTimetable(timeTable)
+            timeTable.clearOldTimetable()
         }
         updateUI()
     }
@@ -175,15 +175,15 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                     }
                 } else {
                     // 每周
-                    if (weekAdapter.getSelectedItem() < 0) {
+                    if (weekAdapter.selectedItem < 0) {
                         dateAdapter.clearSelected()
                         requireActivity().toast("请先选择周")
                         return
                     }
-                    val piece = getElementByDay(timeTable, weekAdapter.getSelectedItem())?.piece
+                    val piece = timeTable.getElementByDay(weekAdapter.selectedItem)?.piece
                     if (piece.isNullOrEmpty()) {
                         timeTable.element.add(Timetable.Element().apply {
-                            this.day = weekAdapter.getSelectedItem()
+                            this.day = weekAdapter.selectedItem
                             this.piece.add(item)
                         })
                         dateAdapter.notifyDataSetChanged()
@@ -193,7 +193,7 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                             // When a weekday has no hours left, its element is removed, so
                             // weekdays without hours have no element at all.
                             if (piece.isEmpty()) {
-                                val element = getElementByDay(timeTable, weekAdapter.getSelectedItem())
+                                val element = timeTable.getElementByDay(weekAdapter.selectedItem)
                                 element?.let {
                                     timeTable.element.remove(it)
                                 }
@@ -205,7 +205,7 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                     }
                     // A status of true means the weekday has no hours. It is read from the
                     // adapter's selection after the toggle.
-                    weekAdapter.getStatusArray()[weekAdapter.getSelectedItem()] = dateAdapter.getSelectedList().isNullOrEmpty()
+                    weekAdapter.statusArray[weekAdapter.selectedItem] = dateAdapter.getSelectedList().isNullOrEmpty()
                     weekAdapter.notifyDataSetChanged()
                 }
 
@@ -214,7 +214,7 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
             // 不重复周
             run {
                 requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar.let {
-                    val piece = getElement(timeTable, it.timeInMillis)?.piece
+                    val piece = timeTable.getElement(it.timeInMillis)?.piece
                     if (piece.isNullOrEmpty()) {
                         // The element is keyed by the selected day's timeInMillis. A "extra"
                         // scheme marks on the calendar each date that has hours.
@@ -235,7 +235,7 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                             // When the last hour is removed, both the element and the calendar
                             // mark go, so marks stay in step with the elements.
                             if (piece.isEmpty()) {
-                                getElement(timeTable, requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar.timeInMillis)?.let {
+                                timeTable.getElement(requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar.timeInMillis)?.let {
                                     timeTable.element.remove(it)
                                 }
 
@@ -287,13 +287,13 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                 // 每周
                 requireView().findViewById<RecyclerView>(R.id.weekRecyclerView).visible()
                 requireView().findViewById<TextView>(R.id.tv_rate).text = "每周"
-                getElementByDay(timeTable, weekAdapter.getSelectedItem())?.piece?.let {
+                timeTable.getElementByDay(weekAdapter.selectedItem)?.piece?.let {
                     dateAdapter.setSelectedList(it)
                 } ?: dateAdapter.setSelectedList(null)
 
                 // 更新周的状态
-                weekAdapter.getStatusArray().forEachIndexed { index, b ->
-                    weekAdapter.getStatusArray()[index] = getElementByDay(timeTable, index)?.let {
+                weekAdapter.statusArray.forEachIndexed { index, b ->
+                    weekAdapter.statusArray[index] = timeTable.getElementByDay(index)?.let {
                         it.piece.isNullOrEmpty()
                     } ?: true
                 }
@@ -307,7 +307,7 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
             requireView().findViewById<FrameLayout>(R.id.btn_rate).gone()
             requireView().findViewById<LinearLayout>(R.id.calendar_layout).visible()
             requireView().findViewById<RecyclerView>(R.id.weekRecyclerView).gone()
-            dateAdapter.setSelectedList(getElement(timeTable, requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar?.timeInMillis ?: 0)?.piece)
+            dateAdapter.setSelectedList(timeTable.getElement(requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar?.timeInMillis ?: 0)?.piece)
 
             requireView().findViewById<CalendarView>(R.id.weekCalendarView).apply {
                 // Marks are rebuilt from scratch, so a date only keeps a mark while its element
@@ -335,7 +335,7 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
         requireView().findViewById<CalendarView>(R.id.weekCalendarView).setOnCalendarSelectListener(object : CalendarView.OnCalendarSelectListener {
             override fun onCalendarSelect(calendar: com.haibin.calendarview.Calendar?, isClick: Boolean) {
                 // Shows the hours of the newly selected date, then reloads its booked hours.
-                dateAdapter.setSelectedList(getElement(timeTable, requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar?.timeInMillis ?: 0)?.piece)
+                dateAdapter.setSelectedList(timeTable.getElement(requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar?.timeInMillis ?: 0)?.piece)
 
                 // 处理日期选择事件
                 // calendar: 被选择的日期
@@ -349,18 +349,18 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
             }
         })
 
-        weekAdapter.setSelectChangeListener {
-            dateAdapter.setSelectedList(getElementByDay(timeTable, it)?.piece)
+        weekAdapter.selectChangeListener = {
+            dateAdapter.setSelectedList(timeTable.getElementByDay(it)?.piece)
 
         }
 
         // dateSelectChange handles every hour toggle. Hours that are already booked go to the dot
         // listener instead and cannot be removed.
-        dateAdapter.setSelectChangeListener {
+        dateAdapter.selectChangeListener = {
             dateSelectChange(it)
         }
 
-        dateAdapter.setDotSelectChangeListener {
+        dateAdapter.dotSelectChangeListener = {
             context?.toast("该日期已被预约，无法取消！")
         }
 
@@ -376,7 +376,7 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                     // Turning repeat on: this restores the repeat timetable kept in
                     // timeTableLocal. If none was kept, it starts an empty daily one.
                     if (!requireView().findViewById<SlideButton>(R.id.slide_repeat).isChecked()) {
-                        getAccountManager().getTeacherInfo()?.timeTableLocal?.let {
+                        accountManager.teacherInfo?.timeTableLocal?.let {
                             timeTable = it.copy()
                         } ?: run {
                             timeTable.element.clear()
@@ -395,7 +395,7 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                         // Turning repeat off: the current repeat timetable is kept in
                         // timeTableLocal so it can be restored next time. Then the working
                         // timetable is emptied.
-                        getAccountManager().getTeacherInfo()?.timeTableLocal = timeTable.copy()
+                        accountManager.teacherInfo?.timeTableLocal = timeTable.copy()
                         timeTable.element.clear()
                         timeTable.clock = -1
                         // 关闭自动排班
@@ -475,13 +475,13 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
         if (timeTable.autoRepeat) {
             dateAdapter.setDotSelectedList(null)
         } else {
-            getElement(timeTable, requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar?.timeInMillis ?: 0)?.piece.let {
+            timeTable.getElement(requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar?.timeInMillis ?: 0)?.piece.let {
                 // If the selected date has no hours, no query is made and the dots are cleared.
                 if (it.isNullOrEmpty()) {
                     dateAdapter.setDotSelectedList(null)
                     return
                 }
-                getAccountManager().getCurrentAccount()?.id?.let {
+                accountManager.currentAccount?.id?.let {
                     // 获取当前日历时间的毫秒
                     val startTime = Calendar.getInstance().apply {
                         set(Calendar.HOUR_OF_DAY, 0)
@@ -502,11 +502,11 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                     }.timeInMillis
 
                     (activity as? BaseActivity)?.showLoading()
-                    checkTimetable(ApiHelper.INSTANCE, lifecycleScope, it, startTime, endTime) {
+                    ApiHelper.INSTANCE.checkTimetable(lifecycleScope, it, startTime, endTime) {
                         runGlobalMain {
                             (activity as? BaseActivity)?.dismissLoading()
-                            if (it.isSuccess()) {
-                                it.getSuccess()?.let {
+                            if (it.isSuccess) {
+                                it.success?.let {
                                     // An empty result returns early and leaves the current dots
                                     // unchanged.
                                     if (it.isEmpty()) {
@@ -528,7 +528,7 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                                             // 起始时间
                                             val oraDay = it.startTime.toTime("HH").toInt()
                                             // 选中日期的排课
-                                            val day = getElement(timeTable, requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar?.timeInMillis ?: 0)
+                                            val day = timeTable.getElement(requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar?.timeInMillis ?: 0)
                                             if (day?.piece?.contains(oraDay) == true) {
                                                 list.add(oraDay)
                                             }
@@ -559,7 +559,7 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
     internal fun saveTimeTable(showToast: Boolean = true, success: (() -> Unit)? = null, error: (() -> Unit)? = null) {
         (activity as? BaseActivity)?.showLoading()
         timeTable.let {
-            setTimetable(getAccountManager(), lifecycleScope, it.copy()) { isSuccess, msg ->
+            accountManager.setTimetable(lifecycleScope, it.copy()) { isSuccess, msg ->
                 (activity as? BaseActivity)?.dismissLoading()
                 if (isSuccess) {
                     if (showToast) {

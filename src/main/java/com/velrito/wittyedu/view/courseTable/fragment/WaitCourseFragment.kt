@@ -76,7 +76,7 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
         super.onViewCreated(view, savedInstanceState)
         initView(view)
         iniListener()
-        loadRefresh()
+        loadRefresh(lessonId)
 
         // EventBus
         EventBus.getDefault().register(this)
@@ -125,17 +125,16 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
 
     fun loadRefresh(lessonId: String? = null) {
         // The network callbacks and this method use requireView(), which throws once the fragment
-        // is detached.
-        if (!isAdded) return
+        // is detached. A lesson asked for before the page has its view is kept for onViewCreated.
         this.lessonId = lessonId
+        if (view == null) return
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
         if (lessonId.isNullOrEmpty()) {
-            getWaitingLessons(
-                ApiHelper.INSTANCE,
+            ApiHelper.INSTANCE.getWaitingLessons(
                 lifecycleScope,
                 getTrueTime(Date()),
-                isTop = true,
-                pageSize = PAGE_SIZE
+                after = true,
+                count = PAGE_SIZE
             ) {
                 withContext(Dispatchers.Main) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
@@ -164,7 +163,7 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
                 }
             }
         } else {
-            getLesson(ApiHelper.INSTANCE, lifecycleScope, lessonId = lessonId) {
+            ApiHelper.INSTANCE.getLesson(lifecycleScope, lessonId = lessonId) {
                 withContext(Dispatchers.Main) {
                     // Unlike list mode, the old rows are cleared before the result is checked. A
                     // failed single-lesson load therefore shows only the empty view.
@@ -200,12 +199,11 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
         // Paging is cursor-based on the last row's start time, not on a page index. An empty list
         // or a missing appointment sends 0.
         val lastLesson = adapter.data.lastOrNull()
-        getWaitingLessons(
-            ApiHelper.INSTANCE,
+        ApiHelper.INSTANCE.getWaitingLessons(
             lifecycleScope,
-            lastTime = lastLesson?.appointment?.startTime ?: 0,
-            isTop = false,
-            pageSize = PAGE_SIZE
+            time = lastLesson?.appointment?.startTime ?: 0,
+            after = false,
+            count = PAGE_SIZE
         ) {
             withContext(Dispatchers.Main) {
                 if (it.isSuccess) {
@@ -235,7 +233,7 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
      * back. Load-more pages do not re-run this check.
      */
     private fun checkEnterBtn() {
-        adapter.data.firstOrNull { inJoinTime(it) }
+        adapter.data.firstOrNull { it.inJoinTime() }
             ?.also {
                 requireView().findViewById<WittyLayout>(R.id.floatButton).tag = it
                 requireView().findViewById<WittyLayout>(R.id.floatButton).visibility = View.VISIBLE
@@ -271,9 +269,9 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
         val activity = activity
         if (activity != null) {
             (activity as? BaseActivity)?.showLoading()
-            ClassRoomVM.load(lifecycleScope, lessonId, onLoad = { lesson ->
+            ClassRoomVM.load(lifecycleScope, lessonId, success = { lesson ->
                 (activity as? BaseActivity)?.dismissLoading()
-                val err = joinCheck(lesson)
+                val err = lesson.joinCheck()
                 if (err == null) {
                     startActivityForResult(
                         Intent(activity, DeviceTestActivity::class.java),
@@ -281,7 +279,7 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
                     )
                     // Stored for onActivityResult, which reads it once the device test returns. It
                     // is cleared there if the test does not finish with RESULT_OK.
-                    RoomHelper.INSTANCE.classRoomVM = ClassRoomVM(roomLesson = lesson)
+                    RoomHelper.INSTANCE.classRoomVM = ClassRoomVM(lesson = lesson)
                 } else {
                     (activity as? BaseActivity)?.dismissLoading()
                     CustomDialog(activity)
@@ -289,7 +287,7 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
                         .setConfirmListener("我知道了")
                         .show()
                 }
-            }, onError = {
+            }, failure = {
                 (activity as? BaseActivity)?.dismissLoading()
                 activity.toast(it)
             })

@@ -5,7 +5,7 @@ import com.velrito.wittyedu.common.ext.fromJson
 import com.velrito.wittyedu.common.ext.getTrueTime
 import com.velrito.wittyedu.common.ext.toJson
 import com.velrito.wittyedu.common.util.DispatchQueue
-import com.velrito.wittyedu.manager.account.getAccountManager
+import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.manager.media.MediaDownloader
 import com.velrito.wittyedu.model.course.LessonModel
 import com.velrito.wittyedu.net.http.ApiError
@@ -38,13 +38,13 @@ class ClassRoomVM(val lesson: LessonModel) {
          * Passing null clears the stored lesson.
          */
         private fun setCurrentLesson(lesson: LessonModel?) {
-            val id = getAccountManager().currentAccount?.id ?: "error"
+            val id = accountManager.currentAccount?.id ?: "error"
             val mmkv = MMKV.mmkvWithID(id)
             mmkv.encode("ClassRoomVM/currentLesson", if (lesson != null) toJson(lesson) else null)
         }
 
         fun getCurrentLesson(): LessonModel? {
-            val id = getAccountManager().currentAccount?.id ?: "error"
+            val id = accountManager.currentAccount?.id ?: "error"
             val mmkv = MMKV.mmkvWithID(id)
             return mmkv.decodeString("ClassRoomVM/currentLesson")?.let { fromJson(it, LessonModel::class.java) }
         }
@@ -64,7 +64,7 @@ class ClassRoomVM(val lesson: LessonModel) {
     }
 
     private val mmkv by lazy {
-        val id = getAccountManager().currentAccount?.id ?: "error"
+        val id = accountManager.currentAccount?.id ?: "error"
         MMKV.mmkvWithID(id)
     }
     /**

@@ -40,7 +40,7 @@ class AudioTestFragment : BaseFragment(R.layout.fragment_audio_test) {
         val statusBar = activity?.getStatusBarHeight() ?: 30
         // Pads the title bar below the status bar. It falls back to 30 when there is no activity.
         requireView().findViewById<TitleBar>(R.id.title_bar).run {
-            setPadding(paddingLeft, statusBar, paddingRight, bottom)
+            setPadding(paddingLeft, statusBar, paddingRight, paddingBottom)
         }
 
         //事件绑定
@@ -111,6 +111,11 @@ class AudioTestFragment : BaseFragment(R.layout.fragment_audio_test) {
                 findNavController().navigate(R.id.action_audioTestFragment_to_beautyTestFragment)
             }
         }
+    }
+
+    override fun onDestroyView() {
+        onHiddenChanged(true)
+        super.onDestroyView()
     }
 
     //视图切换

@@ -132,6 +132,11 @@ class BeautyTestFragment : BaseFragment(R.layout.fragment_beauty_test), SurfaceH
         cameraProvider.get()?.unbindAll()
     }
 
+    override fun onDestroyView() {
+        onHiddenChanged(true)
+        super.onDestroyView()
+    }
+
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         // Errors from switching the camera on visibility change are only logged, never rethrown.

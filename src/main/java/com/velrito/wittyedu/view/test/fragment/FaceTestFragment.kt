@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.navigation.fragment.findNavController
 import com.velrito.recorder.BeautyRecorder
 import com.velrito.recorder.RecorderCallback
-import com.velrito.recorder.getDefaultFilterFactory
+import com.velrito.recorder.defaultFilterFactory
 import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.ext.getStatusBarHeight
 import com.velrito.wittyedu.common.ext.toast
@@ -26,7 +26,7 @@ class FaceTestFragment : BaseFragment(R.layout.fragment_face_test),
 
     private val videoCapture by lazy {
         // Created on first use, which needs the fragment attached because of requireContext().
-        BeautyRecorder(requireContext(), this, getDefaultFilterFactory(), 0.4f, null)
+        BeautyRecorder(requireContext(), this, defaultFilterFactory, 0.4f, null)
     }
 
     private val cameraProvider by lazy {
@@ -105,6 +105,11 @@ class FaceTestFragment : BaseFragment(R.layout.fragment_face_test),
         // Unbinds every use case from the provider, which releases the camera while the fragment
         // is hidden.
         cameraProvider.get()?.unbindAll()
+    }
+
+    override fun onDestroyView() {
+        onHiddenChanged(true)
+        super.onDestroyView()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

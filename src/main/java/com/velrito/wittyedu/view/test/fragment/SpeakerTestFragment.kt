@@ -89,10 +89,15 @@ class SpeakerTestFragment : BaseFragment(R.layout.fragment_speaker_test),
     }
 
     override fun onDestroyView() {
+        onHiddenChanged(true)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
         mediaPlayer.reset()
         // After release the player cannot be used again.
         mediaPlayer.release()
-        super.onDestroyView()
+        super.onDestroy()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

@@ -1,0 +1,203 @@
+package com.velrito.wittyedu.manager.janus.plugin.videoroom
+
+import com.velrito.webrtc_extension.CameraXCapture
+import com.velrito.wittyedu.common.ext.getAppContext
+import com.velrito.wittyedu.manager.conference.RTCClientState
+import com.velrito.wittyedu.manager.conference.RTCErrorCode
+import com.velrito.wittyedu.manager.conference.clientState
+import com.velrito.wittyedu.manager.janus.Candidate
+import com.velrito.wittyedu.manager.janus.JSEP
+import com.velrito.wittyedu.manager.janus.JanusHandler
+import com.velrito.wittyedu.manager.janus.JanusPlugin
+import com.velrito.wittyedu.manager.janus.jInt
+import com.velrito.wittyedu.manager.janus.network.JanusResponse
+import java.util.concurrent.Semaphore
+import org.webrtc.AudioSource
+import org.webrtc.AudioTrack
+import org.webrtc.CameraVideoCapturer
+import org.webrtc.EglBase
+import org.webrtc.IceCandidate
+import org.webrtc.MediaConstraints
+import org.webrtc.MediaStream
+import org.webrtc.PeerConnection
+import org.webrtc.SessionDescription
+import org.webrtc.SurfaceTextureHelper
+import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoCapturer
+import org.webrtc.VideoSource
+import org.webrtc.VideoTrack
+
+/**
+ * The own camera and microphone in the room: joins as the publisher with the feed id `publisher`, sends an
+ * offer with configure and takes the gateway's answer. PUBLISHING comes with webrtcup; a hangup, a lost socket
+ * or failed ICE make it DISCONNECTED. On a new session it joins and publishes again.
+ */
+class VideoRoomPublisher(val publisher: String, val room: JanusVideoRoom, private val egl: EglBase) :
+        JanusHandler, PeerConnection.Observer {
+
+    enum class Status { NONE, PUBLISHING, DISCONNECTED }
+
+    @Volatile
+    override var handleId: String? = null
+    override val plugin = JanusPlugin.VIDEO_ROOM
+    override var handleLocker = Semaphore(0)
+
+    var userId = ""
+    val id = publisher
+    @Volatile
+    var status = Status.NONE
+        private set
+    var statusChanged: ((Status) -> Unit)? = null
+    var audioEnabled = true
+        private set
+    var videoCapturer: VideoCapturer? = null
+        private set
+
+    private val factory = createFactory(egl)
+    private var textureHelper: SurfaceTextureHelper? = null
+    private var videoSource: VideoSource? = null
+    private var audioSource: AudioSource? = null
+    private var videoTrack: VideoTrack? = null
+    private var audioTrack: AudioTrack? = null
+    private var renderer: SurfaceViewRenderer? = null
+    private var peer: PeerConnection? = null
+    @Volatile
+    private var publishing = false
+
+    fun setup(renderer: SurfaceViewRenderer) {
+        this.renderer?.let { videoTrack?.removeSink(it) }
+        this.renderer = renderer
+        videoTrack?.addSink(renderer)
+    }
+
+    fun startPreview() {
+        if (videoCapturer == null) {
+            val context = getAppContext()
+            val capturer = CameraXCapture(context)
+            val helper = SurfaceTextureHelper.create("VideoRoomPublisher", egl.eglBaseContext)
+            val video = factory.createVideoSource(capturer.isScreencast)
+            capturer.initialize(helper, context, video.capturerObserver)
+            val audio = factory.createAudioSource(MediaConstraints())
+            videoTrack = factory.createVideoTrack("video_$publisher", video).also { track -> renderer?.let { track.addSink(it) } }
+            audioTrack = factory.createAudioTrack("audio_$publisher", audio).also { it.setEnabled(audioEnabled) }
+            videoCapturer = capturer
+            textureHelper = helper
+            videoSource = video
+            audioSource = audio
+        }
+        videoCapturer?.startCapture(1280, 720, 30)
+    }
+
+    fun stopPreview() {
+        videoCapturer?.stopCapture()
+    }
+
+    fun publish(completion: (Throwable?) -> Unit) {
+        publishing = true
+        room.janus.attach(this)
+        join(completion)
+    }
+
+    fun switchCamera() {
+        (videoCapturer as? CameraVideoCapturer)?.switchCamera(null)
+    }
+
+    fun switchMute() {
+        audioEnabled = !audioEnabled
+        audioTrack?.setEnabled(audioEnabled)
+    }
+
+    fun refreshStatus() {
+        statusChanged?.invoke(status)
+    }
+
+    fun deinit() {
+        publishing = false
+        peer?.dispose()
+        peer = null
+        videoCapturer?.dispose()
+        videoSource?.dispose()
+        audioSource?.dispose()
+        textureHelper?.dispose()
+        factory.dispose()
+    }
+
+    private fun join(completion: (Throwable?) -> Unit) {
+        val body = mapOf("request" to "join", "ptype" to "publisher", "room" to room.room,
+                "id" to publisher.jInt, "display" to userId)
+        room.janus.send(this, body) { response ->
+            val data = response.plugindata?.data
+            if (data?.get("videoroom")?.asString != "joined") {
+                complete(completion, response.failure ?: "join failed")
+                return@send
+            }
+            room.privateId = data.get("private_id")?.asLong
+            room.handleEvent(data)
+            offer(completion)
+        }
+    }
+
+    private fun offer(completion: (Throwable?) -> Unit) {
+        peer?.dispose()
+        val pc = factory.createPeerConnection(rtcConfiguration(), this)
+        if (pc == null) {
+            complete(completion, RTCErrorCode.VIDEO_CREATE_FAILED.name)
+            return
+        }
+        peer = pc
+        audioTrack?.let { pc.addTrack(it, listOf(publisher)) }
+        videoTrack?.let { pc.addTrack(it, listOf(publisher)) }
+        val failed: (String) -> Unit = { complete(completion, it) }
+        pc.createOffer(SdpCallbacks(failed, created = { offer ->
+            pc.setLocalDescription(SdpCallbacks(failed, set = {
+                val body = mapOf("request" to "configure", "audio" to true, "video" to true)
+                room.janus.send(this, body, JSEP(JSEP.Type.OFFER, offer.description)) { response ->
+                    val answer = response.jsep
+                    if (response.plugindata?.data?.get("configured")?.asString != "ok" || answer == null) {
+                        complete(completion, response.failure ?: "configure failed")
+                        return@send
+                    }
+                    pc.setRemoteDescription(SdpCallbacks(failed, set = { complete(completion, null) }),
+                            SessionDescription(answer.type.sdpType(), answer.sdp))
+                }
+            }), offer)
+        }), MediaConstraints())
+    }
+
+    private fun setStatus(status: Status) {
+        if (this.status == status) return
+        this.status = status
+        statusChanged?.invoke(status)
+    }
+
+    override fun handleEvent(response: JanusResponse) {
+        when (response.janus) {
+            "webrtcup" -> setStatus(Status.PUBLISHING)
+            "hangup" -> setStatus(Status.DISCONNECTED)
+            "detached" -> {
+                setStatus(Status.DISCONNECTED)
+                room.reset()
+            }
+            "slowlink" -> room.badNetwork(VideoRoomParticipant(id, userId))
+            "event" -> response.plugindata?.data?.let { room.handleEvent(it) }
+        }
+    }
+
+    override fun handleReset() {
+        if (publishing) join {}
+    }
+
+    override fun onIceCandidate(candidate: IceCandidate) {
+        room.janus.trickle(this, Candidate(candidate))
+    }
+
+    override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) {
+        if (newState == PeerConnection.IceGatheringState.COMPLETE) room.janus.trickle(this, Candidate(true))
+    }
+
+    override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {
+        if (newState.clientState == RTCClientState.FAILED) setStatus(Status.DISCONNECTED)
+    }
+
+    override fun onAddStream(stream: MediaStream) {}
+}
