@@ -13,7 +13,7 @@
  * {idx, blockName}; POST /upload/merge?uuid=&ext=&blockCount= → {original: {downloadUrl: "<base>/files/<uuid>.<ext>"}};
  * GET /files/<name> → the bytes.
  * Tests: val port = ApiServer.start(); System.setProperty("wittyedu.api", "http://127.0.0.1:$port/");
- * ApiServer.lastCode(phone); ApiServer.stop(). Start command: main(port = 8080), class stubserver.ApiServerKt.
+ * ApiServer.lastCode(phone); ApiServer.kept(kind); ApiServer.stop(). Start command: main(port = 8080), class stubserver.ApiServerKt.
  */
 package stubserver
 
@@ -117,6 +117,10 @@ object ApiServer {
     @Synchronized
     fun lastCode(phone: String): String? = codes[phone]
 
+    /** What was sent to an endpoint that only keeps its body ("feedback/<account id>", "complaints", …). */
+    @Synchronized
+    fun kept(kind: String): List<JsonElement> = kept[kind].orEmpty().toList()
+
     private fun load(base: String) {
         val file = File(System.getProperty("stubserver.data") ?: "stubs/server/data.json")
         data = JsonParser.parseString(file.readText().replace("{base}", base)).asJsonObject
@@ -163,7 +167,7 @@ object ApiServer {
             if (accounts.values.any { it.str("user") == phone }) fail(1001, "该手机号已注册")
             verified -= phone
             val account = obj("_id" to newId(), "user" to phone, "info" to (body["info"] ?: JsonObject()),
-                "teacherInfo" to JsonObject(), "createdTime" to now(), "type" to 2, "status" to 1)
+                "createdTime" to now(), "type" to 2, "status" to 1)
             accounts[account.id] = account
             signIn(account)
         },
@@ -183,6 +187,7 @@ object ApiServer {
         "POST /account/update/teacher/avatar" to { me.child("teacherInfo").child("verifyInfo").addProperty("avatar", str("url")); null },
         "POST /account/query/query-by-id" to { public(str("byId")) ?: fail(1001, "账户不存在") },
         "POST /backup-transaction/" to { keep("backup/${me.id}", body) },
+        "POST /feedback" to { keep("feedback/${me.id}", body) },
         "POST /sync/version/update" to {
             val version = data.getAsJsonObject("version")
             if (older(str("appVersion"), version.str("latest"))) fail(1003, version.str("link") ?: "")
@@ -190,6 +195,7 @@ object ApiServer {
         },
         "POST /teacher/refresh/my/data" to {
             val account = me
+            if (account["teacherInfo"] == null) fail(1001, "尚未通过老师认证")
             obj("lessonCnt" to lessons.count { teacherOf(it) == account.id && it.num("status") == 2L },
                 "walletInfo" to (account["walletInfo"] ?: obj("income" to obj("free" to 0, "resolve" to 0, "wait" to 0))))
         },
@@ -216,6 +222,9 @@ object ApiServer {
             me
             lessons.filter { teacherOf(it) == str("teacher") && it.getAsJsonObject("teaching").num("startTS") in num("startTS")..num("endTS") }
                 .map { lessonOut(it)["teaching"] }
+        },
+        "POST /lesson/query/lesson/desc" to {
+            lessons.firstOrNull { it.str("courseraId") == str("courseraId") && it.str("lessonUniqueId") == str("lessonUniqueId") }?.str("desc") ?: fail(1001, "课时不存在")
         },
         "POST /lesson/teacher/query/waiting" to {
             page(myLessons().filter { it.num("status") in 0L..1L }, ascending = true) { it.getAsJsonObject("teaching").num("startTS") }.map { lessonOut(it) }

@@ -18,6 +18,7 @@ import com.velrito.wittyedu.common.impl.SimpleActivityLifecycleCallbacks
 import com.velrito.wittyedu.common.util.DispatchQueue
 import com.velrito.wittyedu.common.util.L
 import com.velrito.wittyedu.manager.account.AuthResult
+import com.velrito.wittyedu.manager.account.DeviceManager
 import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.manager.other.PushCenter
 import com.velrito.wittyedu.model.course.LessonModel
@@ -32,6 +33,8 @@ import com.velrito.wittyedu.view.room.vm.RoomHelper
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class WittyEduApplication : Application(), LifecycleObserver {
     companion object {
@@ -40,6 +43,12 @@ class WittyEduApplication : Application(), LifecycleObserver {
 
         lateinit var appContext: WittyEduApplication
             private set
+
+        /** DeviceManager's invalid-device event (obj1 the AuthResult reason): the account turned invalid here. */
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        fun onEventBus(event: Event) {
+            if (event.action == DeviceManager.EVENT_CURRENT_DEVICE_INVALID) appContext.handleLoginInvalid(event.obj1 as Int)
+        }
     }
 
     var foreground = false
@@ -66,6 +75,7 @@ class WittyEduApplication : Application(), LifecycleObserver {
         // ProcessLifecycleOwner reports ON_START/ON_STOP for the app as a whole, not per activity.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         initialize()
+        if (!EventBus.getDefault().isRegistered(Companion)) EventBus.getDefault().register(Companion)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -119,10 +129,10 @@ class WittyEduApplication : Application(), LifecycleObserver {
      *@param reason 原因
      */
     fun handleLoginInvalid(reason: Int) {
-        // With no resumed activity, this retries every 1500 ms until one is resumed; an error is
-        // built only when reason is 0.
+        // With no resumed activity, this retries every 1500 ms until one is resumed; the reason's
+        // text (AuthResult.getError) goes to the login screen.
         frontActivity?.let { activity ->
-            val error = if (reason == 0) AuthResult.getError(reason) else null
+            val error = AuthResult.getError(reason)
             LoginActivity.launch(activity, error)
         } ?: DispatchQueue.main.postDelayed({ handleLoginInvalid(reason) }, 1500)
     }

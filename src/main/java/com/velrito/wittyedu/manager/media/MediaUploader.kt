@@ -60,8 +60,11 @@ class MediaUploader private constructor() {
     ) {
         val url = try {
             upload(file, file.extension.lowercase(), retryUntil, interval ?: 1L, progress)
+        } catch (e: ApiError) {
+            completion(null, e.localizedDescription)
+            return
         } catch (e: Exception) {
-            completion(null, (e as? ApiError)?.localizedDescription ?: ApiError.UNKNOWN.localizedDescription)
+            completion(null, ApiError.UNKNOWN.localizedDescription)
             return
         }
         completion(UploadResultModel().also { it.original = UploadResult().also { result -> result.downloadUrl = url } }, null)
@@ -94,6 +97,9 @@ class MediaUploader private constructor() {
                 val cover = File(media.coverPath)
                 small = upload(cover, cover.extension.lowercase(), retryUntil, interval, null)
             }
+        } catch (e: ApiError) {
+            completion(false, "", "", media.filePath, netMedia)
+            return
         } catch (e: Exception) {
             completion(false, "", "", media.filePath, netMedia)
             return
@@ -206,7 +212,7 @@ class MediaUploader private constructor() {
             throw ApiError.SERVER_ERROR
         } ?: throw ApiError.SERVER_ERROR
         val response: ApiResponse<T> = try {
-            gson.fromJson(text, type.type)
+            gson.fromJson<ApiResponse<T>>(text, type.type)
         } catch (e: Exception) {
             throw ApiError.ENCODE_ERROR
         } ?: throw ApiError.ENCODE_ERROR

@@ -1,6 +1,8 @@
 package com.velrito.wittyedu.net.http
 
 import com.google.gson.Gson
+import com.velrito.wittyedu.common.ext.appContext
+import com.velrito.wittyedu.manager.account.AuthResult
 import com.velrito.wittyedu.net.OkHttpFactory
 import com.velrito.wittyedu.net.ServerSetting
 import com.velrito.wittyedu.net.http.response.ApiResponse
@@ -45,7 +47,7 @@ class ApiHelper private constructor() {
 
     /**
      * Not reached or no envelope → SERVER_ERROR (code below 1000); envelope with success → the response;
-     * otherwise the envelope's status and msg through ApiError.createError.
+     * otherwise the envelope's status and msg through ApiError.createError (1004 also calls handleLoginInvalid).
      */
     fun <T> request(scope: CoroutineScope, call: Call<out ApiResponse<*>>, completion: suspend (ApiResult<T>) -> Unit) {
         scope.launch(Dispatchers.Main) {
@@ -61,6 +63,8 @@ class ApiHelper private constructor() {
                     ApiResult.failure<T>(ApiError.SERVER_ERROR)
                 }
             }
+            // 1004: the account's token is no longer valid; the app goes back to login with the reason.
+            if (result.failure?.code == ApiError.TOKEN_INVALID.code) appContext.handleLoginInvalid(AuthResult.TOKEN_INVALID)
             completion(result)
         }
     }

@@ -238,7 +238,7 @@ class VerifyActivity : BaseActivity() {
                     data.data?.let { uploadCallback!!.onReceiveValue(arrayOf(it)) } ?: uploadCallback!!.onReceiveValue(null)
                 }
             } else {
-                uploadCallback!!.onReceiveValue(arrayOf(imageUri))
+                uploadCallback!!.onReceiveValue(null)
             }
         } else {
             uploadCallback!!.onReceiveValue(null)

@@ -254,7 +254,9 @@ class MomentDetailsActivity : BaseActivity() {
                 tv_current_progress.text = currentPosition.toDuration()
                 tv_total_progress.text = videoDuration.toDuration()
                 // Fires about 30 times a second (1000 / 33 ≈ 30). Ticks run on a timer thread, so
-                // the UI work is posted with runMain.
+                // the UI work is posted with runMain. Each loop renders a first frame again, so the
+                // last loop's timer is cancelled first.
+                timer?.cancel()
                 timer = timer(period = PROGRESS_BAR_REFRESH_PERIOD) {
                     runMain {
                         if (video_player?.isPlaying == true) {

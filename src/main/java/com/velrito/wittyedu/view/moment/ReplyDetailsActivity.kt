@@ -134,10 +134,9 @@ class ReplyDetailsActivity : BaseActivity() {
                                             it.replyInfo.count++
                                             if (it.replyInfo.comments.size < 3)it.replyInfo.comments.add(comment_moment_user)
                                             // The new reply goes in at index 1, right below the
-                                            // head comment. This only happens when the list
-                                            // already holds more than the head row. The head row
+                                            // head comment. The head row
                                             // is refreshed so its reply count updates.
-                                            if (adapter.items.size > 1) {
+                                            if (adapter.items.size > 0) {
                                                 adapter.add(1, comment_moment_user)
                                                 adapter.notifyItemChanged(adapter.indexOf(it))
 
@@ -166,9 +165,9 @@ class ReplyDetailsActivity : BaseActivity() {
 
         refresh_layout.isRefreshing = true
         ApiHelper.INSTANCE.getCommentReplies(lifecycleScope, comment!!.id) {
-            refresh_layout.isRefreshing = false
 
             withContext(Dispatchers.Main) {
+                refresh_layout.isRefreshing = false
                 if (it.isSuccess) {
                     it.success?.also {
                         // The count is replaced by the size of the fetched list. For example, 5

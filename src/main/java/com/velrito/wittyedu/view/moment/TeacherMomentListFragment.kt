@@ -292,7 +292,7 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
         when (event.action) {
             "event_moment_added" -> {
                 (event.obj1 as? MomentModel)?.let { model ->
-                    adapter.addData(model)
+                    adapter.addData(0, model)
                     requireView().findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(0)
                 }
             }

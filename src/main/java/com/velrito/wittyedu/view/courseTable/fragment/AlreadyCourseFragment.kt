@@ -131,7 +131,7 @@ class AlreadyCourseFragment : BaseFragment(R.layout.fragment_already_course) {
         // yet, as on the first load.
         val nextStartTime = adapter.data.lastOrNull()?.finishedTime ?: 0L
         ApiHelper.INSTANCE.getFinishedLessons(
-            lifecycleScope,
+            viewLifecycleOwner.lifecycleScope,
             nextStartTime,
             true,
             PAGE_SIZE

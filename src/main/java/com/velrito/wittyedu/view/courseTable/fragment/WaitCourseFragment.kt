@@ -124,14 +124,14 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
     }
 
     fun loadRefresh(lessonId: String? = null) {
-        // The network callbacks and this method use requireView(), which throws once the fragment
-        // is detached. A lesson asked for before the page has its view is kept for onViewCreated.
+        // The callbacks run in the view's scope, so they end with the view. A lesson asked for before
+        // the page has its view is kept for onViewCreated.
         this.lessonId = lessonId
         if (view == null) return
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
         if (lessonId.isNullOrEmpty()) {
             ApiHelper.INSTANCE.getWaitingLessons(
-                lifecycleScope,
+                viewLifecycleOwner.lifecycleScope,
                 getTrueTime(Date()),
                 after = true,
                 count = PAGE_SIZE
@@ -163,7 +163,7 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
                 }
             }
         } else {
-            ApiHelper.INSTANCE.getLesson(lifecycleScope, lessonId = lessonId) {
+            ApiHelper.INSTANCE.getLesson(viewLifecycleOwner.lifecycleScope, lessonId = lessonId) {
                 withContext(Dispatchers.Main) {
                     // Unlike list mode, the old rows are cleared before the result is checked. A
                     // failed single-lesson load therefore shows only the empty view.

@@ -1,0 +1,106 @@
+package com.velrito.wittyedu.view.common
+
+import android.app.Activity
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.github.chrisbanes.photoview.PhotoView
+import com.haibin.calendarview.CalendarView
+import com.velrito.wittyedu.R
+import com.velrito.wittyedu.manager.ServerTest
+import com.velrito.wittyedu.manager.account.accountManager
+import com.velrito.wittyedu.manager.account.setTimetable
+import com.velrito.wittyedu.model.account.Timetable
+import com.velrito.wittyedu.view.courseTable.CourseTableFragment
+import com.velrito.wittyedu.view.courseTable.fragment.MyCoursePlanFragment
+import com.velrito.wittyedu.widget.WittyJSBridge
+import com.velrito.wittyedu.widget.WittyWebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class WidgetsTest : ServerTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun View.layOut(width: Int = 1080) {
+        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST))
+        layout(0, 0, width, measuredHeight)
+    }
+
+    private fun View.touch(vararg points: Pair<Float, Float>) = points.forEachIndexed { i, (x, y) ->
+        dispatchTouchEvent(MotionEvent.obtain(0, 0, if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    @Test
+    fun theWebPageLoadsALocalPageStepsBackAndAJsQuitClosesIt() {
+        val page = "file://" + File(app.cacheDir, "help.html").apply { writeText("<title>帮助</title>") }.path
+        WebViewActivity.launch(app, page)
+        val screen = nextScreen<WebViewActivity>()
+        val view = screen.findViewById<WittyWebView>(R.id.webview)
+        val web = shadowOf(view)
+        assertEquals(page, web.lastLoadedUrl)
+
+        web.pushEntryToHistory(page)
+        web.pushEntryToHistory("$page#next")
+        web.webViewClient.onPageFinished(view, "$page#next")
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.iv_close).visibility)
+        screen.findViewById<View>(R.id.tb_left).performClick()
+        assertEquals(1, web.goBackInvocations)
+        assertFalse(screen.isFinishing)
+
+        (web.getJavascriptInterface(WittyJSBridge.NAME) as WittyJSBridge).postMessage("""{"action": 2}""")
+        settle { screen.isFinishing }
+    }
+
+    @Test
+    fun aPreviewShowsTheImageAndATapClosesIt() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PreviewMediaActivity.launchForImage(host, System.getProperty("wittyedu.api") + "files/sample.png")
+        val preview = nextScreen<PreviewMediaActivity>()
+        val photo = preview.findViewById<PhotoView>(R.id.photoView)
+        settle { photo.drawable != null }
+        photo.performClick()
+        assertTrue(preview.isFinishing)
+    }
+
+    @Test
+    fun aTappedCalendarDayShowsItsHours() {
+        signIn()
+        // the first day selectable is tomorrow; the day after it has hour 15
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
+        var saved = false
+        accountManager.setTimetable(scope, Timetable().apply {
+            element.add(Timetable.Element().apply { date = day.timeInMillis; piece.add(15) })
+        }) { ok, _ -> saved = ok }
+        await { saved }
+        val table = openTab<CourseTableFragment>(0).second
+        table.requireView().findViewById<ViewPager>(R.id.viewpager).currentItem = 2
+        settle()
+        val plan = table.childFragmentManager.fragments.filterIsInstance<MyCoursePlanFragment>().single().requireView()
+        val hours = plan.findViewById<RecyclerView>(R.id.timeRecyclerView)
+        val hour15 = { hours.layOut(); hours.findViewHolderForAdapterPosition(15)!!.itemView.findViewById<View>(R.id.wtvTime).isSelected }
+        assertFalse(hour15())
+
+        val grid = plan.findViewById<CalendarView>(R.id.weekCalendarView).apply { layOut() }
+        val cells = (grid.getChildAt(1) as ViewGroup).getChildAt(0)
+        val y = cells.height / 2f
+        // a Sunday is on the next page: swipe to it
+        if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) cells.touch(cells.width * 0.9f to y, cells.width * 0.1f to y)
+        val x = cells.width / 7f * (day.get(Calendar.DAY_OF_WEEK) - 0.5f)
+        cells.touch(x to y, x to y)
+        assertEquals(day.get(Calendar.DAY_OF_MONTH), grid.selectedCalendar.day)
+        assertTrue(hour15())
+    }
+}
