@@ -1,6 +1,6 @@
-// Build step (run by exec-maven-plugin with Java's single-file launcher): stages the app's sources less the pom's
-// exclusion list, unpacks the AAR dependencies, rewrites their res/ for Debian's aapt v1, merges their manifests
-// into the app's, runs aapt (app R, resources.ap_) and writes one R.java per library package with the app's ids.
+// Build step (run by exec-maven-plugin with Java's single-file launcher): unpacks the AAR dependencies, rewrites
+// their res/ for Debian's aapt v1, merges their manifests into the app's, runs aapt (app R, resources.ap_) and
+// writes one R.java per library package with the app's ids.
 // Arguments: key=value (see the pom).
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +22,6 @@ public class AarPrep {
 
     public static void main(String[] args) throws Exception {
         for (String a : args) { int i = a.indexOf('='); arg.put(a.substring(0, i), a.substring(i + 1)); }
-        stage();
         Path out = Paths.get(arg.get("out"));
         Files.createDirectories(out);
         List<Path> aars = new ArrayList<>();
@@ -50,30 +49,6 @@ public class AarPrep {
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
         libraryR(dirs, symbols.resolve("R.txt"), Paths.get(arg.get("libRDir")));
-    }
-
-    // Copies src/main/java and stubs/ into their staging folders, less the files named in the exclusion list
-    // (paths relative to src/main/java, or starting with stubs/; a trailing / names a folder).
-    static void stage() throws IOException {
-        Set<String> excluded = Arrays.stream(arg.getOrDefault("excludes", "").split("[\\s,]+"))
-                .filter(s -> !s.isBlank()).collect(Collectors.toSet());
-        stage(Paths.get(arg.get("javaSrc")), Paths.get(arg.get("stagedSrc")), "", excluded);
-        stage(Paths.get(arg.get("stubs")), Paths.get(arg.get("stagedStubs")), "stubs/", excluded);
-    }
-
-    static void stage(Path src, Path dst, String prefix, Set<String> excluded) throws IOException {
-        deleteTree(dst);
-        Files.createDirectories(dst);
-        if (!Files.isDirectory(src)) return;
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                String rel = prefix + src.relativize(f).toString().replace('\\', '/');
-                if (excluded.stream().anyMatch(e -> rel.equals(e) || (e.endsWith("/") && rel.startsWith(e)))) continue;
-                Path t = dst.resolve(src.relativize(f));
-                Files.createDirectories(t.getParent());
-                Files.copy(f, t);
-            }
-        }
     }
 
     static Path unpack(Path aar, Path out) throws Exception {
