@@ -129,10 +129,10 @@ class WittyEduApplication : Application(), LifecycleObserver {
      *@param reason 原因
      */
     fun handleLoginInvalid(reason: Int) {
-        // With no resumed activity, this retries every 1500 ms until one is resumed; the reason's
-        // text (AuthResult.getError) goes to the login screen.
+        // With no resumed activity, this retries every 1500 ms until one is resumed; an error is
+        // built only when reason is 0.
         frontActivity?.let { activity ->
-            val error = AuthResult.getError(reason)
+            val error = if (reason == 0) AuthResult.getError(reason) else null
             LoginActivity.launch(activity, error)
         } ?: DispatchQueue.main.postDelayed({ handleLoginInvalid(reason) }, 1500)
     }

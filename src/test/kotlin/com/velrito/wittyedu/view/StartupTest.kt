@@ -33,6 +33,7 @@ import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -177,7 +178,7 @@ class StartupTest : ServerTest() {
     }
 
     @Test
-    fun anInvalidLoginReplyOrDeviceBringsLoginBackWithTheReason() {
+    fun anInvalidLoginReplyOrDeviceBringsLoginBack() {
         signIn()
         val main = startScreen<MainActivity>()
         var out = false
@@ -185,9 +186,10 @@ class StartupTest : ServerTest() {
         await { out }
         main.findViewById<NavigationBar>(R.id.nav_bar).getChildAt(0).performClick()
         await { shadowOf(app).peekNextStartedActivity() != null }
-        nextScreen<LoginActivity>()
-        settle()
-        assertEquals("账户已过期，请重新登录", dialogText(R.id.tv_message).text.toString())
+        // an expired login goes back to Login without a reason; another device's login brings its text
+        val login = shadowOf(app).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component?.className)
+        assertNull(login.getStringExtra("extra_tips"))
 
         DeviceManager("teacher-1").authDevice(WSResponse().apply { header = WSResponseHeader().apply { code = 403 } })
         settle()

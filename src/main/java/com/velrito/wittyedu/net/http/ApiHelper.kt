@@ -63,7 +63,7 @@ class ApiHelper private constructor() {
                     ApiResult.failure<T>(ApiError.SERVER_ERROR)
                 }
             }
-            // 1004: the account's token is no longer valid; the app goes back to login with the reason.
+            // 1004: the account's token is no longer valid; the app goes back to login.
             if (result.failure?.code == ApiError.TOKEN_INVALID.code) appContext.handleLoginInvalid(AuthResult.TOKEN_INVALID)
             completion(result)
         }

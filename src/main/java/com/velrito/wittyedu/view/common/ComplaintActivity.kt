@@ -44,6 +44,11 @@ class ComplaintActivity : BaseActivity() {
         initListener()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        intent.extras?.let(outState::putAll)
+    }
+
     private fun initParams(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             // A restored or passed value that is missing or not a Type falls back to

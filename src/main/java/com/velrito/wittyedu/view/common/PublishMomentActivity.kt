@@ -98,6 +98,11 @@ class PublishMomentActivity : BaseActivity() {
         initListener()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        intent.extras?.let(outState::putAll)
+    }
+
     private fun initParams(savedInstanceState: Bundle?) {
         // The saved state is read with the same keys as the launch extras, so both branches decode
         // the models from JSON strings the same way.
@@ -221,7 +226,7 @@ class PublishMomentActivity : BaseActivity() {
             val videoMedia = MediaFactory.createForVideo(videoPath!!)
             // Without a cover path, the video file itself is passed as the cover image.
             val coverMedia = MediaFactory.createForImage(coverPath ?: videoPath!!)
-            momentManager.sendMoment(lifecycleScope, videoMedia, coverMedia, desc) { moment, error ->
+            momentManager.sendMoment(lifecycleScope, videoMedia, coverMedia, desc) { moment, error -> runOnUiThread {
                 dismissLoading()
                 if (moment != null) {
                     toast("发布成功")
@@ -230,7 +235,7 @@ class PublishMomentActivity : BaseActivity() {
                 } else {
                     toast(error?.localizedDescription ?: "发布失败")
                 }
-            }
+            } }
         }
     }
 }

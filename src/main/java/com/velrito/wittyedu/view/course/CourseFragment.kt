@@ -29,7 +29,7 @@ class CourseFragment : BaseFragment(R.layout.fragment_course) {
         listOf(
             StandardCourseFragment.newInstance(),
             MyCourseFragment.newInstance()
-        )
+        ).map { f -> childFragmentManager.fragments.find { it.javaClass == f.javaClass } as? BaseFragment ?: f } // restored pages
     }
 
     private val adapter: BaseFragmentPagerAdapter by lazy { BaseFragmentPagerAdapter(childFragmentManager, fragments) }

@@ -44,7 +44,7 @@ class CourseTableFragment: BaseFragment(R.layout.fragment_course_table) {
             WaitCourseFragment.newInstance(),
             AlreadyCourseFragment.newInstance(),
             MyCoursePlanFragment.newInstance()
-        )
+        ).map { f -> childFragmentManager.fragments.find { it.javaClass == f.javaClass } as? BaseFragment ?: f } // restored pages
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -85,6 +85,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 // Login is enabled only when both fields are non-empty, so each watcher also reads
                 // the other field.
                 btn_login.isEnabled = (!s.isNullOrEmpty() && !et_code.text.isNullOrEmpty())
+                checkSendCodeEnable()
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -146,12 +146,13 @@ class MomentDetailsActivity : BaseActivity() {
     }
 
     /**
-     * Only the model is saved. After recreation openComment is false and commentId is null, so the
+     * Only the model and the id are saved. After recreation openComment is false and commentId is null, so the
      * comment dialog and reply screen are not opened again.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putSerializable(EXTRA_MOMENT_MODEL, momentModel?.toJson())
+        outState.putString(EXTRA_MOMENT_ID, intent.getStringExtra(EXTRA_MOMENT_ID))
     }
 
     private fun initView() {

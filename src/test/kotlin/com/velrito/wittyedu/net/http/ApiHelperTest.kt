@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.ApiServer
 
-/** 1003 and 1004 reach their callers in MeTest (update dialog) and StartupTest (login with the reason). */
+/** 1003 and 1004 reach their callers in MeTest (update dialog) and StartupTest (back to login). */
 @RunWith(RobolectricTestRunner::class)
 class ApiHelperTest : ServerTest() {
 

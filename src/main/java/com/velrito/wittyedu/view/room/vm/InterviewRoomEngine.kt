@@ -130,6 +130,7 @@ class InterviewRoomEngine(internal val egl: EglBase) : JanusVideoRoomDelegate {
                 egl = egl,
             )
             subscriber?.userId = this.userId
+            subscriber?.statusChanged = { subscriberOnlineStatusChanged(it == VideoRoomSubscriber.Status.SUBSCRIBING) }
             subscriber?.subscribe { e ->
                 DispatchQueue.main.post {
                     // A null error means the subscription succeeded, so the speaker is enabled
