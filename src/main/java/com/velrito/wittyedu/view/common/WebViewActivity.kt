@@ -33,7 +33,6 @@ class WebViewActivity : BaseActivity(){
     private val WEB_URL = "web_url"
     private var uploadCallback: ValueCallback<Array<Uri?>>? = null
     private val REQUEST_CODE = 6666
-    private lateinit var imageUri : Uri
     lateinit var url : String
 
     companion object {

@@ -43,7 +43,6 @@ class VerifyActivity : BaseActivity() {
     private lateinit var url: String
     /** 文件选择回调 */
     private var uploadCallback: ValueCallback<Array<Uri>>? = null
-    private lateinit var imageUri: Uri
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
