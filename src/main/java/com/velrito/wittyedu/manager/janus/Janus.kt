@@ -121,6 +121,8 @@ class Janus(@Suppress("UNUSED_PARAMETER") baseUrl: String) {
         val request = Request.Builder().url(url).header("Sec-WebSocket-Protocol", "janus-protocol").build()
         socket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                // onOpen can come before newWebSocket has returned: the session is created on this socket.
+                socket = webSocket
                 createSession()
             }
 
