@@ -96,8 +96,8 @@ class WidgetsTest : ServerTest() {
         val grid = plan.findViewById<CalendarView>(R.id.weekCalendarView).apply { layOut() }
         val cells = (grid.getChildAt(1) as ViewGroup).getChildAt(0)
         val y = cells.height / 2f
-        // a Sunday is on the next page: swipe to it
-        if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) cells.touch(cells.width * 0.9f to y, cells.width * 0.1f to y)
+        // a day of the next week (its weekday wrapped round past Saturday) is on the next page: swipe to it
+        if (day.get(Calendar.DAY_OF_WEEK) < Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) cells.touch(cells.width * 0.9f to y, cells.width * 0.1f to y)
         val x = cells.width / 7f * (day.get(Calendar.DAY_OF_WEEK) - 0.5f)
         cells.touch(x to y, x to y)
         assertEquals(day.get(Calendar.DAY_OF_MONTH), grid.selectedCalendar.day)
