@@ -5,51 +5,31 @@ import com.velrito.wittyedu.common.ext.getAppContext
 import com.velrito.wittyedu.manager.conference.RTCClientState
 import com.velrito.wittyedu.manager.conference.RTCErrorCode
 import com.velrito.wittyedu.manager.conference.clientState
-import com.velrito.wittyedu.manager.janus.Candidate
 import com.velrito.wittyedu.manager.janus.JSEP
-import com.velrito.wittyedu.manager.janus.JanusHandler
-import com.velrito.wittyedu.manager.janus.JanusPlugin
 import com.velrito.wittyedu.manager.janus.jInt
 import com.velrito.wittyedu.manager.janus.network.JanusResponse
-import java.util.concurrent.Semaphore
 import org.webrtc.AudioSource
-import org.webrtc.AudioTrack
 import org.webrtc.CameraVideoCapturer
 import org.webrtc.EglBase
-import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
-import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoCapturer
 import org.webrtc.VideoSource
-import org.webrtc.VideoTrack
 
 /**
  * The own camera and microphone in the room: joins as the publisher with the feed id `publisher`, sends an
  * offer with configure and takes the gateway's answer. PUBLISHING comes with webrtcup; a hangup, a lost socket
  * or failed ICE make it DISCONNECTED. On a new session it joins and publishes again.
  */
-class VideoRoomPublisher(val publisher: String, val room: JanusVideoRoom, private val egl: EglBase) :
-        JanusHandler, PeerConnection.Observer {
+class VideoRoomPublisher(publisher: String, room: JanusVideoRoom, private val egl: EglBase) :
+        VideoRoomPeer<VideoRoomPublisher.Status>(publisher, room, VideoRoomPublisher.Status.NONE) {
 
     enum class Status { NONE, PUBLISHING, DISCONNECTED }
 
-    @Volatile
-    override var handleId: String? = null
-    override val plugin = JanusPlugin.VIDEO_ROOM
-    override var handleLocker = Semaphore(0)
-
     var userId = ""
-    val id = publisher
-    @Volatile
-    var status = Status.NONE
-        private set
-    var statusChanged: ((Status) -> Unit)? = null
-    var audioEnabled = true
-        private set
     var videoCapturer: VideoCapturer? = null
         private set
 
@@ -57,18 +37,9 @@ class VideoRoomPublisher(val publisher: String, val room: JanusVideoRoom, privat
     private var textureHelper: SurfaceTextureHelper? = null
     private var videoSource: VideoSource? = null
     private var audioSource: AudioSource? = null
-    private var videoTrack: VideoTrack? = null
-    private var audioTrack: AudioTrack? = null
-    private var renderer: SurfaceViewRenderer? = null
     private var peer: PeerConnection? = null
     @Volatile
     private var publishing = false
-
-    fun setup(renderer: SurfaceViewRenderer) {
-        this.renderer?.let { videoTrack?.removeSink(it) }
-        this.renderer = renderer
-        videoTrack?.addSink(renderer)
-    }
 
     fun startPreview() {
         if (videoCapturer == null) {
@@ -100,15 +71,6 @@ class VideoRoomPublisher(val publisher: String, val room: JanusVideoRoom, privat
 
     fun switchCamera() {
         (videoCapturer as? CameraVideoCapturer)?.switchCamera(null)
-    }
-
-    fun switchMute() {
-        audioEnabled = !audioEnabled
-        audioTrack?.setEnabled(audioEnabled)
-    }
-
-    fun refreshStatus() {
-        statusChanged?.invoke(status)
     }
 
     fun deinit() {
@@ -164,12 +126,6 @@ class VideoRoomPublisher(val publisher: String, val room: JanusVideoRoom, privat
         }), MediaConstraints())
     }
 
-    private fun setStatus(status: Status) {
-        if (this.status == status) return
-        this.status = status
-        statusChanged?.invoke(status)
-    }
-
     override fun handleEvent(response: JanusResponse) {
         when (response.janus) {
             "webrtcup" -> setStatus(Status.PUBLISHING)
@@ -185,14 +141,6 @@ class VideoRoomPublisher(val publisher: String, val room: JanusVideoRoom, privat
 
     override fun handleReset() {
         if (publishing) join {}
-    }
-
-    override fun onIceCandidate(candidate: IceCandidate) {
-        room.janus.trickle(this, Candidate(candidate))
-    }
-
-    override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) {
-        if (newState == PeerConnection.IceGatheringState.COMPLETE) room.janus.trickle(this, Candidate(true))
     }
 
     override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {

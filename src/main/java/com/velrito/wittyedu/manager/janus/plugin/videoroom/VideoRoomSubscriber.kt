@@ -5,63 +5,34 @@ import android.media.AudioManager
 import com.velrito.wittyedu.common.ext.getAppContext
 import com.velrito.wittyedu.common.util.DispatchQueue
 import com.velrito.wittyedu.manager.conference.RTCErrorCode
-import com.velrito.wittyedu.manager.janus.Candidate
 import com.velrito.wittyedu.manager.janus.JSEP
-import com.velrito.wittyedu.manager.janus.JanusHandler
-import com.velrito.wittyedu.manager.janus.JanusPlugin
 import com.velrito.wittyedu.manager.janus.jInt
 import com.velrito.wittyedu.manager.janus.network.JanusResponse
-import java.util.concurrent.Semaphore
-import org.webrtc.AudioTrack
 import org.webrtc.EglBase
-import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
-import org.webrtc.SurfaceViewRenderer
-import org.webrtc.VideoTrack
 
 /**
  * Receives the feed `publisher` of the room: joins as its subscriber, answers the gateway's offer and starts.
  * SUBSCRIBING comes with webrtcup; a hangup or a lost socket make it DISCONNECTED. A feed that comes back is
  * subscribed again on a fresh handle. The remote audio plays through the speaker or the earpiece.
  */
-class VideoRoomSubscriber(val publisher: String, val room: JanusVideoRoom, egl: EglBase) :
-        JanusHandler, PeerConnection.Observer {
+class VideoRoomSubscriber(publisher: String, room: JanusVideoRoom, egl: EglBase) :
+        VideoRoomPeer<VideoRoomSubscriber.Status>(publisher, room, VideoRoomSubscriber.Status.NONE) {
 
     enum class Status { NONE, SUBSCRIBING, DISCONNECTED }
 
-    @Volatile
-    override var handleId: String? = null
-    override val plugin = JanusPlugin.VIDEO_ROOM
-    override var handleLocker = Semaphore(0)
-
     var userId: String? = null
-    val id = publisher
-    @Volatile
-    var status = Status.NONE
-        private set
-    var statusChanged: ((Status) -> Unit)? = null
     var isSpeaker = true
-        private set
-    var audioEnabled = true
         private set
 
     private val factory = createFactory(egl)
     private val audioManager = getAppContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private var renderer: SurfaceViewRenderer? = null
-    private var videoTrack: VideoTrack? = null
-    private var audioTrack: AudioTrack? = null
     private var peer: PeerConnection? = null
     @Volatile
     private var joined = false
-
-    fun setup(renderer: SurfaceViewRenderer) {
-        this.renderer?.let { videoTrack?.removeSink(it) }
-        this.renderer = renderer
-        videoTrack?.addSink(renderer)
-    }
 
     fun subscribe(completion: (Throwable?) -> Unit) {
         if (joined) {
@@ -103,15 +74,6 @@ class VideoRoomSubscriber(val publisher: String, val room: JanusVideoRoom, egl: 
         audioManager.isSpeakerphoneOn = isSpeaker
     }
 
-    fun switchMute() {
-        audioEnabled = !audioEnabled
-        audioTrack?.setEnabled(audioEnabled)
-    }
-
-    fun refreshStatus() {
-        statusChanged?.invoke(status)
-    }
-
     fun deinit() {
         peer?.dispose()
         peer = null
@@ -141,12 +103,6 @@ class VideoRoomSubscriber(val publisher: String, val room: JanusVideoRoom, egl: 
         }), SessionDescription(offer.type.sdpType(), offer.sdp))
     }
 
-    private fun setStatus(status: Status) {
-        if (this.status == status) return
-        this.status = status
-        statusChanged?.invoke(status)
-    }
-
     override fun handleEvent(response: JanusResponse) {
         when (response.janus) {
             "webrtcup" -> setStatus(Status.SUBSCRIBING)
@@ -160,14 +116,6 @@ class VideoRoomSubscriber(val publisher: String, val room: JanusVideoRoom, egl: 
      */
     override fun handleReset() {
         joined = false
-    }
-
-    override fun onIceCandidate(candidate: IceCandidate) {
-        room.janus.trickle(this, Candidate(candidate))
-    }
-
-    override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) {
-        if (newState == PeerConnection.IceGatheringState.COMPLETE) room.janus.trickle(this, Candidate(true))
     }
 
     override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState) {}
