@@ -15,8 +15,10 @@ import com.google.gson.JsonParser
 import java.net.InetSocketAddress
 import java.util.Random
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.java_websocket.WebSocket
+import org.java_websocket.WebSocketImpl
 import org.java_websocket.drafts.Draft
 import org.java_websocket.drafts.Draft_6455
 import org.java_websocket.handshake.ClientHandshake
@@ -46,7 +48,7 @@ object JanusServer {
     @JvmStatic
     @Synchronized
     fun stop() {
-        server?.stop(1000)
+        server?.end()
         server = null
     }
 
@@ -111,10 +113,23 @@ private class Server(port: Int) : WebSocketServer(InetSocketAddress("127.0.0.1",
     private val videoRooms = HashMap<Long, LinkedHashMap<Long, Handle>>()
     private val textRooms = HashMap<Long, LinkedHashMap<String, Handle>>()
 
+    // The library's selector can lose a write demand that comes while it finishes writing to the same connection
+    // (it sets the connection back to read only), leaving a message queued until the next one; queued output is
+    // demanded again every 50 ms.
+    private val flusher = Executors.newSingleThreadScheduledExecutor { Thread(it, "janus-flush").apply { isDaemon = true } }
+
     fun begin() {
         isReuseAddr = true
         start()
         started.await(10, TimeUnit.SECONDS)
+        flusher.scheduleWithFixedDelay({
+            connections.filter { (it as WebSocketImpl).outQueue.isNotEmpty() }.forEach { runCatching { onWriteDemand(it) } }
+        }, 50, 50, TimeUnit.MILLISECONDS)
+    }
+
+    fun end() {
+        flusher.shutdownNow()
+        stop(1000)
     }
 
     override fun onStart() {
