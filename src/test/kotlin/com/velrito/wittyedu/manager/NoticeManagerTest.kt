@@ -3,6 +3,8 @@ package com.velrito.wittyedu.manager
 import com.velrito.wittyedu.manager.account.noticeManager
 import com.velrito.wittyedu.manager.notice.NoticeManager
 import com.velrito.wittyedu.model.notice.NoticeModel
+import com.velrito.wittyedu.model.notice.lesson
+import com.velrito.wittyedu.model.notice.moment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +38,18 @@ class NoticeManagerTest : ServerTest() {
         assertTrue(noticeManager.getNoticesFromDB(0, true, 10, listOf(6)).single().isRead)
         assertTrue(fetch(NoticeManager("teacher-1"), listOf(6)).single().isRead)
         assertEquals(1, noticeManager.getNoticesFromDB(0, true, 10, listOf(6)).size)
+    }
+
+    @Test
+    fun aNoticeGivesItsLessonOrMomentEachTimeItIsAsked() {
+        signIn()
+        val notices = fetch(noticeManager, listOf(6, 23))
+        val reminder = notices.first { it.id == "notice-1" }
+        val comment = notices.first { it.id == "notice-3" }
+        assertEquals("lesson-1", reminder.lesson()?.id)
+        assertEquals("lesson-1", reminder.lesson()?.id)
+        assertEquals("moment-1", comment.moment()?.id)
+        assertEquals("moment-1", comment.moment()?.id)
     }
 
     @Test

@@ -12,7 +12,7 @@ class JSEP() {
          */
         @SerializedName("offer")OFFER("offer"),
         @SerializedName("answer")ANSWER("answer"),
-        @SerializedName("prAnswer")PR_ANSWER("prAnswer");
+        @SerializedName("pranswer")PR_ANSWER("pranswer");
         fun sdpType() = when (this){
             OFFER -> SessionDescription.Type.OFFER
             ANSWER -> SessionDescription.Type.ANSWER

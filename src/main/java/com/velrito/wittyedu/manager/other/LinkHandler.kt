@@ -124,11 +124,11 @@ object LinkHandler {
                 val map = HashMap<String, String>()
                 array.forEach {
                     // Duplicate keys keep the last value; keys stay encoded while values are
-                    // URL-decoded as UTF-8, so a malformed percent escape makes decode throw.
+                    // URL-decoded as UTF-8, and a value with a malformed percent escape stays as given.
                     val pair = it.split("=")
                     // 跳过没有值的参数
                     if (pair.size < 2) return@forEach
-                    map[pair[0]] = URLDecoder.decode(pair[1], "UTF-8")
+                    map[pair[0]] = try { URLDecoder.decode(pair[1], "UTF-8") } catch (e: IllegalArgumentException) { pair[1] }
                 }
                 // May be empty when no pair carried a value.
                 return map

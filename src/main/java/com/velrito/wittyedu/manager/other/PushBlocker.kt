@@ -108,7 +108,7 @@ class PushBlocker(id: String) {
             return
         }
         synchronized(locker) {
-            blockPushList.add(sessionId)
+            if (!blockPushList.contains(sessionId)) blockPushList.add(sessionId)
             blockPushCache = blockPushList.toJson()
         }
         updateBlocker(scope, completion)
@@ -145,7 +145,7 @@ class PushBlocker(id: String) {
             return
         }
         synchronized(locker) {
-            blockMessageList.add(sessionId)
+            if (!blockMessageList.contains(sessionId)) blockMessageList.add(sessionId)
             blockMessageCache = blockMessageList.toJson()
         }
         updateBlocker(scope, completion)

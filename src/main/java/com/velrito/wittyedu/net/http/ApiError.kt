@@ -38,8 +38,8 @@ class ApiError(
             if (code == 1000) return null
 
             // Only codes 1004, 1003 and 1018 return shared instances; any other code gets a new
-            // error carrying code 999.
-            val error = DEFAULT_ERRORS[code] ?: other(desc)
+            // error carrying that code.
+            val error = DEFAULT_ERRORS[code] ?: ApiError(code, desc)
 
             // A non-empty desc overwrites the description, on the shared instances too, so it
             // stays for later callers; an empty desc keeps the default text.

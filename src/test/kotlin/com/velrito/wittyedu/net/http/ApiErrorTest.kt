@@ -15,7 +15,7 @@ class ApiErrorTest {
         assertSame(ApiError.VERSION_INVALID, ApiError.createError(1003, ""))
         assertSame(ApiError.LESSON_OVER, ApiError.createError(1018, ""))
         val other = ApiError.createError(1234, "课程不存在")!!
-        assertEquals(999, other.code)
+        assertEquals(1234, other.code)
         assertEquals("课程不存在", other.localizedDescription)
     }
 

@@ -26,6 +26,9 @@ class ApiHelperTest : ServerTest() {
         val over = call<BlankModel> { ApiHelper.INSTANCE.finishLesson(scope, "lesson-3", it) }
         assertSame(ApiError.LESSON_OVER, over.failure)
         assertEquals(HttpResult.FAILED, over.result)
+        val missing = call<BlankModel> { ApiHelper.INSTANCE.finishLesson(scope, "lesson-0", it) }
+        assertEquals(1001, missing.failure?.code)
+        assertEquals(HttpResult.FAILED, missing.result)
 
         ApiServer.stop()
         val lost = call<BlankModel> { ApiHelper.INSTANCE.finishLesson(scope, "lesson-1", it) }
