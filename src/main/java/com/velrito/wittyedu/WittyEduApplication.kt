@@ -129,10 +129,9 @@ class WittyEduApplication : Application(), LifecycleObserver {
      *@param reason 原因
      */
     fun handleLoginInvalid(reason: Int) {
-        // With no resumed activity, this retries every 1500 ms until one is resumed; an error is
-        // built only when reason is 0.
+        // With no resumed activity, this retries every 1500 ms until one is resumed.
         frontActivity?.let { activity ->
-            val error = if (reason == 0) AuthResult.getError(reason) else null
+            val error = AuthResult.getError(reason)
             LoginActivity.launch(activity, error)
         } ?: DispatchQueue.main.postDelayed({ handleLoginInvalid(reason) }, 1500)
     }

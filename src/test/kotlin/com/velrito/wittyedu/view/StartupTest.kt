@@ -33,7 +33,6 @@ import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -186,10 +185,10 @@ class StartupTest : ServerTest() {
         await { out }
         main.findViewById<NavigationBar>(R.id.nav_bar).getChildAt(0).performClick()
         await { shadowOf(app).peekNextStartedActivity() != null }
-        // an expired login goes back to Login without a reason; another device's login brings its text
+        // an expired login and another device's login each bring their text to Login
         val login = shadowOf(app).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component?.className)
-        assertNull(login.getStringExtra("extra_tips"))
+        assertEquals("账户已过期，请重新登录", login.getStringExtra("extra_tips"))
 
         DeviceManager("teacher-1").authDevice(WSResponse().apply { header = WSResponseHeader().apply { code = 403 } })
         settle()
