@@ -70,7 +70,7 @@ class WittyRatingBar @JvmOverloads constructor(context: Context, attrs: Attribut
         // The size ignores the measure specs: 5 stars of 48px with 8px gaps give 5*48 + 4*8 = 272
         // by 48.
         setMeasuredDimension(
-            (childCount * starSize + (childCount - 1) * starDistance).toInt(), starSize.toInt()
+            (childCount * starSize + maxOf(childCount - 1, 0) * starDistance).toInt(), starSize.toInt()
         )
     }
 

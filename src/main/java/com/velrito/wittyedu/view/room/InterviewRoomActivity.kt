@@ -54,7 +54,7 @@ class InterviewRoomActivity : BaseActivity(), InterviewRoomEngineDelegate {
             setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
             setEnableHardwareScaler(false)
             setZOrderMediaOverlay(false)
-            setMirror(true)
+            setMirror(false)
         }
     }
 

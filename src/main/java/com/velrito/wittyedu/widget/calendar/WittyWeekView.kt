@@ -34,8 +34,12 @@ class WittyWeekView(context: Context) : WeekView(context){
         // A null calendar counts as 0, so it lands in the first branch below.
         val selectTimeMills = calendar?.timeInMillis ?: 0L
         val todayCalendar: java.util.Calendar = java.util.Calendar.getInstance()
-        // The threshold is now plus one day at the current time of day, not tomorrow's midnight.
+        // The threshold is tomorrow's midnight, so today and earlier days fall below it.
         todayCalendar.add(java.util.Calendar.DAY_OF_MONTH, 1)
+        todayCalendar.set(java.util.Calendar.HOUR_OF_DAY, 0)
+        todayCalendar.set(java.util.Calendar.MINUTE, 0)
+        todayCalendar.set(java.util.Calendar.SECOND, 0)
+        todayCalendar.set(java.util.Calendar.MILLISECOND, 0)
         val tomorrowTimeMills = todayCalendar.timeInMillis
         when{
             // Checked before isSelected, so a day earlier than the threshold keeps the scheme text
@@ -106,6 +110,10 @@ class WittyWeekView(context: Context) : WeekView(context){
         val selectTimeMills = calendar?.timeInMillis ?: 0L
         val todayCalendar: java.util.Calendar = java.util.Calendar.getInstance()
         todayCalendar.add(java.util.Calendar.DAY_OF_MONTH, 1)
+        todayCalendar.set(java.util.Calendar.HOUR_OF_DAY, 0)
+        todayCalendar.set(java.util.Calendar.MINUTE, 0)
+        todayCalendar.set(java.util.Calendar.SECOND, 0)
+        todayCalendar.set(java.util.Calendar.MILLISECOND, 0)
         val tomorrowTimeMills = todayCalendar.timeInMillis
         when{
             // Days before the threshold get their dot in the scheme text paint's colour.

@@ -1,6 +1,9 @@
 package com.velrito.wittyedu.view.common
 
 import android.app.Activity
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -102,5 +105,41 @@ class WidgetsTest : ServerTest() {
         cells.touch(x to y, x to y)
         assertEquals(day.get(Calendar.DAY_OF_MONTH), grid.selectedCalendar.day)
         assertTrue(hour15())
+    }
+
+    // ---- the week grid: tomorrow is a day still to come ----
+
+    @Test
+    fun tomorrowInTheWeekGridIsDrawnAsADayToCome() {
+        signIn()
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        var saved = false
+        accountManager.setTimetable(scope, Timetable().apply {
+            element.add(Timetable.Element().apply { date = tomorrow.timeInMillis; piece.add(15) })
+        }) { ok, _ -> saved = ok }
+        await { saved }
+        val table = openTab<CourseTableFragment>(0).second
+        table.requireView().findViewById<ViewPager>(R.id.viewpager).currentItem = 2
+        settle()
+        val plan = table.childFragmentManager.fragments.filterIsInstance<MyCoursePlanFragment>().single().requireView()
+        val grid = plan.findViewById<CalendarView>(R.id.weekCalendarView).apply { layOut() }
+        val cells = (grid.getChildAt(1) as ViewGroup).getChildAt(0)
+        val y = cells.height / 2f
+        // select the day after tomorrow (a Sunday is on the next page), so tomorrow is drawn unselected with its dot
+        val after = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }.get(Calendar.DAY_OF_WEEK)
+        if (after == Calendar.SUNDAY) cells.touch(cells.width * 0.9f to y, cells.width * 0.1f to y)
+        val x = cells.width / 7f * (after - 0.5f)
+        cells.touch(x to y, x to y)
+        if (after == Calendar.SUNDAY) cells.touch(cells.width * 0.1f to y, cells.width * 0.9f to y)
+        val texts = HashMap<Float, Pair<String, Int>>()
+        val dots = HashMap<Float, Int>()
+        cells.draw(object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts[x] = text to paint.color }
+            override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) { dots[cx] = paint.color }
+        })
+        val cx = texts.entries.single { it.value.first == tomorrow.get(Calendar.DAY_OF_MONTH).toString() }.key
+        // the grid's dark day text and theme-coloured dot, not the grey of the days gone by
+        assertEquals(Color.parseColor("#333333"), texts.getValue(cx).second)
+        assertEquals(Color.parseColor("#FF7D45"), dots[cx])
     }
 }

@@ -14,6 +14,7 @@ import com.velrito.wittyedu.R
 import com.velrito.wittyedu.view.common.CameraActivity
 import com.velrito.wittyedu.view.common.PublishMomentActivity
 import com.velrito.wittyedu.view.dialog.Beauty2Picker
+import com.velrito.wittyedu.view.test.fragment.AudioTestFragment
 import com.velrito.wittyedu.view.test.fragment.BeautyTestFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,6 +100,30 @@ class DeviceTestActivityTest {
         step(R.id.btn_go).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aTapShorterThanTheRecorderStartEndsTheRecording() {
+        grant()
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3000, 0) }
+        // a quiet voice, under the pass mark
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                a.fill(100, offset, offset + size)
+                return size
+            }
+        })
+        val activity = Robolectric.buildActivity(DeviceTestActivity::class.java).setup().get()
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_device_test) as NavHostFragment
+        val screen = { looper.idle(); host.childFragmentManager.primaryNavigationFragment!! }
+        screen().requireView().findViewById<View>(R.id.btn_nice).performClick()
+        screen().requireView().findViewById<View>(R.id.btn_i_can).performClick()
+        val audio = screen() as AudioTestFragment
+        val hold = audio.requireView().findViewById<View>(R.id.btn_nice)
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        // the loop ends and lets the microphone go
+        await { audio.audioRecord == null }
     }
 
     @Test

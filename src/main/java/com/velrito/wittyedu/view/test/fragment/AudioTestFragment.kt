@@ -137,6 +137,9 @@ class AudioTestFragment : BaseFragment(R.layout.fragment_audio_test) {
             )
         }
         if (audioRecord != null) {
+            // Set here on the main thread, before the loop starts, so that a release that comes
+            // first still ends it.
+            isGetVoiceRun = true
             lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
                     try {
@@ -147,7 +150,6 @@ class AudioTestFragment : BaseFragment(R.layout.fragment_audio_test) {
                         }
                         // The loop runs until the flag is cleared by finger release or cancel, by
                         // hiding the fragment, or by a passing volume.
-                        isGetVoiceRun = true
                         while (isGetVoiceRun) {
                             val read: Int = audioRecord?.read(data, 0, data.size) ?: 0
                             var count = 0
@@ -184,6 +186,10 @@ class AudioTestFragment : BaseFragment(R.layout.fragment_audio_test) {
                     } catch (e: Exception) {
                         L.e(AudioTestFragment::class.java.simpleName, e.message ?: "录制报错")
                         e.printStackTrace()
+                        // An error or a cancelled scope skips the lines above; release still
+                        // stops the recording and frees the microphone.
+                        audioRecord?.release()
+                        audioRecord = null
                     }
                 }
             }

@@ -75,6 +75,7 @@ class SpeakerTestFragment : BaseFragment(R.layout.fragment_speaker_test),
 
             //播放asset文件夹的音频
             mediaPlayer.setDataSource( afd?.fileDescriptor, afd?.startOffset ?: 0,afd?.length?:0)
+            afd?.close()
 
             // prepare() is synchronous and must finish before start() is called.
             mediaPlayer.prepare()
