@@ -110,7 +110,7 @@ class ClassRoomEngine constructor(l: LessonModel, egl: EglBase) :
             it?.let {
                 delegate?.get()?.onError(this, it)
                 onPublisherStatusChanged(publisher.status)
-            } ?: onSubscriberStatusChanged(subscriber.status)
+            } ?: onPublisherStatusChanged(publisher.status)
         }
     }
 

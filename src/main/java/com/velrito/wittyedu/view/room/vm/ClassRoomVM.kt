@@ -156,7 +156,7 @@ class ClassRoomVM(val lesson: LessonModel) {
         // recording, so pause and recording never overlap.
         if (remainingPauseTime() > 500) {
             if (!isRecording) {
-                pauseStartTime = getTrueTime(Date())
+                if (!isPaused) pauseStartTime = getTrueTime(Date())
                 completion(null)
             } else {
                 completion("正在录制不能暂停时间")
