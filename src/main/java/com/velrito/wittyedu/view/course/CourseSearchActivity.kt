@@ -144,7 +144,8 @@ class CourseSearchActivity : BaseActivity() {
                         }
                     }
                 } ?: run {
-                    adapter.loadMoreModule.loadMoreEnd()
+                    // A failed page can be asked for again.
+                    adapter.loadMoreModule.loadMoreFail()
                 }
             }
         }

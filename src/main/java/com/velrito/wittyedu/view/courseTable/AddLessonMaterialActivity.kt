@@ -60,6 +60,9 @@ class AddLessonMaterialActivity : BaseActivity() {
         private const val TAG = "AddLessonMaterialActivity"
 
         private const val EXTRA_LESSON_MODEL = "extra_lesson_model"
+        private const val EXTRA_PICKED_VIDEOS = "extra_picked_videos"
+        private const val EXTRA_PICKED_IMAGES = "extra_picked_images"
+        private const val EXTRA_TEXTS = "extra_texts"
 
         private const val REQUEST_CODE_VIDEO = 300
         private const val REQUEST_CODE_PHOTO = 400
@@ -85,6 +88,12 @@ class AddLessonMaterialActivity : BaseActivity() {
         initView()
         initListener()
         loadData()
+        // The picked media and the texts as they were before recreation.
+        savedInstanceState?.run {
+            getStringArrayList(EXTRA_PICKED_VIDEOS)?.forEach { onAddVideo(it) }
+            getStringArrayList(EXTRA_PICKED_IMAGES)?.forEach { onAddImage(it) }
+            getStringArrayList(EXTRA_TEXTS)?.let { textAddAdapter.reset(it) }
+        }
         loadRefresh()
     }
 
@@ -96,7 +105,13 @@ class AddLessonMaterialActivity : BaseActivity() {
         lessonModel?.let {
             outState.putString(EXTRA_LESSON_MODEL, it.toJson())
         }
+        outState.putStringArrayList(EXTRA_PICKED_VIDEOS, ArrayList(picked(videoAddAdapter.items)))
+        outState.putStringArrayList(EXTRA_PICKED_IMAGES, ArrayList(picked(imageAddAdapter.items)))
+        outState.putStringArrayList(EXTRA_TEXTS, ArrayList(textAddAdapter.items))
     }
+
+    /** Newly picked paths: the String items other than the placeholder. */
+    private fun picked(items: List<Any>) = items.filterIsInstance<String>().filter { it != "placeholder" }
 
     private fun initView() {
         findViewById<RecyclerView>(R.id.video_list_add).layoutManager =
@@ -269,8 +284,15 @@ class AddLessonMaterialActivity : BaseActivity() {
                     // in place.
                     findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isEnabled = false
                     if (result.isSuccess) {
+                        // What the user picked or added meanwhile stays after the lesson's ware.
+                        val videos = picked(videoAddAdapter.items)
+                        val images = picked(imageAddAdapter.items)
+                        val texts = textAddAdapter.items - lessonModel?.wareInfo?.ware?.texts.orEmpty()
                         lessonModel = result.success
                         loadData()
+                        videos.forEach { onAddVideo(it) }
+                        images.forEach { onAddImage(it) }
+                        textAddAdapter.addAll(texts)
                     }
                 }
             }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -24,6 +25,8 @@ import com.velrito.wittyedu.model.course.LessonModel
 import com.velrito.wittyedu.view.MainActivity
 import com.velrito.wittyedu.view.common.CameraActivity
 import com.velrito.wittyedu.view.common.PublishMomentActivity
+import com.velrito.wittyedu.view.courseTable.adapter.PrepareImageAddAdapter
+import com.velrito.wittyedu.view.courseTable.adapter.PrepareTextAddAdapter
 import com.velrito.wittyedu.view.courseTable.adapter.WaitCourseAdapter
 import com.velrito.wittyedu.view.courseTable.fragment.AlreadyCourseFragment
 import com.velrito.wittyedu.view.courseTable.fragment.MyCoursePlanFragment
@@ -31,6 +34,7 @@ import com.velrito.wittyedu.view.courseTable.fragment.WaitCourseFragment
 import com.velrito.wittyedu.view.room.ClassRoomActivity
 import com.velrito.wittyedu.view.test.DeviceTestActivity
 import com.velrito.wittyedu.widget.NavigationBar
+import com.velrito.wittyedu.widget.SlideButton
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
+import stubserver.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class CourseTableTest : ServerTest() {
@@ -209,6 +214,25 @@ class CourseTableTest : ServerTest() {
         assertEquals(View.GONE, prepare.findViewById<View>(R.id.tv_ware_empty).visibility)
     }
 
+    @Test
+    fun materialPickedAndTextsAddedSurviveARotation() {
+        signIn()
+        val image = File(app.cacheDir, "board.png").apply { writeBytes(ByteArray(2048) { 3 }) }
+        AddLessonMaterialActivity.launch(host(), lesson("lesson-2"))
+        val screen = Robolectric.buildActivity(AddLessonMaterialActivity::class.java, started(AddLessonMaterialActivity::class.java)).setup().also { screens += it }
+        var add = screen.get()
+        await { !add.findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing }
+        add.findViewById<RecyclerView>(R.id.image_list_add).row(0).performClick()
+        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { realPath = image.path }))
+        add.findViewById<EditText>(R.id.edit_text).setText("读一读")
+        add.findViewById<View>(R.id.tv_text_ok).performClick()
+
+        add = screen.recreate().get()
+        await { !add.findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing } // the lesson is fetched again
+        assertEquals(listOf(image.path, "placeholder"), (add.findViewById<RecyclerView>(R.id.image_list_add).adapter as PrepareImageAddAdapter).items)
+        assertEquals(listOf("读一读"), (add.findViewById<RecyclerView>(R.id.text_list_add).adapter as PrepareTextAddAdapter).items)
+    }
+
     private fun plan(): MyCoursePlanFragment {
         pager().currentItem = 2
         idle()
@@ -235,6 +259,33 @@ class CourseTableTest : ServerTest() {
             assertTrue(hour(10).findViewById<View>(R.id.wtvTime).isSelected)
             assertFalse(hour(11).findViewById<View>(R.id.wtvTime).isSelected)
         }
+    }
+
+    @Test
+    fun theRepeatSwitchIsSavedAsShownAndAFailedSaveKeepsTheHours() {
+        signIn()
+        home()
+        val plan = plan()
+        val slide = plan.view<SlideButton>(R.id.slide_repeat)
+        fun toggle() {
+            slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        }
+        fun savedRepeat() = ApiServer.data.getAsJsonArray("accounts")[0].asJsonObject["teacherInfo"].asJsonObject["timetable"].asJsonObject["autoRepeat"].asBoolean
+        toggle()
+        await { slide.isChecked }
+        assertTrue(savedRepeat())
+        toggle()
+        await { !slide.isChecked }
+        assertFalse(savedRepeat())
+
+        plan.hour(9).performClick()
+        ApiServer.stop()
+        toggle()
+        await { ShadowToast.getTextOfLatestToast() == "保存失败" }
+        repeat(2) { plan.view<View>(R.id.check_night).performClick() } // the screen drawn again from the timetable
+        assertFalse(slide.isChecked)
+        assertTrue(plan.hour(9).findViewById<View>(R.id.wtvTime).isSelected)
     }
 
     @Test

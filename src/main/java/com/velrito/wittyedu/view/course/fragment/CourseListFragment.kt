@@ -72,9 +72,8 @@ class CourseListFragment : BaseFragment(R.layout.fragment_course_list) {
 
     private fun loadRefresh() {
         refresh_layout.isRefreshing = true
-        val latestTimestamp=adapter.data.lastOrNull()?.createdTime
-
-        ApiHelper.INSTANCE.getCourses(lifecycleScope,courseType,latestTimestamp?:0,true,PAGE_SIZE){
+        // A refresh asks for the first page, as on the first load: cursor 0, whatever is loaded.
+        ApiHelper.INSTANCE.getCourses(lifecycleScope,courseType,0,true,PAGE_SIZE){
             withContext(Dispatchers.Main){
                 // The spinner is cleared before the empty check, so it stops whether or not data
                 // arrived.

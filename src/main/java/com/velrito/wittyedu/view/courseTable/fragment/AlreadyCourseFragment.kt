@@ -127,12 +127,10 @@ class AlreadyCourseFragment : BaseFragment(R.layout.fragment_already_course) {
         // A page not yet shown has no view; it loads in its own onViewCreated.
         if (view == null) return
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
-        // The cursor is the finishedTime of the last loaded lesson, or 0 when nothing is loaded
-        // yet, as on the first load.
-        val nextStartTime = adapter.data.lastOrNull()?.finishedTime ?: 0L
+        // A refresh asks for the first page, as on the first load: cursor 0, whatever is loaded.
         ApiHelper.INSTANCE.getFinishedLessons(
             viewLifecycleOwner.lifecycleScope,
-            nextStartTime,
+            0L,
             true,
             PAGE_SIZE
         ) { it ->
@@ -143,6 +141,7 @@ class AlreadyCourseFragment : BaseFragment(R.layout.fragment_already_course) {
                     val list = it.success
                     if (list.isNullOrEmpty()) {
                         //empty
+                        adapter.setList(null)
                         adapter.setEmptyView(emptyView)
                     } else {
                         // Replaces all current items instead of appending.

@@ -53,7 +53,7 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
     companion object {
         @JvmStatic
         fun newInstance() = MyCoursePlanFragment()
-        val TAG by lazy { this::class.java.simpleName }
+        val TAG by lazy { MyCoursePlanFragment::class.java.simpleName }
     }
 
     /**
@@ -373,6 +373,8 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                 } else {
                     "是否确认开启重复排课？开启将清除普通排课数据"
                 }).setConfirmListener("确认") {
+                    // What the screen had before; a failed save puts it back.
+                    val old = timeTable.copy()
                     // Turning repeat on: this restores the repeat timetable kept in
                     // timeTableLocal. If none was kept, it starts an empty daily one.
                     if (!requireView().findViewById<SlideButton>(R.id.slide_repeat).isChecked()) {
@@ -382,12 +384,13 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                             timeTable.element.clear()
                             timeTable.clock = 0
                         }
-                        // autoRepeat and the screen change only after the save succeeds. On
-                        // failure only a toast is shown.
+                        // autoRepeat is sent with the timetable; the screen changes only after the
+                        // save succeeds.
+                        timeTable.autoRepeat = true
                         saveTimeTable(false, success = {
-                            timeTable.autoRepeat = true
                             updateUI()
                         }, error = {
+                            timeTable = old
                             context?.toast("保存失败")
                         })
                         L.d(TAG, "开启自动排班")
@@ -398,11 +401,12 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                         accountManager.teacherInfo?.timeTableLocal = timeTable.copy()
                         timeTable.element.clear()
                         timeTable.clock = -1
+                        timeTable.autoRepeat = false
                         // 关闭自动排班
                         saveTimeTable(false, success = {
-                            timeTable.autoRepeat = false
                             updateUI()
                         }, error = {
+                            timeTable = old
                             context?.toast("保存失败")
                         })
                         L.d(TAG, "关闭自动排班")
@@ -507,9 +511,9 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                             (activity as? BaseActivity)?.dismissLoading()
                             if (it.isSuccess) {
                                 it.success?.let {
-                                    // An empty result returns early and leaves the current dots
-                                    // unchanged.
+                                    // An empty result clears the dots of the date shown before.
                                     if (it.isEmpty()) {
+                                        dateAdapter.setDotSelectedList(null)
                                         return@runGlobalMain
                                     }
 
