@@ -368,6 +368,7 @@ class MomentDetailsActivity : BaseActivity() {
             // Counters are not touched here. refreshUI runs from onEventBus when a changed model
             // with the same id arrives.
             if (it.liked) {
+                showLoading()
                 momentManager.unlikeMoment(lifecycleScope, it) { model, e ->
                     dismissLoading()
                     if (model == null) {

@@ -202,8 +202,10 @@ class MomentSearchActivity : BaseActivity() {
             momentManager.searchMoments(
                 lifecycleScope,
                 keywords, lastId, false, PAGE_SIZE
-            ) { list, _ ->
-                if (list.isNullOrEmpty()) {
+            ) { list, error ->
+                if (!error.isNullOrEmpty()) {
+                    adapter.loadMoreModule.loadMoreFail()
+                } else if (list.isNullOrEmpty()) {
                     adapter.loadMoreModule.loadMoreEnd(false)
                 } else {
                     adapter.addData(list)
@@ -220,6 +222,7 @@ class MomentSearchActivity : BaseActivity() {
     private fun clickLike(momentModel: MomentModel) {
         if (momentModel.liked) {
             // 已提交点赞，现在取消
+            showLoading()
             momentManager.unlikeMoment(lifecycleScope, momentModel) { updateItem, error ->
                 dismissLoading()
                 if (updateItem == null) {

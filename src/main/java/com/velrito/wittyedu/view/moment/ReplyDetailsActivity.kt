@@ -199,6 +199,7 @@ class ReplyDetailsActivity : BaseActivity() {
     internal fun clickCommentLike (commentModel:CommentModel?) {
         commentModel?.let {
             if (it.liked) {
+                showLoading()
                 momentManager.unlikeComment(lifecycleScope, it) {moment, error ->
                     dismissLoading()
                     if (moment != null) {

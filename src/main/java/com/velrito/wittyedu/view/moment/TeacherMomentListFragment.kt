@@ -97,8 +97,8 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
+    override fun onDestroy() {
+        super.onDestroy()
         EventBus.getDefault().unregister(this)
     }
 
@@ -142,7 +142,7 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
                 PAGE_SIZE
             ) { result ->
                 withContext(Dispatchers.Main) {
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
+                    view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
                     if (result.isSuccess) {
                         val data = result.success
                         adapter.setList(data)
@@ -165,7 +165,7 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
                     teacherRank.id
                 ) { result ->
                     withContext(Dispatchers.Main) {
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
+                        view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
                         if (result.isSuccess) {
                             val data = result.success
                             adapter.setList(data)
@@ -187,7 +187,7 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
                 pageIndex = 1
                 ApiHelper.INSTANCE.getAllMoments(lifecycleScope, pageIndex, PAGE_SIZE) { result ->
                     withContext(Dispatchers.Main) {
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
+                        view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing = false
                         if (result.isSuccess) {
                             val data = result.success?.data
                             adapter.setList(data)
@@ -267,6 +267,7 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
     private fun clickLike(momentModel: MomentModel) {
         // The liked flag picks the call. Loading is dismissed in both outcomes. A null result
         // counts as failure, and a fixed message is shown when the error has no description.
+        (activity as? BaseActivity)?.showLoading()
         if (momentModel.liked) {
             momentManager.unlikeMoment(lifecycleScope, momentModel) { like, error ->
                 (activity as? BaseActivity)?.dismissLoading()
@@ -293,7 +294,7 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
             "event_moment_added" -> {
                 (event.obj1 as? MomentModel)?.let { model ->
                     adapter.addData(0, model)
-                    requireView().findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(0)
+                    view?.findViewById<RecyclerView>(R.id.recyclerView)?.scrollToPosition(0)
                 }
             }
             "event_moment_deleted" -> {

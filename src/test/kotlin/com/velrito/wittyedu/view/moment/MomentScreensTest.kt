@@ -5,6 +5,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -16,11 +17,13 @@ import com.velrito.wittyedu.model.moment.MomentModel
 import com.velrito.wittyedu.model.moment.likeCount
 import com.velrito.wittyedu.net.http.ApiHelper
 import com.velrito.wittyedu.net.http.getCommentReplies
+import com.velrito.wittyedu.net.http.response.TeacherRank
 import com.velrito.wittyedu.view.common.CommentInputActivity
 import com.velrito.wittyedu.view.common.ComplaintActivity
 import com.velrito.wittyedu.view.common.PublishMomentActivity
 import com.velrito.wittyedu.view.dialog.CommentDialog
 import com.velrito.wittyedu.view.moment.adapter.ReplayDetailsAdapter
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -98,6 +101,35 @@ class MomentScreensTest : ServerTest() {
         ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.item_list).tap(0)
         settle { details.isFinishing }
         assertTrue(mine.items<MomentModel>().isEmpty())
+    }
+
+    @Test
+    fun theMomentGridKeepsItsAnswerAndEventsWhileItsViewIsGone() {
+        signIn()
+        val fm = startScreen<TeacherMomentActivity>().supportFragmentManager
+        val list = TeacherMomentListFragment.newInstance(TeacherRank().apply { id = "0" })
+        // the first refresh goes out on resume; the view goes (as on the back stack) before the answer comes
+        fm.beginTransaction().add(android.R.id.content, list).commitNow()
+        fm.beginTransaction().detach(list).commitNow()
+        await { list.lifecycleScope.coroutineContext.job.children.none() }
+        fm.beginTransaction().attach(list).commitNow()
+        val grid = list.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(listOf("moment-2", "moment-1"), grid.items<MomentModel>().map { it.id })
+
+        grid.tap(0, R.id.tv_like)
+        settle { grid.items<MomentModel>()[0].likeCount == 1 }
+    }
+
+    @Test
+    fun aMomentOpenedByIdIsFetchedAgainWhenRecreatedFirst() {
+        signIn()
+        // the server answers nobody (its handler holds this lock) until the screen is recreated
+        val again = synchronized(ApiServer) {
+            MomentDetailsActivity.launchForId(startScreen<Activity>(), "moment-1")
+            nextScreen<MomentDetailsActivity>()
+            screens.last().recreate().get()
+        }
+        settle { again.findViewById<TextView>(R.id.tv_content).text == "今天的课堂很精彩" }
     }
 
     @Test

@@ -128,6 +128,7 @@ class MessageScreensTest : ServerTest() {
         list.row(0).performClick()
         assertEquals(View.GONE, dot.visibility)
         assertEquals("李老师评论了你的动态", nextScreen<MessageDetailActivity>().findViewById<TextView>(R.id.tv_content).text)
+        assertEquals("李老师评论了你的动态", screens.last().recreate().get().findViewById<TextView>(R.id.tv_content).text)
 
         // the next start shows what the DB holds before the server answers
         ApiServer.stop()

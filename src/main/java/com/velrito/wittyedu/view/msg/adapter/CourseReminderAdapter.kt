@@ -83,13 +83,16 @@ class CourseReminderAdapter : BaseQuickAdapter<NoticeModel, BaseViewHolder>(R.la
         } else {
             dot_view.visible()
         }
-        // Reassigned on every bind, so a later read change updates the dot this item was bound to
-        // most recently.
+        // Reassigned on every bind. The dot is tagged with the item it shows, so once its row is
+        // recycled for another notice this item's read change leaves it alone.
+        dot_view.tag = item
         item.readChanged = {
-            if (it) {
-                dot_view.gone()
-            } else {
-                dot_view.visible()
+            if (dot_view.tag === item) {
+                if (it) {
+                    dot_view.gone()
+                } else {
+                    dot_view.visible()
+                }
             }
         }
     }

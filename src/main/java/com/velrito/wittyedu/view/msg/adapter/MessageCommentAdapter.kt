@@ -35,12 +35,16 @@ class MessageCommentAdapter :
         } else {
             dot_view.visible()
         }
-        // Replaced on every bind so the callback targets this holder's dot.
+        // Replaced on every bind so the callback targets this holder's dot, and only while the
+        // dot still shows this item.
+        dot_view.tag = item
         item.readChanged = {
-            if (it) {
-                dot_view.gone()
-            } else {
-                dot_view.visible()
+            if (dot_view.tag === item) {
+                if (it) {
+                    dot_view.gone()
+                } else {
+                    dot_view.visible()
+                }
             }
         }
     }

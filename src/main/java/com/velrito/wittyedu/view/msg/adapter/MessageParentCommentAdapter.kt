@@ -33,12 +33,16 @@ class MessageParentCommentAdapter : BaseQuickAdapter<NoticeModel, BaseViewHolder
         } else {
             dotView.visible()
         }
-        // Re-bound each time so a later read state change toggles the dot of the current row.
+        // Re-bound each time so a later read state change toggles the dot of the current row,
+        // and only while that row still shows this item.
+        dotView.tag = item
         item.readChanged = {
-            if (it) {
-                dotView.gone()
-            } else {
-                dotView.visible()
+            if (dotView.tag === item) {
+                if (it) {
+                    dotView.gone()
+                } else {
+                    dotView.visible()
+                }
             }
         }
     }
