@@ -195,4 +195,17 @@ class StartupTest : ServerTest() {
         settle()
         assertEquals("你的账号已在其他设备登录", shadowOf(app).nextStartedActivity.getStringExtra("extra_tips"))
     }
+
+    @Test
+    fun aPhoneMendedAfterTheCountdownCanAskAgain() {
+        val login = startScreen<LoginActivity>()
+        login.view(R.id.et_phone).text = "13800000001"
+        login.tap(R.id.btn_send)
+        await { login.view(R.id.btn_send).text.startsWith("重新获取") }
+        login.view(R.id.et_phone).text = "1380000000"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertFalse(login.view(R.id.btn_send).isEnabled)
+        login.view(R.id.et_phone).text = "13800000002"
+        assertTrue(login.view(R.id.btn_send).isEnabled)
+    }
 }

@@ -140,6 +140,8 @@ class DateSelectPopupWindow(context: Context?,
                 if (curSelectYear == maxYear && curSelectMonth > maxMonth) curSelectMonth = maxMonth
                 var curSelectDayValue = safeSelectedText(wheel_day?.selectedText, defDay)
                 var dayOfMonth = getDay(curSelectYear, curSelectMonth)
+                // A day past the end of the days offered (31 on going to April) becomes the last one.
+                curSelectDayValue = curSelectDayValue.coerceAtMost(if (curSelectYear == maxYear && curSelectMonth == maxMonth) maxDay else dayOfMonth)
                 // At maxYear and maxMonth the days stop at maxDay; otherwise the month's real
                 // length is used.
                 if (curSelectYear == maxYear && curSelectMonth == maxMonth) {
@@ -169,8 +171,9 @@ class DateSelectPopupWindow(context: Context?,
             override fun endSelect(id : Int, text : String?) {
                 var curSelectYear = safeSelectedText(wheel_year?.selectedText, defYear)
                 var curSelectMonth = safeSelectedText(wheel_month?.selectedText, defMonth)
-                val curSelectDayValue = safeSelectedText(wheel_day?.selectedText, defDay)
+                var curSelectDayValue = safeSelectedText(wheel_day?.selectedText, defDay)
                 var dayOfMonth = getDay(curSelectYear, curSelectMonth)
+                curSelectDayValue = curSelectDayValue.coerceAtMost(if (curSelectYear == maxYear && curSelectMonth == maxMonth) maxDay else dayOfMonth)
                 if (curSelectYear == maxYear && curSelectMonth == maxMonth) {
                     setData(wheel_day, 1, maxDay, curSelectDayValue, true)
                 } else {

@@ -57,13 +57,11 @@ class MeFragment : BaseFragment(R.layout.fragment_me) {
 
     private val textButtonAdapter: TextButtonAdapter by lazy { TextButtonAdapter() }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        EventBus.getDefault().register(this)
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Registered with each view, as onDestroyView unregisters, so a view made again still
+        // follows the events.
+        EventBus.getDefault().register(this)
         // Padding the header by the status bar height keeps its content below the status bar.
         layout_top.padding(top = view.context.statusBarHeight)
         initView()
@@ -182,8 +180,9 @@ class MeFragment : BaseFragment(R.layout.fragment_me) {
 
         // The callback switches to Main before touching views. The spinner stops whether or not
         // the call succeeded, and the figures are written only when result.success is non-null,
-        // after which account info is fetched again.
-        ApiHelper.INSTANCE.getMe(lifecycleScope) { result ->
+        // after which account info is fetched again. The view's scope drops the answer once the
+        // view is gone; a new view asks again.
+        ApiHelper.INSTANCE.getMe(viewLifecycleOwner.lifecycleScope) { result ->
             withContext(Dispatchers.Main) {
                 refresh_layout.isRefreshing = false
                 result.success?.run {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.github.chrisbanes.photoview.PhotoView
@@ -16,6 +17,7 @@ import com.velrito.wittyedu.model.account.Timetable
 import com.velrito.wittyedu.view.courseTable.CourseTableFragment
 import com.velrito.wittyedu.view.courseTable.fragment.MyCoursePlanFragment
 import com.velrito.wittyedu.widget.WittyJSBridge
+import com.velrito.wittyedu.widget.WheelView
 import com.velrito.wittyedu.widget.WittyWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,5 +104,47 @@ class WidgetsTest : ServerTest() {
         cells.touch(x to y, x to y)
         assertEquals(day.get(Calendar.DAY_OF_MONTH), grid.selectedCalendar.day)
         assertTrue(hour15())
+    }
+
+    /** Drags the wheel up by one row, slowly, as a finger would. */
+    private fun WheelView.dragOneRow() = listOf(300f, 300f - 40 * resources.displayMetrics.density).let { (from, to) ->
+        listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)
+            .forEachIndexed { i, (action, y) -> dispatchTouchEvent(MotionEvent.obtain(0, i * 1000L, action, 10f, y, 0)) }
+    }
+
+    @Test
+    fun theDateWheelsShowTheDateTheyReport() {
+        var got: Triple<Int, Int, Int>? = null
+        // at most 15 February 2024, from 31 March 2020
+        val popup = DateSelectPopupWindow(Robolectric.buildActivity(Activity::class.java).setup().get(), 2024, 2, 15, 2020, 3, 31) { y, m, d, _ -> got = Triple(y, m, d) }
+        val shown = { listOf(popup.wheel_year, popup.wheel_month, popup.wheel_day).map { it!!.selectedText!!.toInt() }.let { (y, m, d) -> Triple(y, m, d) } }
+        assertEquals(Triple(2020, 3, 31), shown())
+        popup.wheel_month!!.dragOneRow()
+        assertEquals(Triple(2020, 4, 30), got)
+        assertEquals(got, shown())
+        popup.wheel_year!!.dragOneRow()
+        assertEquals(Triple(2021, 4, 30), got)
+        assertEquals(got, shown())
+    }
+
+    @Test
+    fun aDraggedViewFollowsTheFingerFromItsOwnTouch() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = View(host)
+        FrameLayout(host).apply {
+            addView(view, 100, 100)
+            measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1000, 1000)
+        }
+        val drag = DraggableTouchListener(host)
+        val move = { from: Float, to: Float ->
+            listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)
+                .forEach { (action, y) -> drag.onTouch(view, MotionEvent.obtain(0, 0, action, 50f, y, 0)) }
+        }
+        move(50f, 450f)
+        assertEquals(400f, view.y)
+        // a new touch lower down moves the view by this finger's way only
+        move(500f, 600f)
+        assertEquals(500f, view.y)
     }
 }

@@ -2,7 +2,9 @@ package com.velrito.wittyedu.view.me
 
 import android.Manifest
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,11 +16,15 @@ import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.ext.getTempDir
 import com.velrito.wittyedu.manager.ServerTest
 import com.velrito.wittyedu.manager.account.accountManager
+import com.velrito.wittyedu.manager.media.MediaUploader
+import com.velrito.wittyedu.model.AppBoxStore
+import com.velrito.wittyedu.model.media.Upload
 import com.velrito.wittyedu.view.dialog.UpdateVersionDialog
 import com.velrito.wittyedu.view.login.LoginActivity
 import com.velrito.wittyedu.view.moment.TeacherMomentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.ApiServer
 import java.io.File
 import java.net.URL
+import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 class MeTest : ServerTest() {
@@ -100,7 +107,7 @@ class MeTest : ServerTest() {
 
     @Test
     fun aGalleryPickIsUploadedAndBecomesTheAvatar() {
-        signIn()
+        val user = signIn()
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = startScreen<AvatarActivity>()
@@ -108,6 +115,19 @@ class MeTest : ServerTest() {
         val picker = ShadowDialog.getLatestDialog()
         await { picker.findViewById<RecyclerView>(R.id.item_list).findViewHolderForAdapterPosition(1) != null }
         picker.findViewById<RecyclerView>(R.id.item_list).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        // first an upload of this photo cut off earlier, whose block the server no longer has, fails: the avatar stays
+        val uploads = AppBoxStore.get().boxFor(Upload::class.java)
+        uploads.put(Upload(userId = user.id, uuid = "gone", ext = "png", uploadServer = System.getProperty("wittyedu.api") + "upload",
+            path = File(RuntimeEnvironment.getApplication().filesDir, "picked.png").absolutePath, blockCount = 1, currentBlock = 1,
+            successBlocks = "[\"gone_0\"]",
+            digest = MessageDigest.getInstance("MD5").digest(png).joinToString("") { "%02x".format(it) },
+            fileLength = png.size.toLong(), blockSize = MediaUploader.BLOCK_SIZE))
+        val before = accountManager.teacherInfo?.avatar
+        pick { cutPath = it }
+        await { toast() != null }
+        assertFalse(activity.isFinishing)
+        assertEquals(before, account("teacher-1").getAsJsonObject("teacherInfo").getAsJsonObject("verifyInfo").get("avatar").asString)
+        uploads.removeAll()
         pick { cutPath = it }
 
         await { activity.isFinishing }
@@ -196,5 +216,27 @@ class MeTest : ServerTest() {
 
         await { text(activity.window.decorView, R.id.tv_old_phone).endsWith("13800000099") }
         assertEquals("13800000099", account("teacher-1").get("user").asString)
+    }
+
+    @Test
+    fun aViewMadeAgainStillFollowsTheReTap() {
+        signIn()
+        val (activity, me) = openTab<MeFragment>(3)
+        val tab = activity.findViewById<ViewGroup>(R.id.nav_bar).getChildAt(3)
+        await { text(me.requireView(), R.id.tv_total_revenue) == "195.00" }
+        // a re-tap asks again and the view goes before the answer comes (a crash on a phone); then it is made again
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        tab.performClick()
+        me.parentFragmentManager.beginTransaction().detach(me).commitNow()
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertNull(crash)
+        me.parentFragmentManager.beginTransaction().attach(me).commitNow()
+        val root = me.requireView()
+        await { !root.findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing }
+        account("teacher-1").getAsJsonObject("walletInfo").getAsJsonObject("income").addProperty("wait", 5500)
+        tab.performClick()
+        await { text(root, R.id.tv_total_revenue) == "205.00" }
     }
 }

@@ -183,4 +183,30 @@ class MomentScreensTest : ServerTest() {
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
         assertEquals("内容不实", ApiServer.kept("complaints").single().asJsonObject.get("content").asString)
     }
+
+    // ---- the publish and report screens made again from their saved state
+
+    private inline fun <reified T : Activity> restored(): T = org.robolectric.Robolectric
+        .buildActivity(T::class.java, shadowOf(app).nextStartedActivity).setup().also { screens += it }.recreate().get()
+
+    @Test
+    fun aRecreatedReportOrPublishScreenStillSends() {
+        signIn()
+        val host = startScreen<Activity>()
+        ComplaintActivity.launchForMoment(host, "moment-1")
+        val report = restored<ComplaintActivity>()
+        report.findViewById<RecyclerView>(R.id.recyclerView).tap(0, R.id.tv_type)
+        report.findViewById<EditText>(R.id.edit).setText("内容不实")
+        report.findViewById<View>(R.id.btn_ok).performClick()
+        settle { report.isFinishing }
+        assertEquals("moment-1", ApiServer.kept("complaints").single().asJsonObject.get("momentId").asString)
+
+        val video = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(1500 * 1024) { it.toByte() }) }
+        PublishMomentActivity.launchForPublishMoment(host, video.path, File(app.cacheDir, "cover.png").apply { writeBytes(ByteArray(300)) }.path)
+        val publish = restored<PublishMomentActivity>()
+        publish.findViewById<EditText>(R.id.et_content).setText("又一条风采")
+        publish.findViewById<View>(R.id.btn_publish).performClick()
+        settle { publish.isFinishing }
+        assertEquals("发布成功", ShadowToast.getTextOfLatestToast())
+    }
 }
