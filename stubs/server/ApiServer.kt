@@ -96,21 +96,21 @@ object ApiServer {
     private val random = SecureRandom()
 
     /** Starts on 127.0.0.1 ([port] 0 picks a free one) with fresh state, and returns the bound port. */
-    @Synchronized
     fun start(port: Int = 0): Int {
         stop()
-        val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        http.createContext("/") { handle(it) }
-        http.start()
-        server = http
-        load("http://127.0.0.1:${http.address.port}")
-        return http.address.port
+        synchronized(this) {
+            val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            http.createContext("/") { handle(it) }
+            http.start()
+            server = http
+            load("http://127.0.0.1:${http.address.port}")
+            return http.address.port
+        }
     }
 
-    @Synchronized
+    /** Stops outside the lock: stopping waits for a request in hand, and its handler takes the lock. */
     fun stop() {
-        server?.stop(0)
-        server = null
+        synchronized(this) { server.also { server = null } }?.stop(0)
     }
 
     /** The code last sent to [phone] and not used yet. */
