@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import com.luck.picture.lib.tools.DoubleUtils
 import com.velrito.wittyedu.R
 import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.model.account.AccountModel
@@ -37,6 +38,8 @@ abstract class ServerTest {
         val port = ApiServer.start()
         System.setProperty("wittyedu.api", "http://127.0.0.1:$port/")
         scope = MainScope()
+        // the gallery ignores an open within 800 ms (real time) of the last one, the last test's included
+        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
     }
 
     @After
