@@ -80,11 +80,9 @@ class WidgetsTest : ServerTest() {
         assertTrue(preview.isFinishing)
     }
 
-    @Test
-    fun aTappedCalendarDayShowsItsHours() {
+    /** Signs in, saves hour 15 on [day] and opens the timetable page of the course table. */
+    private fun planWithHour15On(day: Calendar): View {
         signIn()
-        // the first day selectable is tomorrow; the day after it has hour 15
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
         var saved = false
         accountManager.setTimetable(scope, Timetable().apply {
             element.add(Timetable.Element().apply { date = day.timeInMillis; piece.add(15) })
@@ -93,7 +91,14 @@ class WidgetsTest : ServerTest() {
         val table = openTab<CourseTableFragment>(0).second
         table.requireView().findViewById<ViewPager>(R.id.viewpager).currentItem = 2
         settle()
-        val plan = table.childFragmentManager.fragments.filterIsInstance<MyCoursePlanFragment>().single().requireView()
+        return table.childFragmentManager.fragments.filterIsInstance<MyCoursePlanFragment>().single().requireView()
+    }
+
+    @Test
+    fun aTappedCalendarDayShowsItsHours() {
+        // the first day selectable is tomorrow; the day after it has hour 15
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
+        val plan = planWithHour15On(day)
         val hours = plan.findViewById<RecyclerView>(R.id.timeRecyclerView)
         val hour15 = { hours.layOut(); hours.findViewHolderForAdapterPosition(15)!!.itemView.findViewById<View>(R.id.wtvTime).isSelected }
         assertFalse(hour15())
@@ -113,17 +118,8 @@ class WidgetsTest : ServerTest() {
 
     @Test
     fun tomorrowInTheWeekGridIsDrawnAsADayToCome() {
-        signIn()
         val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
-        var saved = false
-        accountManager.setTimetable(scope, Timetable().apply {
-            element.add(Timetable.Element().apply { date = tomorrow.timeInMillis; piece.add(15) })
-        }) { ok, _ -> saved = ok }
-        await { saved }
-        val table = openTab<CourseTableFragment>(0).second
-        table.requireView().findViewById<ViewPager>(R.id.viewpager).currentItem = 2
-        settle()
-        val plan = table.childFragmentManager.fragments.filterIsInstance<MyCoursePlanFragment>().single().requireView()
+        val plan = planWithHour15On(tomorrow)
         val grid = plan.findViewById<CalendarView>(R.id.weekCalendarView).apply { layOut() }
         val cells = (grid.getChildAt(1) as ViewGroup).getChildAt(0)
         val y = cells.height / 2f

@@ -56,18 +56,22 @@ class DeviceTestActivityTest {
     @After
     fun clearSource() = ShadowAudioRecord.clearSource()
 
-    @Test
-    fun theFourStepsInOrderEndWithResultOkAndTheBeautyLevelsReachTheRecorder() {
+    /** Starts the device test with every permission, a 3 s test tone and a voice of [level] at the microphone. */
+    private fun startWithVoice(level: Short): DeviceTestActivity {
         grant()
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3000, 0) }
-        // a loud voice at the microphone
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                a.fill(8000, offset, offset + size)
+                a.fill(level, offset, offset + size)
                 return size
             }
         })
-        val activity = Robolectric.buildActivity(DeviceTestActivity::class.java).setup().get()
+        return Robolectric.buildActivity(DeviceTestActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun theFourStepsInOrderEndWithResultOkAndTheBeautyLevelsReachTheRecorder() {
+        val activity = startWithVoice(8000) // a loud voice
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_device_test) as NavHostFragment
         fun step(id: Int): View {
             looper.idle()
@@ -104,16 +108,7 @@ class DeviceTestActivityTest {
 
     @Test
     fun aTapShorterThanTheRecorderStartEndsTheRecording() {
-        grant()
-        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(3000, 0) }
-        // a quiet voice, under the pass mark
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                a.fill(100, offset, offset + size)
-                return size
-            }
-        })
-        val activity = Robolectric.buildActivity(DeviceTestActivity::class.java).setup().get()
+        val activity = startWithVoice(100) // a quiet voice, under the pass mark
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_device_test) as NavHostFragment
         val screen = { looper.idle(); host.childFragmentManager.primaryNavigationFragment!! }
         screen().requireView().findViewById<View>(R.id.btn_nice).performClick()
