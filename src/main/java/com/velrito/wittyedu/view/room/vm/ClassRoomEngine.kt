@@ -107,10 +107,8 @@ class ClassRoomEngine constructor(l: LessonModel, egl: EglBase) :
     fun start() {
         publisher.startPreview()
         publisher.publish {
-            it?.let {
-                delegate?.get()?.onError(this, it)
-                onPublisherStatusChanged(publisher.status)
-            } ?: onPublisherStatusChanged(publisher.status)
+            it?.let { delegate?.get()?.onError(this, it) }
+            onPublisherStatusChanged(publisher.status)
         }
     }
 
