@@ -148,8 +148,8 @@ class CourseManager(val id: String) {
                 // whole list is tagged even when some files are later skipped.
                 media.identifer = media.hashCode().toString()
             }
-            val dl_medias = ArrayList<MediaModel>(medias)
-            for (media in dl_medias) {
+            val uploads = ArrayList<MediaModel>(medias)
+            for (media in uploads) {
                 // A missing file is skipped without notice, and the ware is still prepared with
                 // whatever did upload.
                 if (!File(media.filePath).exists()) {
@@ -158,18 +158,18 @@ class CourseManager(val id: String) {
                 // uploads run one at a time: wait for each callback before the next
                 val signal = CountDownLatch(1);
                 MediaUploader.INSTANCE.uploadMedia(media) {
-                    success, url, id, path, netMedia ->
+                    success, url, cover, path, netMedia ->
                     if (success && url.isNotEmpty()) {
-                        val _media = IDNetMediaModel(netMedia)
-                        // Type 3 is stored as a video: the url goes to video and the returned id
+                        val uploaded = IDNetMediaModel(netMedia)
+                        // Type 3 is stored as a video: the url goes to video and the cover's url
                         // to image. Every other type keeps only the url in image.
                         if (netMedia.type == 3) {
-                            _media.video = url
-                            _media.image = id
-                            videos.add(_media)
+                            uploaded.video = url
+                            uploaded.image = cover
+                            videos.add(uploaded)
                         } else {
-                            _media.image = url
-                            images.add(_media)
+                            uploaded.image = url
+                            images.add(uploaded)
                         }
                     }
                     signal.countDown()
@@ -194,7 +194,7 @@ class CourseManager(val id: String) {
     fun sendWork(scope: CoroutineScope, netMedia: NetMediaModel, media: MediaModel, lesson: LessonModel, completion: (success: Boolean, workModel: WorkModel?, msg: String?) -> Unit) {
         val appointment = lesson.appointment
         // Only a lesson with status 2 and an appointment can publish a work.
-        if (lesson.status != 2 || appointment == null) {
+        if (lesson.status != LessonModel.Status.COMPLETED || appointment == null) {
             completion(false, null, "该课时尚未完成")
             return
         } else if (media.fileSize > 10485760000L) {
@@ -208,27 +208,26 @@ class CourseManager(val id: String) {
         work.child = lesson.receiver.child.id
         // The given netMedia is always first in contents. The uploaded copy, if any, follows it.
         work.contents.add(netMedia)
-        val l = WorkModel.Lesson()
-        l.courseId = lesson.courseId
-        l.courseName = lesson.courseName
-        l.lessonName = lesson.name
-        l.stage = lesson.category.age.name
-        work.lesson = l
+        val workLesson = WorkModel.Lesson()
+        workLesson.courseId = lesson.courseId
+        workLesson.courseName = lesson.courseName
+        workLesson.lessonName = lesson.name
+        workLesson.stage = lesson.category.age.name
+        work.lesson = workLesson
         uploadQueue.postRunnable {
             if (File(media.filePath).exists()) {
-                val dl_media = media
                 val signal = CountDownLatch(1)
-                MediaUploader.INSTANCE.uploadMedia(dl_media) {
-                    success, url, id, path, netMedia ->
+                MediaUploader.INSTANCE.uploadMedia(media) {
+                    success, url, cover, path, netMedia ->
                     if (success && url.isNotEmpty()) {
-                        val _media = NetMediaModel(netMedia)
+                        val uploaded = NetMediaModel(netMedia)
                         if (netMedia.type == 3) {
-                            _media.video = url
-                            _media.image = id
+                            uploaded.video = url
+                            uploaded.image = cover
                         } else {
-                            _media.image = url
+                            uploaded.image = url
                         }
-                        work.contents.add(_media)
+                        work.contents.add(uploaded)
                     }
                     signal.countDown()
                 }
@@ -237,16 +236,16 @@ class CourseManager(val id: String) {
                 // added earlier.
                 ApiHelper.INSTANCE.publish(scope, work) {
                     result ->
-                    val w = result.success
-                    if (!result.isSuccess || w == null) {
+                    val created = result.success
+                    if (!result.isSuccess || created == null) {
                         withContext(Dispatchers.Main) {
                             completion(false, null, result.failure?.localizedDescription)
                         }
                     } else {
                         // The returned work is the local object, with the server's id and
                         // createdTime copied onto it.
-                        work.id = w.id
-                        work.createdTime = w.createdTime
+                        work.id = created.id
+                        work.createdTime = created.createdTime
                         withContext(Dispatchers.Main) {
                             completion(true, work, result.failure?.localizedDescription)
                         }
