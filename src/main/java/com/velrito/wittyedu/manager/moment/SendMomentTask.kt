@@ -8,7 +8,6 @@ import com.velrito.wittyedu.model.moment.MomentModel
 import com.velrito.wittyedu.net.http.ApiError
 import com.velrito.wittyedu.net.http.ApiHelper
 import com.velrito.wittyedu.net.http.publish
-import com.velrito.wittyedu.net.http.request.UpdateMomentResult
 
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -36,39 +35,38 @@ internal class SendMomentTask(
         video.coverPath = cover.filePath
         // A missing video file skips the upload; the send then fails unless contents already hold
         // media.
-        val prepare = File(video.filePath).exists()
-        if (prepare) {
-            val lsign = CountDownLatch(1)
+        if (File(video.filePath).exists()) {
+            val latch = CountDownLatch(1)
             MediaUploader.INSTANCE.uploadMedia(video,
-                { _, progress ->
-                    progress >= 5
+                { _, times ->
+                    times >= 5
                 },
                 5L
             ) { result, big, small, _, media ->
                 if (result && big.isNotEmpty()) {
-                    val nmm = NetMediaModel(media)
+                    val uploaded = NetMediaModel(media)
                     // type 3 is a video: keep the video url and its cover image
                     if (media.type == 3) {
-                        nmm.video = big
-                        nmm.image = small
+                        uploaded.video = big
+                        uploaded.image = small
                     } else {
-                        nmm.image = big
+                        uploaded.image = big
                     }
 
                     if (sendModel.contents == null) {
                         sendModel.contents = ArrayList()
                     }
 
-                    sendModel.contents?.add(nmm)
+                    sendModel.contents?.add(uploaded)
                 }
 
                 // Count down on success and failure alike, or await() would block forever.
-                lsign.countDown()
+                latch.countDown()
             }
 
             // An interrupted wait is ignored; the contents check below decides the outcome.
             try {
-                lsign.await()
+                latch.await()
             } catch (e: Exception) {
             }
         }
@@ -83,7 +81,7 @@ internal class SendMomentTask(
 
         //动态
         ApiHelper.INSTANCE.publish(scope, sendModel) { result ->
-            val moment = (result.success as? UpdateMomentResult)?.moment
+            val moment = result.success?.moment
 
             if (moment != null) {
                 // The event is posted before the completion, from the publish callback's context.
