@@ -44,8 +44,8 @@ data class AsyncTask(
             it.originId = originId
             // Media lists are stored as JSON text. A null column stays a null list rather than
             // becoming an empty one.
-            it.uploading = uploading?.fromJson(object : TypeToken<ArrayList<MediaModel>>() {}) as ArrayList<MediaModel>?
-            it.uploaded = uploaded?.fromJson(object : TypeToken<ArrayList<NetMediaModel>>() {}) as ArrayList<NetMediaModel>?
+            it.uploading = uploading?.fromJson(object : TypeToken<ArrayList<MediaModel>>() {})
+            it.uploaded = uploaded?.fromJson(object : TypeToken<ArrayList<NetMediaModel>>() {})
             it.desc1 = desc1
             it.desc2 = desc2
         }
