@@ -93,10 +93,9 @@ class MomentManager constructor(val id: String) {
         moment.user = id
         moment.category = 2
         moment.text = validText ?: ""
-        val runnable = sendMomentRunnable(video, cover, moment, scope, completion)
         // The upload is handed to uploadQueue, so sendMoment returns before any network work
         // starts.
-        uploadQueue.postRunnable(runnable)
+        uploadQueue.postRunnable(sendMomentRunnable(video, cover, moment, scope, completion))
     }
 
     fun deleteMoment(scope: CoroutineScope, momentId: String, completion: (Boolean, String?) -> Unit) {
