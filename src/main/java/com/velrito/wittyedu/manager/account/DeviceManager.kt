@@ -18,12 +18,12 @@ class DeviceManager(val id: String) {
          */
         fun deviceId(id: String): String {
             val mmkv = MMKV.mmkvWithID(id)
-            var temp = mmkv.decodeString("deviceId", "")
-            if (temp.isEmpty()) {
-                temp = UUID.randomUUID().toString()
-                mmkv.encode("deviceId", temp)
+            var deviceId = mmkv.decodeString("deviceId", "")
+            if (deviceId.isEmpty()) {
+                deviceId = UUID.randomUUID().toString()
+                mmkv.encode("deviceId", deviceId)
             }
-            return temp
+            return deviceId
         }
 
         fun setDeviceId(deviceId: String, id: String) {
