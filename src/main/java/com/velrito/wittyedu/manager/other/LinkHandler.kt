@@ -89,17 +89,17 @@ object LinkHandler {
         val refer: String
         val order: String
 
-        var index0 = schema.indexOf(":")
-        if (index0 < 0) return null
+        val colon = schema.indexOf(":")
+        if (colon < 0) return null
 
-        refer = schema.substring(0, index0)
-        val index1 = schema.indexOf("?")
-        order = if (index1 > index0) {
+        refer = schema.substring(0, colon)
+        val question = schema.indexOf("?")
+        order = if (question > colon) {
             // 有？ 且 ? 在:后
-            schema.substring(index0, index1).replace("://", "")
+            schema.substring(colon, question).replace("://", "")
         } else {
             // 无？或 ? 在:前
-            schema.substring(index0).replace("://", "")
+            schema.substring(colon).replace("://", "")
         }
 
         // 进行 ? & 转换
