@@ -16,7 +16,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 // 解析为非零 Long，无法解析或为 0 时返回 null
-val String.jInt: Long?
+val String.janusId: Long?
     get() = toLongOrNull()?.takeIf { it != 0L }
 
 /**

@@ -6,7 +6,7 @@ import com.velrito.wittyedu.common.ext.toJson
 import com.velrito.wittyedu.manager.janus.Janus
 import com.velrito.wittyedu.manager.janus.JanusHandler
 import com.velrito.wittyedu.manager.janus.JanusPlugin
-import com.velrito.wittyedu.manager.janus.jInt
+import com.velrito.wittyedu.manager.janus.janusId
 import com.velrito.wittyedu.manager.janus.network.JanusResponse
 import com.velrito.wittyedu.model.course.LessonModel
 import com.velrito.wittyedu.net.ServerSetting
@@ -31,7 +31,7 @@ class RoomSynchronizer(private val userId: String, appointment: LessonModel.Appo
     override val plugin = JanusPlugin.TEXT_ROOM
     override var handleLocker = Semaphore(0)
 
-    private val room = appointment.room.jInt ?: 0
+    private val room = appointment.room.janusId ?: 0
     private val session = lazy {
         Janus(ServerSetting.janusUrl).also {
             it.attach(this)

@@ -3,7 +3,7 @@ package com.velrito.wittyedu.view.room.vm
 import com.velrito.wittyedu.common.util.DispatchQueue
 import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.manager.janus.Janus
-import com.velrito.wittyedu.manager.janus.jInt
+import com.velrito.wittyedu.manager.janus.janusId
 import com.velrito.wittyedu.manager.janus.plugin.videoroom.JanusVideoRoom
 import com.velrito.wittyedu.manager.janus.plugin.videoroom.JanusVideoRoomDelegate
 import com.velrito.wittyedu.manager.janus.plugin.videoroom.VideoRoomParticipant
@@ -69,7 +69,7 @@ class ClassRoomEngine constructor(l: LessonModel, egl: EglBase) :
     val room by lazy {
         JanusVideoRoom(janus, this).apply {
             // If the appointment's room value gives no integer, room 0 is used.
-            val num = appointment.room.jInt
+            val num = appointment.room.janusId
             room = num ?: 0
         }
     }

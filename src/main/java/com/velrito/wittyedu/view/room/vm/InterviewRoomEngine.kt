@@ -3,7 +3,7 @@ package com.velrito.wittyedu.view.room.vm
 import com.velrito.wittyedu.common.util.DispatchQueue
 import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.manager.janus.Janus
-import com.velrito.wittyedu.manager.janus.jInt
+import com.velrito.wittyedu.manager.janus.janusId
 import com.velrito.wittyedu.manager.janus.plugin.videoroom.JanusVideoRoom
 import com.velrito.wittyedu.manager.janus.plugin.videoroom.JanusVideoRoomDelegate
 import com.velrito.wittyedu.manager.janus.plugin.videoroom.VideoRoomParticipant
@@ -25,7 +25,7 @@ class InterviewRoomEngine(internal val egl: EglBase) : JanusVideoRoomDelegate {
     val room: JanusVideoRoom by lazy {
         val videoRoom = JanusVideoRoom(janus = janus, delegate = this)
         // The room number comes from the account phone and falls back to 0 when it doesn't parse.
-        videoRoom.room = account.phone.jInt ?: 0
+        videoRoom.room = account.phone.janusId ?: 0
         videoRoom
     }
 

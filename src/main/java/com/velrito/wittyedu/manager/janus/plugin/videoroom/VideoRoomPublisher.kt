@@ -6,7 +6,7 @@ import com.velrito.wittyedu.manager.conference.RTCClientState
 import com.velrito.wittyedu.manager.conference.RTCErrorCode
 import com.velrito.wittyedu.manager.conference.clientState
 import com.velrito.wittyedu.manager.janus.JSEP
-import com.velrito.wittyedu.manager.janus.jInt
+import com.velrito.wittyedu.manager.janus.janusId
 import com.velrito.wittyedu.manager.janus.network.JanusResponse
 import org.webrtc.AudioSource
 import org.webrtc.CameraVideoCapturer
@@ -86,7 +86,7 @@ class VideoRoomPublisher(publisher: String, room: JanusVideoRoom, private val eg
 
     private fun join(completion: (Throwable?) -> Unit) {
         val body = mapOf("request" to "join", "ptype" to "publisher", "room" to room.room,
-                "id" to publisher.jInt, "display" to userId)
+                "id" to publisher.janusId, "display" to userId)
         room.janus.send(this, body) { response ->
             val data = response.plugindata?.data
             if (data?.get("videoroom")?.asString != "joined") {

@@ -6,7 +6,7 @@ import com.velrito.wittyedu.common.ext.getAppContext
 import com.velrito.wittyedu.common.util.DispatchQueue
 import com.velrito.wittyedu.manager.conference.RTCErrorCode
 import com.velrito.wittyedu.manager.janus.JSEP
-import com.velrito.wittyedu.manager.janus.jInt
+import com.velrito.wittyedu.manager.janus.janusId
 import com.velrito.wittyedu.manager.janus.network.JanusResponse
 import org.webrtc.EglBase
 import org.webrtc.MediaConstraints
@@ -41,7 +41,7 @@ class VideoRoomSubscriber(publisher: String, room: JanusVideoRoom, egl: EglBase)
         }
         room.janus.attach(this)
         val body = mapOf("request" to "join", "ptype" to "subscriber", "room" to room.room,
-                "feed" to publisher.jInt, "private_id" to room.privateId)
+                "feed" to publisher.janusId, "private_id" to room.privateId)
         room.janus.send(this, body) { response ->
             val offer = response.jsep
             if (response.plugindata?.data?.get("videoroom")?.asString != "attached" || offer == null) {
