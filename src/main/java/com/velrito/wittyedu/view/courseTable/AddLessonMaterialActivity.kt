@@ -263,10 +263,10 @@ class AddLessonMaterialActivity : BaseActivity() {
         }
 
         // keep a trailing placeholder slot while below the limit
-        if (videoAddAdapter.itemCount < 5) {
+        if (videoAddAdapter.itemCount < MAX_ADD_VIDEO) {
             videoAddAdapter.add("placeholder")
         }
-        if (imageAddAdapter.itemCount < 10) {
+        if (imageAddAdapter.itemCount < MAX_ADD_IMAGE) {
             imageAddAdapter.add("placeholder")
         }
     }

@@ -20,6 +20,7 @@ import com.velrito.wittyedu.common.ext.toJson
 import com.velrito.wittyedu.common.ext.toTime
 import com.velrito.wittyedu.common.ext.toast
 import com.velrito.wittyedu.manager.media.NetMediaModel
+import com.velrito.wittyedu.model.account.Gender
 import com.velrito.wittyedu.model.course.LessonModel
 import com.velrito.wittyedu.net.http.ApiHelper
 import com.velrito.wittyedu.net.http.getLesson
@@ -129,7 +130,7 @@ class ReviewsLessonActivity : BaseActivity() {
             tv_student.text = "学生：${childInfo?.name ?: "未知"}"
             // Only gender 1 gets the female icon; any other value, or no child info, gets the male
             // icon.
-            if (childInfo?.gender == 1) {
+            if (childInfo?.gender == Gender.FEMALE) {
                 iv_sex.loadImageFromResource(R.drawable.svg_sex_female)
             } else {
                 iv_sex.loadImageFromResource(R.drawable.svg_sex_male)

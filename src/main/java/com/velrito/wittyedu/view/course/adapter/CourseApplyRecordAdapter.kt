@@ -60,15 +60,15 @@ class CourseApplyRecordAdapter : BaseQuickAdapter<CourseApplyModel, BaseViewHold
                 // Only codes 0, 1 and 2 have labels here. Any other code leaves the status text
                 // blank.
                 when (item.status) {
-                    0 -> {
+                    CourseApplyModel.Status.STUDY_WAITING -> {
                         tvStatus.text = "待后台审核"
                         tvStatus.setTextColor(ContextCompat.getColor(context, R.color.colorTitle))
                     }
-                    1 -> {
+                    CourseApplyModel.Status.STUDY_PASSED -> {
                         tvStatus.text = "审核通过"
                         tvStatus.setTextColor(ContextCompat.getColor(context, R.color.colorTheme))
                     }
-                    2 -> {
+                    CourseApplyModel.Status.STUDY_REJECTED -> {
                         tvStatus.text = "审核未通过"
                         tvStatus.setTextColor(ContextCompat.getColor(context, R.color.colorTitle))
                         tvReason.visible()
@@ -81,20 +81,20 @@ class CourseApplyRecordAdapter : BaseQuickAdapter<CourseApplyModel, BaseViewHold
             else -> {
                 // Study codes 0 to 2 reaching this branch fall into else and show no status text.
                 when (item.status) {
-                    3 -> {
+                    CourseApplyModel.Status.TRIAL_WAITING -> {
                         tvStatus.text = "待试讲"
                         tvStatus.setTextColor(ContextCompat.getColor(context, R.color.colorTitle))
                     }
-                    4 -> {
+                    CourseApplyModel.Status.TRIAL_PASSED -> {
                         tvStatus.text = "试讲通过"
                         tvStatus.setTextColor(ContextCompat.getColor(context, R.color.colorTheme))
                     }
-                    5 -> {
+                    CourseApplyModel.Status.TRIAL_REJECTED -> {
                         tvStatus.text = "试讲未通过"
                         tvStatus.setTextColor(ContextCompat.getColor(context, R.color.colorTitle))
                         tvReason.visible()
                     }
-                    6 -> {
+                    CourseApplyModel.Status.TRIAL_FEEDBACK -> {
                         tvStatus.text = "等待反馈"
                         tvStatus.setTextColor(ContextCompat.getColor(context, R.color.colorTitle))
                     }

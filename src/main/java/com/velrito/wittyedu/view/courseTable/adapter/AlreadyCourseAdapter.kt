@@ -18,6 +18,7 @@ import com.velrito.wittyedu.common.ext.loadImageFromResource
 import com.velrito.wittyedu.common.ext.toAge
 import com.velrito.wittyedu.common.ext.toTime
 import com.velrito.wittyedu.common.ext.visible
+import com.velrito.wittyedu.model.account.Gender
 import com.velrito.wittyedu.model.course.LessonModel
 import com.velrito.wittyedu.widget.WittyButton
 import com.velrito.wittyedu.widget.WittyTextView
@@ -89,7 +90,7 @@ class AlreadyCourseAdapter: BaseQuickAdapter<LessonModel, BaseViewHolder>(R.layo
             Date(child?.birthday ?: 0L).toAge()
         }）"
         // Only 1 picks the female icon; any other value, null included, shows the male one.
-        if (child?.gender == 1) {
+        if (child?.gender == Gender.FEMALE) {
             sex.loadImageFromResource(R.drawable.svg_sex_female)
         } else {
             sex.loadImageFromResource(R.drawable.svg_sex_male)
@@ -97,7 +98,7 @@ class AlreadyCourseAdapter: BaseQuickAdapter<LessonModel, BaseViewHolder>(R.layo
         // Every branch sets the text, color and visibility again, because a recycled row keeps
         // what the last bind left.
         when(lessonModel.status){
-            -2 ->{
+            LessonModel.Status.ERROR ->{
                 status.text = "异常"
                 status.setTextColor(Color.parseColor("#FF7676"))
                 workLayout.gone()

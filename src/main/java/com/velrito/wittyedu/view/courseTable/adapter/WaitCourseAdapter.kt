@@ -13,6 +13,7 @@ import com.velrito.wittyedu.common.ext.loadImageFromResource
 import com.velrito.wittyedu.common.ext.toAge
 import com.velrito.wittyedu.common.ext.toTime
 import com.velrito.wittyedu.common.ext.visible
+import com.velrito.wittyedu.model.account.Gender
 import com.velrito.wittyedu.model.course.LessonModel
 import com.velrito.wittyedu.widget.WittyTextView
 import java.util.Date
@@ -86,7 +87,7 @@ class WaitCourseAdapter : BaseQuickAdapter<LessonModel, BaseViewHolder>(R.layout
                 }
                 // Only gender 1 gets the female icon. Any other value, or missing child info,
                 // shows the male icon.
-                if (lessonModel.receiver.child.childInfo?.gender==1){
+                if (lessonModel.receiver.child.childInfo?.gender==Gender.FEMALE){
                     sex.loadImageFromResource(R.drawable.svg_sex_female)
                 }else{
                     sex.loadImageFromResource(R.drawable.svg_sex_male)
