@@ -432,7 +432,7 @@ class AddLessonMaterialActivity : BaseActivity() {
 
                 val textGroups = arrayListOf<String>()
                 textAddAdapter.items.forEach { text ->
-                    textGroups.add(text as String)
+                    textGroups.add(text)
                 }
 
                 courseManager.uploadWare(

@@ -10,7 +10,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.Event
 import com.velrito.wittyedu.common.ext.toast
-import com.velrito.wittyedu.model.course.LessonModel
 import com.velrito.wittyedu.model.course.WorkModel
 import com.velrito.wittyedu.net.http.ApiHelper
 import com.velrito.wittyedu.net.http.getFinishedLessons
@@ -81,7 +80,7 @@ class AlreadyCourseFragment : BaseFragment(R.layout.fragment_already_course) {
                 R.id.iv_student_work -> {
                     // contents[0] holds the student's work; at least one entry is needed,
                     // otherwise a toast is shown.
-                    val work = (adapter.getItem(position) as LessonModel).work
+                    val work = adapter.getItem(position).work
                     val contents = work?.contents
                     if (contents.isNullOrEmpty() || contents.size <= 0) {
                         context?.toast("未找到该作业")
@@ -96,7 +95,7 @@ class AlreadyCourseFragment : BaseFragment(R.layout.fragment_already_course) {
                 R.id.iv_teacher_work -> {
                     // contents[1] holds the teacher's review, so at least two entries are needed;
                     // a single entry counts as no review.
-                    val work = (adapter.getItem(position) as LessonModel).work
+                    val work = adapter.getItem(position).work
                     val contents = work?.contents
                     if (contents.isNullOrEmpty() || contents.size <= 1) {
                         context?.toast("未找到该点评")
@@ -109,7 +108,7 @@ class AlreadyCourseFragment : BaseFragment(R.layout.fragment_already_course) {
                     }
                 }
                 R.id.btn_reviews -> {
-                    ReviewsLessonActivity.launch(requireContext(), adapter.getItem(position) as LessonModel)
+                    ReviewsLessonActivity.launch(requireContext(), adapter.getItem(position))
                 }
             }
         }
@@ -133,7 +132,7 @@ class AlreadyCourseFragment : BaseFragment(R.layout.fragment_already_course) {
             0L,
             true,
             PAGE_SIZE
-        ) { it ->
+        ) {
             withContext(Dispatchers.Main) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing =
                     false
@@ -166,7 +165,7 @@ class AlreadyCourseFragment : BaseFragment(R.layout.fragment_already_course) {
             nextStartTime,
             false,
             PAGE_SIZE
-        ) { it ->
+        ) {
             withContext(Dispatchers.Main) {
                 if (it.isSuccess) {
                     val list = it.success
