@@ -211,36 +211,22 @@ class AddLessonMaterialActivity : BaseActivity() {
     }
 
     private val videoAddAdapter: PrepareVideoAddAdapter by lazy {
-        PrepareVideoAddAdapter(object : Function1<Any, Unit> {
-            override fun invoke(p1: Any) {
-                clickVideoAddItem(p1)
-            }
-        }, object : Function0<Unit> {
-            override fun invoke() {
-                chooseVideo()
-            }
-
-        }, object : Function1<NetMediaModel, Unit> {
-            override fun invoke(p1: NetMediaModel) {
-                deleteVideoAddMedia(p1)
-            }
+        PrepareVideoAddAdapter({ media ->
+            clickVideoAddItem(media)
+        }, {
+            chooseVideo()
+        }, { media ->
+            deleteVideoAddMedia(media)
         })
     }
 
     private val imageAddAdapter: PrepareImageAddAdapter by lazy {
-        PrepareImageAddAdapter(object : Function1<Any, Unit> {
-            override fun invoke(p1: Any) {
-                clickImageAddItem(p1)
-            }
-        }, object : Function0<Unit> {
-            override fun invoke() {
-                choosePicture()
-            }
-
-        }, object : Function1<NetMediaModel, Unit> {
-            override fun invoke(p1: NetMediaModel) {
-                deleteImageAddMedia(p1)
-            }
+        PrepareImageAddAdapter({ media ->
+            clickImageAddItem(media)
+        }, {
+            choosePicture()
+        }, { media ->
+            deleteImageAddMedia(media)
         })
     }
 
