@@ -120,11 +120,11 @@ class CourseSearchActivity : BaseActivity() {
         val data: CourseGroup? = adapter.data.lastOrNull()
         // The creation time of the last loaded course is the paging cursor. The next page
         // continues after it, and it falls back to 0L when the list is empty.
-        val lastId = data?.createdTime ?: 0L
+        val lastCreatedTime = data?.createdTime ?: 0L
         ApiHelper.INSTANCE.searchCourses(
             lifecycleScope,
             keywords,
-            lastId,
+            lastCreatedTime,
             false,
             PAGE_SIZE
         ) { result ->

@@ -18,11 +18,11 @@ class CoachCourseAdapter(
 ) : BaseQuickAdapter<TeachableInfo, BaseViewHolder>(R.layout.item_course_coachable) {
 
     override fun convert(holder: BaseViewHolder, item: TeachableInfo) {
-        val tvReward = holder.getView<TextView>(R.id.tv_name)
+        val tvName = holder.getView<TextView>(R.id.tv_name)
         val tvRemark = holder.getView<WittyTextView>(R.id.tv_tag)
         val tvUnitPrice = holder.getView<TextView>(R.id.tv_unit_price)
         val slideButton = holder.getView<SlideButton>(R.id.slide)
-        tvReward.text = item.name
+        tvName.text = item.name
         tvRemark.text = item.remark
         tvUnitPrice.text = "￥" + item.rewardPrice.getYuan() + "/课时"
 

@@ -522,19 +522,19 @@ class MyCoursePlanFragment : BaseFragment(R.layout.fragment_my_course_plan) {
                                         // A booking counts only when its yyyy-MM-dd matches the
                                         // selected date. Its "HH" hour, e.g. "09" becoming 9, is
                                         // dotted only if that hour is in the date's hours.
-                                        val position = requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar.timeInMillis
+                                        val selectedDate = requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar.timeInMillis
 
                                         it.forEach {
-                                            if (it.startTime.toTime("yyyy-MM-dd") != position.toTime("yyyy-MM-dd")) {
+                                            if (it.startTime.toTime("yyyy-MM-dd") != selectedDate.toTime("yyyy-MM-dd")) {
                                                 return@forEach
                                             }
 
                                             // 起始时间
-                                            val oraDay = it.startTime.toTime("HH").toInt()
+                                            val startHour = it.startTime.toTime("HH").toInt()
                                             // 选中日期的排课
                                             val day = timeTable.getElement(requireView().findViewById<CalendarView>(R.id.weekCalendarView).selectedCalendar?.timeInMillis ?: 0)
-                                            if (day?.piece?.contains(oraDay) == true) {
-                                                list.add(oraDay)
+                                            if (day?.piece?.contains(startHour) == true) {
+                                                list.add(startHour)
                                             }
                                         }
                                     } catch (e: Exception) {

@@ -144,14 +144,14 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
                         // refresh keeps the old rows.
                         adapter.removeAllHeaderView()
                         adapter.setList(null)
-                        it.success.let { it1 ->
-                            if (!it1.isNullOrEmpty()) {
+                        it.success.let { lessons ->
+                            if (!lessons.isNullOrEmpty()) {
                                 val headView = View.inflate(
                                     requireContext(),
                                     R.layout.item_course_wait_header, null
                                 )
                                 adapter.addHeaderView(headView)
-                                adapter.setList(it1)
+                                adapter.setList(lessons)
                             } else {
                                 adapter.setEmptyView(emptyView)
                             }
