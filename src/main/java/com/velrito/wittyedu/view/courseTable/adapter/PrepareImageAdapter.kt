@@ -28,7 +28,7 @@ class PrepareImageAdapter : BaseAdapter<String, PrepareImageAdapter.ViewHolder>(
         /**
          * Looked up once when the holder is created, so later binds reuse the same reference.
          */
-        private val image: ShapeableImageView = itemView.findViewById(com.velrito.push.R.id.image)
+        private val image: ShapeableImageView = itemView.findViewById(R.id.image)
 
         fun bind(string: String) {
             image.loadImage(string)
