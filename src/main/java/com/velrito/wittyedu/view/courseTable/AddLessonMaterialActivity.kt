@@ -211,36 +211,22 @@ class AddLessonMaterialActivity : BaseActivity() {
     }
 
     private val videoAddAdapter: PrepareVideoAddAdapter by lazy {
-        PrepareVideoAddAdapter(object : Function1<Any, Unit> {
-            override fun invoke(p1: Any) {
-                clickVideoAddItem(p1)
-            }
-        }, object : Function0<Unit> {
-            override fun invoke() {
-                chooseVideo()
-            }
-
-        }, object : Function1<NetMediaModel, Unit> {
-            override fun invoke(p1: NetMediaModel) {
-                deleteVideoAddMedia(p1)
-            }
+        PrepareVideoAddAdapter({ media ->
+            clickVideoAddItem(media)
+        }, {
+            chooseVideo()
+        }, { media ->
+            deleteVideoAddMedia(media)
         })
     }
 
     private val imageAddAdapter: PrepareImageAddAdapter by lazy {
-        PrepareImageAddAdapter(object : Function1<Any, Unit> {
-            override fun invoke(p1: Any) {
-                clickImageAddItem(p1)
-            }
-        }, object : Function0<Unit> {
-            override fun invoke() {
-                choosePicture()
-            }
-
-        }, object : Function1<NetMediaModel, Unit> {
-            override fun invoke(p1: NetMediaModel) {
-                deleteImageAddMedia(p1)
-            }
+        PrepareImageAddAdapter({ media ->
+            clickImageAddItem(media)
+        }, {
+            choosePicture()
+        }, { media ->
+            deleteImageAddMedia(media)
         })
     }
 
@@ -263,10 +249,10 @@ class AddLessonMaterialActivity : BaseActivity() {
         }
 
         // keep a trailing placeholder slot while below the limit
-        if (videoAddAdapter.itemCount < 5) {
+        if (videoAddAdapter.itemCount < MAX_ADD_VIDEO) {
             videoAddAdapter.add("placeholder")
         }
-        if (imageAddAdapter.itemCount < 10) {
+        if (imageAddAdapter.itemCount < MAX_ADD_IMAGE) {
             imageAddAdapter.add("placeholder")
         }
     }
@@ -432,7 +418,7 @@ class AddLessonMaterialActivity : BaseActivity() {
 
                 val textGroups = arrayListOf<String>()
                 textAddAdapter.items.forEach { text ->
-                    textGroups.add(text as String)
+                    textGroups.add(text)
                 }
 
                 courseManager.uploadWare(
