@@ -46,7 +46,7 @@ class MessageCommentListActivity : BaseActivity() {
         // Cached notices are shown before any network request, and because initView runs before
         // loadRefresh, the refresh cursor comes from this local list.
         val localData = noticeManager.getNoticesFromDB(0,
-            true, PAGE_SIZE, listOf(23))
+            true, PAGE_SIZE, listOf(NoticeModel.Type.COMMENT))
         adapter.setList(localData)
     }
 
@@ -82,7 +82,7 @@ class MessageCommentListActivity : BaseActivity() {
         // boolean.
         val currentTime = adapter.data.lastOrNull()?.createdTime ?: 0
         noticeManager.getNotices(lifecycleScope, currentTime,
-            true, PAGE_SIZE, listOf(23)) { success, msg ->
+            true, PAGE_SIZE, listOf(NoticeModel.Type.COMMENT)) { success, msg ->
 
             findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
             // An empty or null result shows the empty view without calling setList, so items
@@ -98,7 +98,7 @@ class MessageCommentListActivity : BaseActivity() {
     private fun loadMore() {
         val currentTime = adapter.data.lastOrNull()?.createdTime ?: 0
         noticeManager.getNotices(lifecycleScope, currentTime,
-            false, PAGE_SIZE, listOf(23)) { success, msg ->
+            false, PAGE_SIZE, listOf(NoticeModel.Type.COMMENT)) { success, msg ->
 
             if (msg.isNullOrEmpty()) {
                 adapter.loadMoreModule.loadMoreEnd()

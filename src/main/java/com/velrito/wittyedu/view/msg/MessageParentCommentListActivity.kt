@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.velrito.wittyedu.R
 import com.velrito.wittyedu.manager.account.accountManager
 import com.velrito.wittyedu.manager.account.noticeManager
+import com.velrito.wittyedu.model.notice.NoticeModel
 import com.velrito.wittyedu.view.base.BaseActivity
 import com.velrito.wittyedu.view.common.WebViewActivity
 import com.velrito.wittyedu.view.msg.adapter.MessageParentCommentAdapter
@@ -55,7 +56,7 @@ class MessageParentCommentListActivity : BaseActivity() {
                 0L,
                 true,
                 PAGE_SIZE,
-                listOf(12)
+                listOf(NoticeModel.Type.EVALUATE)
             )
         adapter.setList(notices)
     }
@@ -91,7 +92,7 @@ class MessageParentCommentListActivity : BaseActivity() {
             end,
             true,
             PAGE_SIZE,
-            listOf(12)
+            listOf(NoticeModel.Type.EVALUATE)
         ) { _, list ->
             refresh_layout.isRefreshing = false
             // An empty result leaves any rows already listed in place and only sets the empty
@@ -111,7 +112,7 @@ class MessageParentCommentListActivity : BaseActivity() {
             end,
             false,
             PAGE_SIZE,
-            listOf(12)
+            listOf(NoticeModel.Type.EVALUATE)
         ) { _, list ->
             if (list.isNullOrEmpty()) {
                 adapter.loadMoreModule.loadMoreEnd()

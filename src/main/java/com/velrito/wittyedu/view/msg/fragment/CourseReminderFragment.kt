@@ -11,6 +11,7 @@ import com.velrito.wittyedu.common.ext.toast
 import com.velrito.wittyedu.manager.account.noticeManager
 import com.velrito.wittyedu.manager.other.LinkHandler
 import com.velrito.wittyedu.model.course.LessonModel
+import com.velrito.wittyedu.model.notice.NoticeModel
 import com.velrito.wittyedu.view.base.BaseActivity
 import com.velrito.wittyedu.view.base.BaseFragment
 import com.velrito.wittyedu.view.common.util.SystemCalendarUtils
@@ -152,7 +153,7 @@ class CourseReminderFragment : BaseFragment(R.layout.fragment_message_course_rem
         // The last loaded item's createdTime is the paging cursor. On the first load the list is
         // empty, so the cursor is 0.
         val lastTime = adapter.data.lastOrNull()?.createdTime ?: 0L
-        noticeManager.getNotices(lifecycleScope, lastTime, true, PAGE_SIZE, listOf(6)) { _, notices ->
+        noticeManager.getNotices(lifecycleScope, lastTime, true, PAGE_SIZE, listOf(NoticeModel.Type.LESSON_REMIND)) { _, notices ->
             refresh_layout.isRefreshing = false
             // An empty result leaves any list already shown in place. The empty view only shows
             // when the adapter has no data.
@@ -166,7 +167,7 @@ class CourseReminderFragment : BaseFragment(R.layout.fragment_message_course_rem
 
     private fun loadMore() {
         val lastTime = adapter.data.lastOrNull()?.createdTime ?: 0L
-        noticeManager.getNotices(lifecycleScope, lastTime, false, PAGE_SIZE, listOf(6)) { _, notices ->
+        noticeManager.getNotices(lifecycleScope, lastTime, false, PAGE_SIZE, listOf(NoticeModel.Type.LESSON_REMIND)) { _, notices ->
             if (notices.isNullOrEmpty()) {
                 adapter.loadMoreModule.loadMoreEnd()
             } else {
