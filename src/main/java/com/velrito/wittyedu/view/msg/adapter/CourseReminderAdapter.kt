@@ -13,6 +13,7 @@ import com.velrito.wittyedu.common.ext.loadImageFromResource
 import com.velrito.wittyedu.common.ext.toAge
 import com.velrito.wittyedu.common.ext.toTime
 import com.velrito.wittyedu.common.ext.visible
+import com.velrito.wittyedu.model.course.LessonModel
 import com.velrito.wittyedu.model.notice.NoticeModel
 import com.velrito.wittyedu.model.notice.lesson
 import com.velrito.wittyedu.widget.WittyLayout
@@ -41,15 +42,15 @@ class CourseReminderAdapter : BaseQuickAdapter<NoticeModel, BaseViewHolder>(R.la
 
         // Any status other than 0, 1 or 2, including null, gets the fallback label.
         when (lesson?.status) {
-            0 -> tvStatus.text = "待上"
-            1 -> tvStatus.text = "上课中"
-            2 -> tvStatus.text = "已上"
+            LessonModel.Status.WAITING -> tvStatus.text = "待上"
+            LessonModel.Status.RUNNING -> tvStatus.text = "上课中"
+            LessonModel.Status.COMPLETED -> tvStatus.text = "已上"
             else -> tvStatus.text = "异常"
         }
 
         // Only null and -2 are drawn red. Other unlisted statuses keep the fallback label in the
         // theme colour.
-        if (lesson?.status == null || lesson?.status == -2) {
+        if (lesson?.status == null || lesson?.status == LessonModel.Status.ERROR) {
             tvStatus.setTextColor(Color.parseColor("#FF7676"))
         } else {
             tvStatus.setTextColor(ContextCompat.getColor(context, R.color.colorTheme))
