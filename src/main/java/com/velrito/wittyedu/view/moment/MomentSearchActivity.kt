@@ -95,10 +95,10 @@ class MomentSearchActivity : BaseActivity() {
         adapter.setOnItemChildClickListener { _, view, position ->
             when (view.id) {
                 com.velrito.push.R.id.image -> {
-                    MomentDetailsActivity.launch(this, adapter.getItem(position) as MomentModel)
+                    MomentDetailsActivity.launch(this, adapter.getItem(position))
                 }
                 R.id.ll_like -> {
-                    clickLike(adapter.getItem(position) as MomentModel)
+                    clickLike(adapter.getItem(position))
                 }
             }
 
@@ -129,8 +129,7 @@ class MomentSearchActivity : BaseActivity() {
                 withContext(Dispatchers.Main) {
                     findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                     if (result.isSuccess) {
-                        val momentPageResult = result.success
-                        val list = momentPageResult?.data
+                        val list = result.success?.data
                         adapter.setList(list)
                         if (list.isNullOrEmpty()) {
                             adapter.setEmptyView(emptyView)
@@ -174,8 +173,7 @@ class MomentSearchActivity : BaseActivity() {
                         // pageIndex advances only on success, so a failed page is requested again
                         // with the same number.
                         pageIndex += 1
-                        val momentPageResult = result.success
-                        val list = momentPageResult?.data
+                        val list = result.success?.data
                         if (list.isNullOrEmpty()) {
                             adapter.loadMoreModule.loadMoreEnd(false)
                         } else {
