@@ -142,11 +142,11 @@ class MomentSearchActivity : BaseActivity() {
         } else {
             // setList(null) above has already emptied the data, so a refresh always starts the
             // search from cursor 0.
-            val lastId = adapter.data.lastOrNull()?.createdTime ?: 0L
+            val lastTime = adapter.data.lastOrNull()?.createdTime ?: 0L
 
             momentManager.searchMoments(
                 lifecycleScope,
-                keywords, lastId, true, PAGE_SIZE
+                keywords, lastTime, true, PAGE_SIZE
             ) { list, error ->
                 findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                 if (!error.isNullOrEmpty()) {
@@ -195,11 +195,11 @@ class MomentSearchActivity : BaseActivity() {
         } else {
             // The cursor is the createdTime of the last loaded item, or 0 when nothing is loaded
             // yet.
-            val lastId = adapter.data.lastOrNull()?.createdTime ?: 0L
+            val lastTime = adapter.data.lastOrNull()?.createdTime ?: 0L
 
             momentManager.searchMoments(
                 lifecycleScope,
-                keywords, lastId, false, PAGE_SIZE
+                keywords, lastTime, false, PAGE_SIZE
             ) { list, error ->
                 if (!error.isNullOrEmpty()) {
                     adapter.loadMoreModule.loadMoreFail()
