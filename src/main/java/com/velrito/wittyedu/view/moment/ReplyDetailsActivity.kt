@@ -126,18 +126,18 @@ class ReplyDetailsActivity : BaseActivity() {
                             showLoading()
                             // A non-null moment in the callback marks success. The new reply is
                             // then the second argument.
-                            momentManager.sendComment(lifecycleScope, text, it, comment) { moment, comment_moment_user, error ->
+                            momentManager.sendComment(lifecycleScope, text, it, comment) { moment, reply, error ->
                                 dismissLoading()
                                 if (moment != null) {
-                                    comment_moment_user?.also {
+                                    reply?.also {
                                         this@ReplyDetailsActivity.comment?.also {
                                             it.replyInfo.count++
-                                            if (it.replyInfo.comments.size < 3)it.replyInfo.comments.add(comment_moment_user)
+                                            if (it.replyInfo.comments.size < 3)it.replyInfo.comments.add(reply)
                                             // The new reply goes in at index 1, right below the
                                             // head comment. The head row
                                             // is refreshed so its reply count updates.
                                             if (adapter.items.size > 0) {
-                                                adapter.add(1, comment_moment_user)
+                                                adapter.add(1, reply)
                                                 adapter.notifyItemChanged(adapter.indexOf(it))
 
                                                 recyclerView.scrollToPosition(0)
