@@ -182,27 +182,27 @@ class MomentDetailsActivity : BaseActivity() {
         title_bar.setRightClickListener {
             momentModel ?: return@setRightClickListener
             // Delete is offered only when the moment's user equals the current account id.
-            val isMoment = momentModel?.user == accountManager.currentAccount?.id
-            val list = if (isMoment) arrayOf("删除", "举报") else arrayOf("举报")
+            val isOwnMoment = momentModel?.user == accountManager.currentAccount?.id
+            val list = if (isOwnMoment) arrayOf("删除", "举报") else arrayOf("举报")
             // The indices follow the list order. For the owner 0 is delete and 1 is report, for
             // others 0 is report.
             SimplePickerDialog(this, list) {
-                if (isMoment) {
+                if (isOwnMoment) {
                     when (it) {
                         0 -> deleteMoment()
-                        1 -> momentModel?.id?.let { moment ->
+                        1 -> momentModel?.id?.let { momentId ->
                             ComplaintActivity.launchForMoment(
                                 this,
-                                moment
+                                momentId
                             )
                         }
                     }
                 } else {
                     when (it) {
-                        0 -> momentModel?.id?.let { moment ->
+                        0 -> momentModel?.id?.let { momentId ->
                             ComplaintActivity.launchForMoment(
                                 this,
-                                moment
+                                momentId
                             )
                         }
                     }
