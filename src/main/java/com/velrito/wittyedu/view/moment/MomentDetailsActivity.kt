@@ -237,10 +237,7 @@ class MomentDetailsActivity : BaseActivity() {
             }
         }
         video_player.setListener(object : MediaPlayListenerAdapter() {
-            override fun onLoadingChanged(isLoading: Boolean) {
-                video_player.currentPosition
-                video_player.duration
-            }
+            override fun onLoadingChanged(isLoading: Boolean) {}
 
             override fun onSeekProcessed() {}
 
