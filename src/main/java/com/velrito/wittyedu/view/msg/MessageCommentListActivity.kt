@@ -80,33 +80,33 @@ class MessageCommentListActivity : BaseActivity() {
         // The cursor is the createdTime of the last item shown, or 0 when the list is empty.
         // Refresh and load-more pass the same page size and filter list and differ only in the
         // boolean.
-        val currentTime = adapter.data.lastOrNull()?.createdTime ?: 0
-        noticeManager.getNotices(lifecycleScope, currentTime,
-            true, PAGE_SIZE, listOf(NoticeModel.Type.COMMENT)) { success, msg ->
+        val lastTime = adapter.data.lastOrNull()?.createdTime ?: 0
+        noticeManager.getNotices(lifecycleScope, lastTime,
+            true, PAGE_SIZE, listOf(NoticeModel.Type.COMMENT)) { _, notices ->
 
             findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
             // An empty or null result shows the empty view without calling setList, so items
             // already shown stay in place.
-            if (msg.isNullOrEmpty()) {
+            if (notices.isNullOrEmpty()) {
                 adapter.setEmptyView(R.layout.loding_empty_view)
             } else {
-                adapter.setList(msg)
+                adapter.setList(notices)
             }
         }
     }
 
     private fun loadMore() {
-        val currentTime = adapter.data.lastOrNull()?.createdTime ?: 0
-        noticeManager.getNotices(lifecycleScope, currentTime,
-            false, PAGE_SIZE, listOf(NoticeModel.Type.COMMENT)) { success, msg ->
+        val lastTime = adapter.data.lastOrNull()?.createdTime ?: 0
+        noticeManager.getNotices(lifecycleScope, lastTime,
+            false, PAGE_SIZE, listOf(NoticeModel.Type.COMMENT)) { _, notices ->
 
-            if (msg.isNullOrEmpty()) {
+            if (notices.isNullOrEmpty()) {
                 adapter.loadMoreModule.loadMoreEnd()
             } else {
-                adapter.addData(msg)
+                adapter.addData(notices)
                 // A short page means nothing is left: 7 items against a PAGE_SIZE of 10 ends
                 // paging, while a full 10 allows another request.
-                if (msg.size < PAGE_SIZE) {
+                if (notices.size < PAGE_SIZE) {
                     adapter.loadMoreModule.loadMoreEnd()
                 } else {
                     adapter.loadMoreModule.loadMoreComplete()
