@@ -269,16 +269,16 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
         // counts as failure, and a fixed message is shown when the error has no description.
         (activity as? BaseActivity)?.showLoading()
         if (momentModel.liked) {
-            momentManager.unlikeMoment(lifecycleScope, momentModel) { like, error ->
+            momentManager.unlikeMoment(lifecycleScope, momentModel) { model, error ->
                 (activity as? BaseActivity)?.dismissLoading()
-                if (like == null) {
+                if (model == null) {
                     context?.toast(error?.localizedDescription ?: "取消点赞失败")
                 }
             }
         } else {
-            momentManager.likeMoment(lifecycleScope, momentModel) { like, _, error ->
+            momentManager.likeMoment(lifecycleScope, momentModel) { model, _, error ->
                 (activity as? BaseActivity)?.dismissLoading()
-                if (like == null) {
+                if (model == null) {
                     context?.toast(error?.localizedDescription ?: "点赞失败")
                 }
             }
