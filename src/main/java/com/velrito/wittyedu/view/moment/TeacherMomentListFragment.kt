@@ -74,9 +74,8 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val str = arguments?.getString(EXTRA_TEACHER_RANK)
         // Without arguments the fragment falls back to id "0", which shows all moments.
-        teacherRank = str?.fromJson() ?: TeacherRank().apply { id = "0" }
+        teacherRank = arguments?.getString(EXTRA_TEACHER_RANK)?.fromJson() ?: TeacherRank().apply { id = "0" }
         EventBus.getDefault().register(this)
     }
 
