@@ -95,10 +95,10 @@ class MomentSearchActivity : BaseActivity() {
         adapter.setOnItemChildClickListener { _, view, position ->
             when (view.id) {
                 com.velrito.push.R.id.image -> {
-                    MomentDetailsActivity.launch(this, adapter.getItem(position) as MomentModel)
+                    MomentDetailsActivity.launch(this, adapter.getItem(position))
                 }
                 R.id.ll_like -> {
-                    clickLike(adapter.getItem(position) as MomentModel)
+                    clickLike(adapter.getItem(position))
                 }
             }
 
@@ -129,8 +129,7 @@ class MomentSearchActivity : BaseActivity() {
                 withContext(Dispatchers.Main) {
                     findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                     if (result.isSuccess) {
-                        val momentPageResult = result.success
-                        val list = momentPageResult?.data
+                        val list = result.success?.data
                         adapter.setList(list)
                         if (list.isNullOrEmpty()) {
                             adapter.setEmptyView(emptyView)
@@ -143,11 +142,11 @@ class MomentSearchActivity : BaseActivity() {
         } else {
             // setList(null) above has already emptied the data, so a refresh always starts the
             // search from cursor 0.
-            val lastId = adapter.data.lastOrNull()?.createdTime ?: 0L
+            val lastTime = adapter.data.lastOrNull()?.createdTime ?: 0L
 
             momentManager.searchMoments(
                 lifecycleScope,
-                keywords, lastId, true, PAGE_SIZE
+                keywords, lastTime, true, PAGE_SIZE
             ) { list, error ->
                 findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                 if (!error.isNullOrEmpty()) {
@@ -174,8 +173,7 @@ class MomentSearchActivity : BaseActivity() {
                         // pageIndex advances only on success, so a failed page is requested again
                         // with the same number.
                         pageIndex += 1
-                        val momentPageResult = result.success
-                        val list = momentPageResult?.data
+                        val list = result.success?.data
                         if (list.isNullOrEmpty()) {
                             adapter.loadMoreModule.loadMoreEnd(false)
                         } else {
@@ -197,11 +195,11 @@ class MomentSearchActivity : BaseActivity() {
         } else {
             // The cursor is the createdTime of the last loaded item, or 0 when nothing is loaded
             // yet.
-            val lastId = adapter.data.lastOrNull()?.createdTime ?: 0L
+            val lastTime = adapter.data.lastOrNull()?.createdTime ?: 0L
 
             momentManager.searchMoments(
                 lifecycleScope,
-                keywords, lastId, false, PAGE_SIZE
+                keywords, lastTime, false, PAGE_SIZE
             ) { list, error ->
                 if (!error.isNullOrEmpty()) {
                     adapter.loadMoreModule.loadMoreFail()
