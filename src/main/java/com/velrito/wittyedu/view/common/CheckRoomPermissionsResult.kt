@@ -8,11 +8,11 @@ class CheckRoomPermissionsResult(
     private val checkRoomPermissions: () -> Unit
 ) : (Boolean, Boolean) -> Unit {
 
-    override fun invoke(it: Boolean, neverAsk: Boolean) {
+    override fun invoke(granted: Boolean, neverAsk: Boolean) {
 
         // On refusal, confirming the dialog runs the check again, so the user can retry until
         // permission is granted.
-        if (it) {
+        if (granted) {
             InterviewRoomActivity.launch(activity)
         } else {
             CustomDialog(activity)

@@ -8,7 +8,7 @@ import android.webkit.PermissionRequest
  */
 class DenyPermissionRequest(private val request: PermissionRequest) : (Dialog) -> Unit {
 
-    override fun invoke(it: Dialog) {
+    override fun invoke(dialog: Dialog) {
         request.deny()
     }
 }

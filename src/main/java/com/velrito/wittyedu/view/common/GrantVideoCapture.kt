@@ -10,7 +10,7 @@ import android.webkit.PermissionRequest
 class GrantVideoCapture(private val request: PermissionRequest) : (Dialog) -> Unit {
 
 
-    override fun invoke(it: Dialog) {
+    override fun invoke(dialog: Dialog) {
         request.grant(
             arrayOf(
                 PermissionRequest.RESOURCE_VIDEO_CAPTURE

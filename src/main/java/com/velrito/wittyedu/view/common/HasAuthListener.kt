@@ -10,7 +10,7 @@ class HasAuthListener(private val activity: WebViewActivity) : (HttpResult) -> U
      * The result's contents are not read. Only the account state decides, and nothing happens
      * without auth.
      */
-    override fun invoke(it: HttpResult) {
+    override fun invoke(result: HttpResult) {
 
         if (accountManager.hasAuth) {
             MainActivity.launch(activity)
