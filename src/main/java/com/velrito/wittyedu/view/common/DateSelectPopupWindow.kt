@@ -79,9 +79,9 @@ class DateSelectPopupWindow(context: Context?,
         }
         // Context must be non-null; a null context throws here.
         setBackgroundDrawable(ContextCompat.getDrawable(context!!, R.mipmap.ic_popup_bg))
-        wheel_year = contentView.findViewById(R.id.wheel_year) as WheelView?
-        wheel_month = contentView.findViewById(R.id.wheel_month) as WheelView?
-        wheel_day = contentView.findViewById(R.id.wheel_day) as WheelView?
+        wheel_year = contentView.findViewById(R.id.wheel_year)
+        wheel_month = contentView.findViewById(R.id.wheel_month)
+        wheel_day = contentView.findViewById(R.id.wheel_day)
         initTime()
         initListener()
     }

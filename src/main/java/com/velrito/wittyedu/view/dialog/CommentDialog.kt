@@ -110,7 +110,7 @@ class CommentDialog : BottomSheetDialogFragment() {
         super.onStart()
         // 设置dialog背景为透明
         val bottomSheet =
-            dialog?.window?.findViewById(R.id.design_bottom_sheet) as View?
+            dialog?.window?.findViewById<View>(R.id.design_bottom_sheet)
         bottomSheet?.setBackgroundResource(R.color.transparent)
 
         // 动态设置高度
