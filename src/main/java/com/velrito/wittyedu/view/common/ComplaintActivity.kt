@@ -61,8 +61,7 @@ class ComplaintActivity : BaseActivity() {
             finishedTime = savedInstanceState.getLong(EXTRA_FINISHED_TIME, 0L)
             courseName = savedInstanceState.getString(EXTRA_COURSE_NAME)
         } else {
-            val extras = intent?.getSerializableExtra(EXTRA_COMPLAINT_TYPE)
-            type = extras as? Type ?: Type.COMPLAINT_MOMENT
+            type = intent?.getSerializableExtra(EXTRA_COMPLAINT_TYPE) as? Type ?: Type.COMPLAINT_MOMENT
             momentId = intent.getStringExtra(EXTRA_MOMENT_ID)
             teacherId = intent.getStringExtra(EXTRA_TEACHER_ID)
             lessonId = intent.getStringExtra(EXTRA_LESSON_ID)

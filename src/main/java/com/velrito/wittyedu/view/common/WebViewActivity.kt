@@ -217,9 +217,7 @@ class WebViewActivity : BaseActivity(){
                     if (count > 0) {
                         val results: MutableList<Uri> = ArrayList()
                         for (i in 0 until count) {
-                            val item = clipData!!.getItemAt(i)
-                            val path = item.uri
-                            results.add(path)
+                            results.add(clipData!!.getItemAt(i).uri)
                         }
                         uploadCallback!!.onReceiveValue(results.toTypedArray())
                     } else {

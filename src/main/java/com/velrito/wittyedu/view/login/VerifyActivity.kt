@@ -223,9 +223,7 @@ class VerifyActivity : BaseActivity() {
                     if (length > 0) {
                         val uris = arrayListOf<Uri>()
                         for (i in 0 until length) {
-                            val item = it.getItemAt(i)
-                            val uri = item.uri
-                            uris.add(uri)
+                            uris.add(it.getItemAt(i).uri)
                         }
                         uploadCallback!!.onReceiveValue(uris.toTypedArray())
                     } else {
