@@ -86,11 +86,11 @@ class CommentDialog : BottomSheetDialogFragment() {
      * 错误布局
      */
     internal val errorView: View by lazy {
-        val emptyView = View.inflate(requireContext(), R.layout.loding_error_view_64, null)
-        emptyView.findViewById<WittyButton>(R.id.btn_refresh).setOnClickListener {
+        val errorView = View.inflate(requireContext(), R.layout.loding_error_view_64, null)
+        errorView.findViewById<WittyButton>(R.id.btn_refresh).setOnClickListener {
             loadRefresh()
         }
-        emptyView
+        errorView
     }
 
     // 当前动态数据
