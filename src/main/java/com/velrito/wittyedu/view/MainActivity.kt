@@ -110,7 +110,7 @@ class MainActivity : BaseActivity(), NavigationBar.OnNavIndexChangedListener,
         System.arraycopy(mHits, 1, mHits, 0, mHits.size - 1)
         mHits[mHits.size - 1] = SystemClock.uptimeMillis()
         if (mHits[0] >= SystemClock.uptimeMillis() - 1000) {
-            super@MainActivity.onBackPressed()
+            super.onBackPressed()
         } else {
             toast("再按一次退出口才喵")
         }
