@@ -36,17 +36,17 @@ class MainActivity : BaseActivity(), NavigationBar.OnNavIndexChangedListener,
         fullscreen(true)
 
         // A restored index wins over the launch extra; both fall back to tab 0.
-        var i = 0
+        var index = 0
         if (savedInstanceState != null) {
-            i = savedInstanceState.getInt(EXTRA_NAV_INDEX, 0)
+            index = savedInstanceState.getInt(EXTRA_NAV_INDEX, 0)
         } else {
-            i = intent.getIntExtra(EXTRA_NAV_INDEX, 0)
+            index = intent.getIntExtra(EXTRA_NAV_INDEX, 0)
         }
 
         navController = findNavController(R.id.nav_host_fragment)
         findViewById<NavigationBar>(R.id.nav_bar).setOnNavIndexChangedListener(this)
         findViewById<NavigationBar>(R.id.nav_bar).setOnClickNavBarInterceptor(this)
-        findViewById<NavigationBar>(R.id.nav_bar).index = i
+        findViewById<NavigationBar>(R.id.nav_bar).index = index
         // post runs once the bar is attached, so the dialog and calendar cleanup happen after the
         // first layout.
         findViewById<NavigationBar>(R.id.nav_bar).post {
