@@ -52,7 +52,7 @@ class SettingActivity : BaseActivity() {
         title_bar.setLeftClickListener {
             finish()
         }
-        (tv_clear).setOnClickListener {
+        tv_clear.setOnClickListener {
             showLoading()
             // Deletion runs on an IO thread; the views below must only be touched after switching
             // back to the main thread.
@@ -71,22 +71,22 @@ class SettingActivity : BaseActivity() {
                 }
             }
         }
-        (tv_version).setOnClickListener {
+        tv_version.setOnClickListener {
             checkUpdate()
         }
-        (tv_protocol).setOnClickListener {
+        tv_protocol.setOnClickListener {
             WebViewActivity.launch(this, "https://www.edu-app.example/dist/cdn/policy/edu-app/1.html")
         }
-        (tv_feedback).setOnClickListener {
+        tv_feedback.setOnClickListener {
             FeedbackActivity.launch(this)
         }
-        (tv_change_phone).setOnClickListener {
+        tv_change_phone.setOnClickListener {
             ChangePhoneActivity.launch(this)
         }
-        (tv_stay_agreement).setOnClickListener {
+        tv_stay_agreement.setOnClickListener {
             WebViewActivity.launch(this, "https://www.edu-app.example/static/vue-about-lesson/#/teacher")
         }
-        (tv_logout).setOnClickListener {
+        tv_logout.setOnClickListener {
             CustomDialog(this, true)
                 .setTitle("提示")
                 .setMessage("退出登录后将无法收到账号通知，是否确认退出登录？")
