@@ -23,7 +23,7 @@ import java.util.ArrayList
 class DateSelectDialog(
     context: Context,
     private val selectType: SelectType = SelectType.ALL,
-    private val OnOkListener: ((SelectedBean) -> Unit)? = null
+    private val onOkListener: ((SelectedBean) -> Unit)? = null
 ) : BaseDialog(context) {
 
     private var calendar: Calendar? = null
@@ -49,7 +49,7 @@ class DateSelectDialog(
             // adapter's own checkList. The list is passed as is, not copied, in the order the
             // slots were tapped.
             dismiss()
-            OnOkListener?.invoke(SelectedBean(calendar, adapter.checkList))
+            onOkListener?.invoke(SelectedBean(calendar, adapter.checkList))
         }
         findViewById<CalendarView>(R.id.calendarView)?.apply {
             setOnCalendarSelectListener(object : CalendarView.OnCalendarSelectListener {
