@@ -18,7 +18,7 @@ class PreviewMediaActivity : BaseActivity() {
         PREVIEW_IMAGE
     }
 
-    private var type: PreviewMediaActivity.Type? = null
+    private var type: Type? = null
     private var videoPath: String? = null
     private var imagePath: String? = null
     private var showController = false
@@ -113,7 +113,7 @@ class PreviewMediaActivity : BaseActivity() {
          */
         fun launchForVideo(context: Context, videoPath: String, showController: Boolean = false) {
             val starter = Intent(context, PreviewMediaActivity::class.java)
-            starter.putExtra(EXTRA_TYPE, PreviewMediaActivity.Type.PREVIEW_VIDEO)
+            starter.putExtra(EXTRA_TYPE, Type.PREVIEW_VIDEO)
             starter.putExtra(EXTRA_VIDEO_PATH, videoPath)
             starter.putExtra(EXTRA_SHOW_CONTROLLER, showController)
             context.startActivity(starter)
@@ -121,7 +121,7 @@ class PreviewMediaActivity : BaseActivity() {
 
         fun launchForImage(context: Context, imagePath: String) {
             val starter = Intent(context, PreviewMediaActivity::class.java)
-            starter.putExtra(EXTRA_TYPE, PreviewMediaActivity.Type.PREVIEW_IMAGE)
+            starter.putExtra(EXTRA_TYPE, Type.PREVIEW_IMAGE)
             starter.putExtra(EXTRA_IMAGE_PATH, imagePath)
             context.startActivity(starter)
         }
