@@ -121,7 +121,7 @@ class DateSelectPopupWindow(context: Context?,
         var rst = def
         if (!text.isNullOrEmpty()) {
             try {
-                rst = Integer.parseInt(text!!)
+                rst = Integer.parseInt(text)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
