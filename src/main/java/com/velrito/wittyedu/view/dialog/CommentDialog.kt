@@ -86,11 +86,11 @@ class CommentDialog : BottomSheetDialogFragment() {
      * 错误布局
      */
     internal val errorView: View by lazy {
-        val emptyView = View.inflate(requireContext(), R.layout.loding_error_view_64, null)
-        emptyView.findViewById<WittyButton>(R.id.btn_refresh).setOnClickListener {
+        val errorView = View.inflate(requireContext(), R.layout.loding_error_view_64, null)
+        errorView.findViewById<WittyButton>(R.id.btn_refresh).setOnClickListener {
             loadRefresh()
         }
-        emptyView
+        errorView
     }
 
     // 当前动态数据
@@ -110,7 +110,7 @@ class CommentDialog : BottomSheetDialogFragment() {
         super.onStart()
         // 设置dialog背景为透明
         val bottomSheet =
-            dialog?.window?.findViewById(R.id.design_bottom_sheet) as View?
+            dialog?.window?.findViewById<View>(R.id.design_bottom_sheet)
         bottomSheet?.setBackgroundResource(R.color.transparent)
 
         // 动态设置高度
