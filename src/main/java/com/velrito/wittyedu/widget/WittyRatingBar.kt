@@ -36,11 +36,11 @@ class WittyRatingBar @JvmOverloads constructor(context: Context, attrs: Attribut
         val t = context.obtainStyledAttributes(attrs, R.styleable.WittyRatingBar, defStyleAttr, 0)
         starDistance = t.getDimension(R.styleable.WittyRatingBar_starDistance, starDistance)
         starSize = t.getDimension(R.styleable.WittyRatingBar_starSize, starSize)
-        numStars = t.getInteger(5, numStars)
+        numStars = t.getInteger(R.styleable.WittyRatingBar_starNum, numStars)
         rating = t.getInteger(R.styleable.WittyRatingBar_ratingNum, rating)
         changeable = t.getBoolean(R.styleable.WittyRatingBar_changeable, changeable)
         showAllStar = t.getBoolean(R.styleable.WittyRatingBar_showAllStar, showAllStar)
-        style = t.getInteger(7, style)
+        style = t.getInteger(R.styleable.WittyRatingBar_starStyle, style)
         t.recycle()
         initView()
     }

@@ -24,8 +24,8 @@ class WittySearchBar@JvmOverloads constructor(context: Context, attrs: Attribute
 
         val t = context.obtainStyledAttributes(attrs, R.styleable.WittySearchBar, defStyleAttr, 0)
 
-        val hint = t.getString(1)
-        val hasFilter = t.getBoolean(2,true)
+        val hint = t.getString(R.styleable.WittySearchBar_searchHint)
+        val hasFilter = t.getBoolean(R.styleable.WittySearchBar_showFilter,true)
         val backgroundColor = t.getColor(R.styleable.WittySearchBar_bgColor, Color.parseColor("#33AEAEBC"))
         t.recycle()
         findViewById<EditText>(R.id.edit).hint = hint
