@@ -160,8 +160,8 @@ class WittyRatingBar @JvmOverloads constructor(context: Context, attrs: Attribut
      * released.
      */
     private fun changeRating(progress: Int) {
-        for ((i, view2) in children.withIndex()) {
-            val imageView = view2 as ImageView
+        for ((i, view) in children.withIndex()) {
+            val imageView = view as ImageView
             if (i < progress) {
                 tint(imageView.drawable, Color.parseColor("#FFB886"))
             } else {

@@ -33,17 +33,17 @@ class WittySearchBar@JvmOverloads constructor(context: Context, attrs: Attribute
         if(!hasFilter) findViewById<ImageView>(R.id.iv_filter).gone()
 
         findViewById<EditText>(R.id.edit).addTextChangedListener(object : TextWatcher{
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Called after every edit with the full current text.
-                onTextChangeCallback?.invoke(p0.toString())
+                onTextChangeCallback?.invoke(s.toString())
             }
 
         })
