@@ -47,8 +47,8 @@ class ExoBasePlayer(
         if (newValue != null) {
             // The "http" prefix also matches "https"; only those go through the shared disk cache.
             val factory: DataSource.Factory = if (isHttpProtocol(newValue))
-                httpDataSource as DataSource.Factory
-            else defaultDataSource as DataSource.Factory
+                httpDataSource
+            else defaultDataSource
 
             mediaSource = ProgressiveMediaSource.Factory(
                 factory,
@@ -121,8 +121,7 @@ class ExoBasePlayer(
      * toggles while READY.
      */
     private fun notifyStateChange() {
-        val state = player.playbackState
-        when (state) {
+        when (player.playbackState) {
             Player.STATE_BUFFERING -> listener?.onBuffering()
             Player.STATE_ENDED -> listener?.onCompletion()
             Player.STATE_READY -> listener?.onPrepared()
