@@ -24,12 +24,12 @@ open class WittyImageView @JvmOverloads constructor(
     private var backgroundSelectedColor: Int = 0
     protected val borderColor: Int
     private var borderSelectedColor: Int = 0
-    private var borderWidth: Float = 0.toFloat()
-    private var cornerRadius: Float = 0.toFloat()
-    private var topLeftRadius: Float = 0.toFloat()
-    private var topRightRadius: Float = 0.toFloat()
-    private var bottomLeftRadius: Float = 0.toFloat()
-    private var bottomRightRadius: Float = 0.toFloat()
+    private var borderWidth: Float = 0f
+    private var cornerRadius: Float = 0f
+    private var topLeftRadius: Float = 0f
+    private var topRightRadius: Float = 0f
+    private var bottomLeftRadius: Float = 0f
+    private var bottomRightRadius: Float = 0f
 
     init {
         val defaultColor = ContextCompat.getColor(context, R.color.colorTheme)
