@@ -15,7 +15,7 @@ import com.velrito.wittyedu.model.course.LessonModel
 import java.lang.ref.WeakReference
 import org.webrtc.EglBase
 
-class ClassRoomEngine constructor(l: LessonModel, egl: EglBase) :
+class ClassRoomEngine constructor(lesson: LessonModel, egl: EglBase) :
         JanusVideoRoomDelegate {
 
     val account: AccountModel
@@ -25,7 +25,7 @@ class ClassRoomEngine constructor(l: LessonModel, egl: EglBase) :
     init {
         // The engine is only for the appointment's teacher: it throws unless the lesson is booked,
         // someone is logged in and that account is the booked teacher.
-        val ap = l.appointment ?: throw NullPointerException("课程还没有被预约")
+        val ap = lesson.appointment ?: throw NullPointerException("课程还没有被预约")
         val acc = accountManager.currentAccount ?: throw NullPointerException("未登录")
         if (acc.id != ap.teacher.id) {
             throw IllegalArgumentException("预约信息不匹配")
@@ -33,7 +33,7 @@ class ClassRoomEngine constructor(l: LessonModel, egl: EglBase) :
 
         this.account = acc
         this.appointment = ap
-        this.lesson = l
+        this.lesson = lesson
     }
 
     fun deinit() {
@@ -69,8 +69,7 @@ class ClassRoomEngine constructor(l: LessonModel, egl: EglBase) :
     val room by lazy {
         JanusVideoRoom(janus, this).apply {
             // If the appointment's room value gives no integer, room 0 is used.
-            val num = appointment.room.jInt
-            room = num ?: 0
+            room = appointment.room.jInt ?: 0
         }
     }
 
@@ -132,8 +131,7 @@ class ClassRoomEngine constructor(l: LessonModel, egl: EglBase) :
             // Until onJoined has matched the main stream, its userId is null and nothing is
             // reported.
             val uid = subscriber.userId ?: return@post
-            val sta = JoinStatus.status(status)
-            delegate?.get()?.onPublisherStatusChanged(this, uid, sta)
+            delegate?.get()?.onPublisherStatusChanged(this, uid, JoinStatus.status(status))
         }
     }
 
