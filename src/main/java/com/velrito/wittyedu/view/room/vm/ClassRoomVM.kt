@@ -172,8 +172,8 @@ class ClassRoomVM(val lesson: LessonModel) {
     fun resume() {
         // Adds the running pause to the total. Calling it when not paused changes nothing.
         if (pauseStartTime != 0L) {
-            val min = getTrueTime(Date()) - pauseStartTime
-            pauseTotalTime += min
+            val elapsed = getTrueTime(Date()) - pauseStartTime
+            pauseTotalTime += elapsed
         }
         pauseStartTime = 0L
     }
@@ -186,8 +186,8 @@ class ClassRoomVM(val lesson: LessonModel) {
 
     private fun pauseTime(): Long {
         if (pauseStartTime != 0L) {
-            val min = getTrueTime(Date()) - pauseStartTime
-            return pauseTotalTime + min
+            val elapsed = getTrueTime(Date()) - pauseStartTime
+            return pauseTotalTime + elapsed
         }
         return pauseTotalTime
     }
