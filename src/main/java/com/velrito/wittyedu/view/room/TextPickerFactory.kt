@@ -4,8 +4,8 @@ internal class TextPickerFactory(private val activity: ClassRoomActivity) : () -
 
     override fun invoke(): RoomTextPicker {
         // Both the picked text response and its index go to chooseText.
-        return RoomTextPicker(activity) { textResponse, index ->
-            activity.chooseText(textResponse, index)
+        return RoomTextPicker(activity) { text, type ->
+            activity.chooseText(text, type)
         }
     }
 
