@@ -163,14 +163,14 @@ class AudioTestFragment : BaseFragment(R.layout.fragment_audio_test) {
                             if (count == 5) {
                                 continue
                             }
-                            var db = 0L
+                            var sumOfSquares = 0L
                             for (d in data) {   //数据先平方和
-                                db += (d * d).toLong()
+                                sumOfSquares += (d * d).toLong()
                             }
                             // Mean power of the buffer, and 10*log10 turns it into decibels.
                             // Example: every sample at 100 gives a mean of 10000, which is 40 dB.
                             // Passing 70 dB needs a mean above 10^7, about amplitude 3163.
-                            val mean = db / read //求平均
+                            val mean = sumOfSquares / read //求平均
                             val volume =
                                 10 * Math.log10(mean.toDouble()) //最终音量值
                             // The meter and button are views, so checkVolume runs on the main

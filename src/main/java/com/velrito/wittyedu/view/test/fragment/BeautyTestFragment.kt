@@ -63,15 +63,15 @@ class BeautyTestFragment : BaseFragment(R.layout.fragment_beauty_test), SurfaceH
                 } else {
                     beauty2Picker = Beauty2Picker(requireContext()).apply {
                         setSeekPositionChangeListener { position ->
-                            val p = position.toFloat() / 100
+                            val level = position.toFloat() / 100
                             // Tab order decides which level the slider drives: 0 buffering, 1
                             // whitening, 2 face lift, 3 eye enlarge; any other index changes
                             // nothing. Slider position 0..100 maps to 0.0..1.0, so 50 gives 0.5.
                             when (textAdapter.selectedIndex) {
-                                0 -> videoCapture.setBufferingLevel(p)
-                                1 -> videoCapture.setWhiteningLevel(p)
-                                2 -> videoCapture.setFaceLiftLevel(p)
-                                3 -> videoCapture.setEyeEnlargeLevel(p)
+                                0 -> videoCapture.setBufferingLevel(level)
+                                1 -> videoCapture.setWhiteningLevel(level)
+                                2 -> videoCapture.setFaceLiftLevel(level)
+                                3 -> videoCapture.setEyeEnlargeLevel(level)
                             }
                         }
                     }
