@@ -1,5 +1,3 @@
-@file:JvmName("LessonModelKt")
-
 package com.velrito.wittyedu.model.course
 
 import com.velrito.wittyedu.common.ext.getTrueTime

@@ -1,7 +1,7 @@
 package com.velrito.wittyedu.model.moment
 
 /*
- * The function forms that adapters call for the properties in MomentModelKt.kt.
+ * The function forms that adapters call for the properties in MomentModelExt.kt.
  */
 
 fun getLiked(moment: MomentModel): Boolean = moment.liked

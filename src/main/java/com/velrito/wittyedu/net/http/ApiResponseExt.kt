@@ -1,5 +1,3 @@
-@file:JvmName("HttpResultKt")
-
 package com.velrito.wittyedu.net.http
 
 import com.velrito.wittyedu.net.http.response.ApiResponse
