@@ -39,7 +39,7 @@ class LessonModel {
     var name = ""
     var orderId = ""
     /**
-     * Holds a Status constant; joinCheck compares against the raw values -2 and 2.
+     * Holds a Status constant.
      */
     var status = 0
     var createdTime = 0L

@@ -65,10 +65,10 @@ fun LessonModel.joinCheck(): String? {
         if (it.teacher.id != accountManager.currentAccount?.id) {
             return@let "预约信息已被更改"
         }
-        if (status == -2) {
+        if (status == LessonModel.Status.ERROR) {
             return@let "课程异常"
         }
-        if (status == 2) {
+        if (status == LessonModel.Status.COMPLETED) {
             return@let "课程已结束"
         }
         if (!inJoinTime()) {

@@ -17,12 +17,12 @@ class ComplaintModel {
     /**
      * 投诉类型
      */
-    var type:Int = 6// ComplaintType.OTHER
+    var type:Int = ComplaintType.OTHER
 
     /**
      * 被投诉对象类型
      */
-    var targetType:Int = 0 //TargetType.USER
+    var targetType:Int = TargetType.USER
 
     /**
      * 被投诉对象id

@@ -8,7 +8,7 @@ class WSResponseHeader {
     var code: Int = WSResponseCode.SUCCESS
     var error: String? = null
     /**
-     * Starts at -1, the same value as WSResponseType.UNKNOWN, until the type is set.
+     * Starts as WSResponseType.UNKNOWN until the type is set.
      */
-    var type: Int = -1
+    var type: Int = WSResponseType.UNKNOWN
 }

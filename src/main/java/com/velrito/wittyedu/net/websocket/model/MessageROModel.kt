@@ -8,7 +8,7 @@ class MessageROModel {
     var sessionId: String = ""
     var sender: String = ""
     var time: Long? = null
-    var type: Int = 0
+    var type: Int = MessageROType.UNDEFINE
 
     constructor()
 
