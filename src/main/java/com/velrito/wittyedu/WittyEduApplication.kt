@@ -136,14 +136,14 @@ class WittyEduApplication : Application(), LifecycleObserver {
         } ?: DispatchQueue.main.postDelayed({ handleLoginInvalid(reason) }, 1500)
     }
 
-    var uploadShowing = false
+    var updateDialogShowing = false
 
     fun showUpdateDialog(notice: UpdateNotice) {
-        // Once a dialog has been shown, later calls return here while uploadShowing stays true.
-        if (uploadShowing) return
+        // Once a dialog has been shown, later calls return here while updateDialogShowing stays true.
+        if (updateDialogShowing) return
         frontActivity?.let {
             UpdateVersionDialog(it, notice).show()
-            uploadShowing = true
+            updateDialogShowing = true
         } ?: DispatchQueue.main.postDelayed({ showUpdateDialog(notice) }, 1500)
     }
 

@@ -32,8 +32,8 @@ fun Timetable.clearOldTimetable() {
     val day = now.get(Calendar.DAY_OF_MONTH)
     // Parsing only the date gives today's local midnight; entries before it are dropped, and
     // today's stay.
-    val old = SimpleDateFormat("yyyy-MM-dd").parse("$year-$month-$day")
-    val today = old?.time ?: 0L
+    val midnight = SimpleDateFormat("yyyy-MM-dd").parse("$year-$month-$day")
+    val today = midnight?.time ?: 0L
     element.removeAll { it.date < today }
 }
 

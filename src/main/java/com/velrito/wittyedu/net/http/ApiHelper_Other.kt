@@ -54,14 +54,14 @@ fun ApiHelper.jsApi(action: JSAction,
     val link = action.link
     val callback = action.callback
     if (link != null && callback != null) {
-        val request = if (action.linkPar != null && action.linkPar !is JsonNull) action.linkPar else BlankModel()
+        val body = if (action.linkPar != null && action.linkPar !is JsonNull) action.linkPar else BlankModel()
         val base = "https://router.app.example"
         val url = "$base$link"
         if (!isSameHost(base, url)) {
             completion(null)
             return
         }
-        request(url, null, request, true) { result: String?, exception: Exception? ->
+        request(url, null, body, true) { result: String?, exception: Exception? ->
             if (result != null) {
                 val map = HashMap<String, Any>()
                 map["path"] = link

@@ -90,14 +90,14 @@ interface ApiService {
      * myId fills the path; the blacklist data goes in the body.
      */
     @POST("/backup-transaction/{myId}")
-    fun backupBlocker(@Path("myId")myId: String, @Body str:BackupBlackListParameter): Call<ApiResponse<BlankModel>>
+    fun backupBlocker(@Path("myId")myId: String, @Body body: BackupBlackListParameter): Call<ApiResponse<BlankModel>>
 
     /**
      * sync and updateVersion share SyncParameter; sync answers with a URI result, updateVersion
      * with an empty model.
      */
     @POST("/sync")
-    fun sync(@Body str: SyncParameter): Call<ApiResponse<URIResultModel>>
+    fun sync(@Body body: SyncParameter): Call<ApiResponse<URIResultModel>>
 
     @POST("/sync/version/update")
     fun updateVersion(@Body body: SyncParameter): Call<ApiResponse<BlankModel>>

@@ -29,7 +29,7 @@ class UpdateVersionDialog(private val activity: Activity, private val notice: Up
         }
         setCancelListener("以后再说")
         setOnDismissListener {
-            (activity.application as? WittyEduApplication)?.uploadShowing = false
+            (activity.application as? WittyEduApplication)?.updateDialogShowing = false
         }
     }
 }

@@ -25,7 +25,7 @@ class UploadResultModel {
          */
         fun createResultFromUrl(url:String):String {
 
-            val toJson = Gson()
+            val gson = Gson()
 
             val response = ApiResponse<UploadResultModel>()
             response.status = 200
@@ -34,7 +34,7 @@ class UploadResultModel {
             original.downloadUrl = url
             result.original = original
             response.setData(result)
-            val json = toJson.toJson(response)
+            val json = gson.toJson(response)
             return json
         }
     }
