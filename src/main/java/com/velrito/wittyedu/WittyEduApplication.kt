@@ -131,8 +131,7 @@ class WittyEduApplication : Application(), LifecycleObserver {
     fun handleLoginInvalid(reason: Int) {
         // With no resumed activity, this retries every 1500 ms until one is resumed.
         frontActivity?.let { activity ->
-            val error = AuthResult.getError(reason)
-            LoginActivity.launch(activity, error)
+            LoginActivity.launch(activity, AuthResult.getError(reason))
         } ?: DispatchQueue.main.postDelayed({ handleLoginInvalid(reason) }, 1500)
     }
 
@@ -162,10 +161,9 @@ class WittyEduApplication : Application(), LifecycleObserver {
     }
 
     private fun rejoinRoom (activity: Activity, lesson: LessonModel) {
-        val classroomVM = ClassRoomVM(lesson)
         // The view model is stored before the launch, so it is already set when ClassRoomActivity
         // starts.
-        RoomHelper.INSTANCE.classRoomVM = classroomVM
+        RoomHelper.INSTANCE.classRoomVM = ClassRoomVM(lesson)
         ClassRoomActivity.launch(activity)
     }
 

@@ -26,8 +26,7 @@ fun LessonModel.getServerWareMedias(): List<IDNetMediaModel> {
 }
 
 fun LessonModel.getLocalWareMedias(): List<IDMediaModel> {
-    val serverMedias = getServerWareMedias()
-    return serverMedias.map {
+    return getServerWareMedias().map {
         IDMediaModel(it.id).apply {
             filePath = this@getLocalWareMedias.folderPath + "/${it.id}.${it.ext}"
             coverPath = it.image ?: ""

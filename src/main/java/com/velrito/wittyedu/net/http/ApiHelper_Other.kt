@@ -66,8 +66,7 @@ fun ApiHelper.jsApi(action: JSAction,
                 val map = HashMap<String, Any>()
                 map["path"] = link
                 map["data"] = result
-                val str = "$callback(${toJson(map)})"
-                completion(str)
+                completion("$callback(${toJson(map)})")
             } else {
                 completion(null)
             }

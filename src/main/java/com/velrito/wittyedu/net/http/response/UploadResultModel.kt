@@ -34,8 +34,7 @@ class UploadResultModel {
             original.downloadUrl = url
             result.original = original
             response.setData(result)
-            val json = gson.toJson(response)
-            return json
+            return gson.toJson(response)
         }
     }
 }
