@@ -1,5 +1,3 @@
-@file:JvmName("LessonModelKt")
-
 package com.velrito.wittyedu.model.course
 
 import com.velrito.wittyedu.common.ext.getTrueTime
@@ -28,8 +26,7 @@ fun LessonModel.getServerWareMedias(): List<IDNetMediaModel> {
 }
 
 fun LessonModel.getLocalWareMedias(): List<IDMediaModel> {
-    val serverMedias = getServerWareMedias()
-    return serverMedias.map {
+    return getServerWareMedias().map {
         IDMediaModel(it.id).apply {
             filePath = this@getLocalWareMedias.folderPath + "/${it.id}.${it.ext}"
             coverPath = it.image ?: ""
@@ -67,10 +64,10 @@ fun LessonModel.joinCheck(): String? {
         if (it.teacher.id != accountManager.currentAccount?.id) {
             return@let "预约信息已被更改"
         }
-        if (status == -2) {
+        if (status == LessonModel.Status.ERROR) {
             return@let "课程异常"
         }
-        if (status == 2) {
+        if (status == LessonModel.Status.COMPLETED) {
             return@let "课程已结束"
         }
         if (!inJoinTime()) {
