@@ -29,7 +29,7 @@ class WittyRatingBar @JvmOverloads constructor(context: Context, attrs: Attribut
      * Defaults are set first so that attributes missing from XML keep them.
      */
     init {
-        starSize = dip(context, 16).toFloat()
+        starSize = context.dip(16).toFloat()
         numStars = 5
         changeable = true
         showAllStar = true

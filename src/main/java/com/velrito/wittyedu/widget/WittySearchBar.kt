@@ -54,7 +54,7 @@ class WittySearchBar@JvmOverloads constructor(context: Context, attrs: Attribute
             if(actionId == EditorInfo.IME_ACTION_SEARCH){
                 onClickSearchCallback?.invoke(findViewById<EditText>(R.id.edit).text.toString())
             }
-            hideKeyboard(findViewById<EditText>(R.id.edit))
+            findViewById<EditText>(R.id.edit).hideKeyboard()
             false
         }
         // Goes through WittyLayout's override, so the rounded shape is kept.

@@ -16,9 +16,6 @@ import com.velrito.wittyedu.WittyEduApplication
 val appContext: WittyEduApplication
     get() = WittyEduApplication.appContext
 
-@JvmName("appContextOf")
-fun getAppContext(): WittyEduApplication = appContext
-
 fun Context.toast(msg: CharSequence) {
     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 }
@@ -30,19 +27,11 @@ fun Context.dip(dp: Int): Int = (dp * resources.displayMetrics.density + 0.5f).t
 
 fun View.dip(dp: Int): Int = context.dip(dp)
 
-@JvmName("dipOf")
-fun dip(context: Context, dp: Int): Int = context.dip(dp)
-
 /**
  * Status bar height in px, 0 when the system declares none.
  */
 val Context.statusBarHeight: Int
     get() = systemDimension("status_bar_height")
-
-@JvmName("statusBarHeightOf")
-fun Context.getStatusBarHeight(): Int = statusBarHeight
-
-fun getStatusBarHeight(activity: Activity): Int = activity.statusBarHeight
 
 /**
  * Navigation bar height in px, 0 when the system declares none.

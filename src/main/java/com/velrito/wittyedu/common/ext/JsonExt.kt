@@ -9,9 +9,6 @@ private val gson = Gson()
 
 fun Any?.toJson(): String = gson.toJson(this)
 
-@JvmName("toJsonOf")
-fun toJson(obj: Any?): String = obj.toJson()
-
 fun Any.toJsonTree(): JsonElement = gson.toJsonTree(this)
 
 /**
@@ -28,12 +25,6 @@ fun <T> String.fromJson(clazz: Class<T>): T? = parse(this, clazz)
 fun <T> String.fromJson(type: TypeToken<T>): T? = parse(this, type.type)
 
 inline fun <reified T> String.fromJson(): T? = fromJson(object : TypeToken<T>() {})
-
-@JvmName("fromJsonOf")
-fun <T> fromJson(json: String, clazz: Class<T>): T? = json.fromJson(clazz)
-
-@JvmName("fromJsonTypeOf")
-fun <T> fromJson(json: String, type: TypeToken<T>): T? = json.fromJson(type)
 
 fun <T> JsonElement.fromJson(clazz: Class<T>): T? = try {
     gson.fromJson(this, clazz)

@@ -13,16 +13,10 @@ import java.util.Locale
 fun Date.getTrueTime(): Long =
     if (TrueTime.isInitialized()) time + (TrueTime.now().time - System.currentTimeMillis()) else time
 
-@JvmName("trueTimeOf")
-fun getTrueTime(date: Date): Long = date.getTrueTime()
-
 /**
  * Epoch ms formatted with [pattern].
  */
 fun Long.toTime(pattern: String): String = SimpleDateFormat(pattern, Locale.getDefault()).format(Date(this))
-
-@JvmName("toTimeOf")
-fun toTime(time: Long, pattern: String): String = time.toTime(pattern)
 
 /**
  * Day label written before "HH:mm": "今天 ", "昨天 ", "MM-dd " within this year, else "yyyy-MM-dd ".
@@ -38,9 +32,6 @@ fun Long.toTimePeriod(): String {
         else -> toTime("yyyy-MM-dd ")
     }
 }
-
-@JvmName("toTimePeriodOf")
-fun toTimePeriod(time: Long): String = time.toTimePeriod()
 
 /**
  * Milliseconds as "mm:ss".

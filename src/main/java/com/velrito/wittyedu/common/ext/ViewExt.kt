@@ -55,9 +55,6 @@ fun View.width(px: Int) {
  */
 fun ViewGroup.inflate(@LayoutRes id: Int): View = LayoutInflater.from(context).inflate(id, this, false)
 
-@JvmName("inflateOf")
-fun inflate(parent: ViewGroup, @LayoutRes id: Int): View = parent.inflate(id)
-
 /**
  * Makes the view unclickable for [duration] ms against double taps.
  */
@@ -79,9 +76,6 @@ fun View.hideKeyboard(): Boolean {
     val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     return imm.hideSoftInputFromWindow(windowToken, 0)
 }
-
-@JvmName("hideKeyboardOf")
-fun hideKeyboard(view: View): Boolean = view.hideKeyboard()
 
 /**
  * The limit of the view's length filter, 0 when it has none.

@@ -29,7 +29,7 @@ class AccountDB internal constructor() {
 
     fun updateAccount(id: String, info: TeacherInfo?) {
         get(id)?.let {
-            it.teacherInfo = info?.let { teacherInfo -> toJson(teacherInfo) }
+            it.teacherInfo = info?.toJson()
             put(it)
         }
     }
@@ -50,7 +50,7 @@ class AccountDB internal constructor() {
         mmkv.removeValueForKey("token")
     }
 
-    private fun get(id: String): Account? = mmkv.decodeString("account/$id")?.let { fromJson(it, Account::class.java) }
+    private fun get(id: String): Account? = mmkv.decodeString("account/$id")?.fromJson(Account::class.java)
 
     private fun put(account: Account) {
         mmkv.encode("account/${account.id}", account.toJson())

@@ -55,7 +55,7 @@ class CourseManager(val id: String) {
     private fun getTeachableDic(): HashMap<String, TeachableInfo>? {
         val json = mmkv.decodeString("CourseManager/teachableDic")
         return if (json != null) {
-            fromJson<HashMap<String, TeachableInfo>>(json, object : TypeToken<HashMap<String, TeachableInfo>>(){})
+            json.fromJson<HashMap<String, TeachableInfo>>(object : TypeToken<HashMap<String, TeachableInfo>>(){})
         } else {
             null
         }

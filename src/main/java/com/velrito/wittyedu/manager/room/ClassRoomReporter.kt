@@ -19,7 +19,7 @@ class ClassRoomReporter(private val lesson: LessonModel, private val target: Int
     private var offlineSince = 0L
 
     fun report(status: JoinStatus) {
-        val now = getTrueTime(Date())
+        val now = Date().getTrueTime()
         when (status) {
             JoinStatus.ONLINE -> {
                 if (!joined) {
@@ -43,7 +43,7 @@ class ClassRoomReporter(private val lesson: LessonModel, private val target: Int
 
     private fun send(type: Int, duration: Long) {
         val event = LessonModel.Event().also {
-            it.createdTime = getTrueTime(Date())
+            it.createdTime = Date().getTrueTime()
             it.lessonId = lesson.id
             it.target = target
             it.reporter = accountManager.currentAccount?.id ?: ""

@@ -44,7 +44,7 @@ class RoomSynchronizer(private val userId: String, appointment: LessonModel.Appo
         val gateway = janus
         val tos = targets()
         if (tos.isEmpty()) return
-        val text = toJson(RoomSyncPackage(type, action, value, desc, userId))
+        val text = RoomSyncPackage(type, action, value, desc, userId).toJson()
         gateway.send(this, mapOf("request" to "message", "room" to room, "tos" to tos, "text" to text))
     }
 
@@ -59,7 +59,7 @@ class RoomSynchronizer(private val userId: String, appointment: LessonModel.Appo
     override fun handleEvent(response: JanusResponse) {
         val data = response.plugindata?.data ?: return
         if (data.get("textroom")?.asString != "message") return
-        val sync = fromJson(data.get("text")?.asString ?: return, RoomSyncPackage::class.java) ?: return
+        val sync = (data.get("text")?.asString ?: return).fromJson(RoomSyncPackage::class.java) ?: return
         if (sync.type == TYPE_RECORD && sync.action == ACTION_RECORD_COMPLETE) {
             EventBus.getDefault().post(Event("event_room_sync_record_complete"))
         }

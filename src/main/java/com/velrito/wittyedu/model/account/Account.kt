@@ -33,9 +33,9 @@ data class Account(
         it.phone = phone
         // A null info column still gives an empty AccountInfo, so AccountModel.info is never null;
         // child and teacher info stay null.
-        it.info = info?.let { fromJson(it, AccountInfo::class.java) } ?: AccountInfo()
-        it.childInfo = childInfo?.let { fromJson(it, ChildInfo::class.java) }
-        it.teacherInfo = teacherInfo?.let { fromJson(it, TeacherInfo::class.java) }
+        it.info = info?.fromJson(AccountInfo::class.java) ?: AccountInfo()
+        it.childInfo = childInfo?.fromJson(ChildInfo::class.java)
+        it.teacherInfo = teacherInfo?.fromJson(TeacherInfo::class.java)
         it.createdTime = createdTime
         it.loginTime = loginTime
         it.type = type

@@ -78,7 +78,7 @@ class AccountModel {
      * Account has no token column, so token is lost on a round trip through the entity.
      */
     fun toEntity(): Account = Account(
-        dbId, id, phone, toJson(info), childInfo?.let { toJson(it) },
-        teacherInfo?.let { toJson(it) }, createdTime, loginTime, type, status
+        dbId, id, phone, info.toJson(), childInfo?.toJson(),
+        teacherInfo?.toJson(), createdTime, loginTime, type, status
     )
 }

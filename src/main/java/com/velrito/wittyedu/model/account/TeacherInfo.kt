@@ -63,12 +63,12 @@ class TeacherInfo {
         get() = MMKV.defaultMMKV().decodeString("AccountManager/timeTableAutoRepeatLocal")?.let {
             // One fixed MMKV key, so every TeacherInfo instance reads and writes the same local
             // timetable.
-            fromJson(it, Timetable::class.java)
+            it.fromJson(Timetable::class.java)
         }
         set(value) {
             MMKV.defaultMMKV().apply {
                 // Setting null deletes the key, and the getter then returns null.
-                if (value != null) encode("AccountManager/timeTableAutoRepeatLocal", toJson(value))
+                if (value != null) encode("AccountManager/timeTableAutoRepeatLocal", value.toJson())
                 else removeValueForKey("AccountManager/timeTableAutoRepeatLocal")
             }
         }

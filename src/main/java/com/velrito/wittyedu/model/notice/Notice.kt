@@ -42,13 +42,13 @@ data class Notice(
             // A null extra stays null. Otherwise the stored string is parsed again into a JSON
             // tree.
             it.extra = extra?.let {
-                fromJson<HashMap<String, Any?>>(it, object : TypeToken<HashMap<String, Any?>>() {})
+                it.fromJson<HashMap<String, Any?>>(object : TypeToken<HashMap<String, Any?>>() {})
                     ?.toJsonTree()
             }
             it.url = url
             it.sound = sound
             // An unparsable flow string becomes an empty list rather than null.
-            it.flow = fromJson(flow, object : TypeToken<ArrayList<Int>>() {}) ?: arrayListOf()
+            it.flow = flow.fromJson(object : TypeToken<ArrayList<Int>>() {}) ?: arrayListOf()
             it.isRead = isRead
             it.dbIO = false
         }

@@ -66,7 +66,7 @@ fun ApiHelper.jsApi(action: JSAction,
                 val map = HashMap<String, Any>()
                 map["path"] = link
                 map["data"] = result
-                completion("$callback(${toJson(map)})")
+                completion("$callback(${map.toJson()})")
             } else {
                 completion(null)
             }

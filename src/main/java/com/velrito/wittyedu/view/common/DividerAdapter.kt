@@ -14,7 +14,7 @@ import com.velrito.wittyedu.view.base.BaseDelegateAdapter
  */
 class DividerAdapter(private val layoutHelper: LayoutHelper) : BaseDelegateAdapter<String, DividerAdapter.ViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder = ViewHolder(inflate(parent, R.layout.item_divider_gray))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder = ViewHolder(parent.inflate(R.layout.item_divider_gray))
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 

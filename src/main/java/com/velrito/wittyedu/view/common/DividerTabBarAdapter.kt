@@ -21,7 +21,7 @@ class DividerTabBarAdapter(
     /**
      * Always exactly one row holding the tab bar.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder = ViewHolder(inflate(parent, R.layout.item_divider_tab_bar))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder = ViewHolder(parent.inflate(R.layout.item_divider_tab_bar))
 
     override fun onCreateLayoutHelper() = layoutHelper
 

@@ -19,7 +19,7 @@ class DividerTitleAdapter(
 ) : BaseDelegateAdapter<String, DividerTitleAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup,
-                                    viewType: Int): ViewHolder = ViewHolder(inflate(parent, R.layout.item_divider_title))
+                                    viewType: Int): ViewHolder = ViewHolder(parent.inflate(R.layout.item_divider_title))
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.bind()

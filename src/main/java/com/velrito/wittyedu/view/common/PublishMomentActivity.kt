@@ -63,8 +63,8 @@ class PublishMomentActivity : BaseActivity() {
             intent.putExtra(EXTRA_TYPE, Type.PUBLISH_REVIEWS)
             // Models travel as JSON strings and are decoded with fromJson in initParams, so both
             // sides must use the same model class.
-            intent.putExtra(EXTRA_LESSON_MODEL, toJson(lessonModel))
-            intent.putExtra(EXTRA_STUDENT_MEDIA, toJson(studentMedia))
+            intent.putExtra(EXTRA_LESSON_MODEL, lessonModel.toJson())
+            intent.putExtra(EXTRA_STUDENT_MEDIA, studentMedia.toJson())
             intent.putExtra(EXTRA_REVIEWS_VIDEO_PATH, reviewsVideoPath)
             context.startActivity(intent)
         }

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.viewpager.widget.ViewPager
 import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.Event
-import com.velrito.wittyedu.common.ext.getStatusBarHeight
+import com.velrito.wittyedu.common.ext.statusBarHeight
 import com.velrito.wittyedu.common.ext.padding
 import com.velrito.wittyedu.view.base.BaseFragment
 import com.velrito.wittyedu.view.base.BaseFragmentPagerAdapter
@@ -59,7 +59,7 @@ class CourseTableFragment: BaseFragment(R.layout.fragment_course_table) {
 
     private fun initView(view: View) {
         requireView().findViewById<TitleBar>(R.id.title_bar).apply {
-            padding(top = view.context.getStatusBarHeight())
+            padding(top = view.context.statusBarHeight)
         }
         requireView().findViewById<ViewPager>(R.id.viewpager).apply {
             // A limit of 2 keeps all three pages alive, so the pages stay created while switching

@@ -547,7 +547,7 @@ class CommentDialog : BottomSheetDialogFragment() {
             tvName.text = commentModel.info.senderName
             // Day period followed by hour and minute of the comment's creation time.
             tvTime.text =
-                "${toTimePeriod(commentModel.createdTime)}${toTime(commentModel.createdTime, "HH:mm")}"
+                "${commentModel.createdTime.toTimePeriod()}${commentModel.createdTime.toTime("HH:mm")}"
             // With no likes the row shows the "点赞" label instead of 0.
             tvLikeNum.text = if (commentModel.likes.isNotEmpty()) {
                 commentModel.likes.size.toString()

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.velrito.wittyedu.R
-import com.velrito.wittyedu.common.ext.getAppContext
+import com.velrito.wittyedu.common.ext.appContext
 import com.velrito.wittyedu.common.ext.getAppVersionName
 import com.velrito.wittyedu.common.ext.getFolderSize
 import com.velrito.wittyedu.common.ext.getFormatSize
@@ -135,7 +135,7 @@ class SettingActivity : BaseActivity() {
                         UpdateNotice().apply {
                             link = descText
                             content = "发现新版本，请更新到最新版"
-                        }.let { getAppContext().showUpdateDialog(it) }
+                        }.let { appContext.showUpdateDialog(it) }
                     } else toast("已经是最新版本了")
                 } else toast("已经是最新版本了")
             }

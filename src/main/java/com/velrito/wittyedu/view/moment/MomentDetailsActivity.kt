@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide
 import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.Event
 import com.velrito.wittyedu.common.ext.fromJson
-import com.velrito.wittyedu.common.ext.getStatusBarHeight
+import com.velrito.wittyedu.common.ext.statusBarHeight
 import com.velrito.wittyedu.common.ext.gone
 import com.velrito.wittyedu.common.ext.launchAppSettings
 import com.velrito.wittyedu.common.ext.padding
@@ -91,7 +91,7 @@ class MomentDetailsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_moment_details)
         fullscreen(false)
-        title_bar.padding(top = getStatusBarHeight())
+        title_bar.padding(top = statusBarHeight)
 
         // 恢复数据
         if (savedInstanceState != null) {

@@ -43,7 +43,7 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
             val fragment = TeacherMomentListFragment()
             val args = Bundle()
             // TeacherRank travels as a JSON string in the Bundle and is parsed back in onCreate.
-            args.putString(EXTRA_TEACHER_RANK, toJson(teacherRank))
+            args.putString(EXTRA_TEACHER_RANK, teacherRank.toJson())
             fragment.arguments = args
             return fragment
         }

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velrito.wittyedu.R
 import com.velrito.wittyedu.common.Event
 import com.velrito.wittyedu.common.ext.dip
-import com.velrito.wittyedu.common.ext.getStatusBarHeight
+import com.velrito.wittyedu.common.ext.statusBarHeight
 import com.velrito.wittyedu.common.ext.inflate
 import com.velrito.wittyedu.common.ext.loadImageForAvatar
 import com.velrito.wittyedu.common.ext.getTrueTime
@@ -160,7 +160,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
 
         setContentView(R.layout.activity_class_room)
         fullscreen(true)
-        findViewById<View>(R.id.top_guide).margin(top = getStatusBarHeight())
+        findViewById<View>(R.id.top_guide).margin(top = statusBarHeight)
         findViewById<WittyTextView>(R.id.btn_start).setOnClickListener(this)
         findViewById<ImageView>(R.id.btn_stop).setOnClickListener(this)
         findViewById<WittyTextView>(R.id.btn_close).setOnClickListener(this)
@@ -244,7 +244,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
             R.id.btn_stop -> leave()
             R.id.btn_close -> closeMediaWare()
             R.id.btn_pause -> {
-                val time = getTrueTime(Date())
+                val time = Date().getTrueTime()
                 // Pause and record share lastOperateTime, so each button also blocks the other.
                 // For example, a pause at t=10000 ms and a record tap at t=12000 ms gives 2000 <
                 // 3000, and the record tap is rejected.
@@ -257,7 +257,7 @@ class ClassRoomActivity : BaseActivity(), View.OnClickListener, ClassRoomEngineD
                 if (roomVM.isPaused) resume() else pause()
             }
             R.id.btn_record -> {
-                val time = getTrueTime(Date())
+                val time = Date().getTrueTime()
                 if (time - lastOperateTime < MIN_OPERATE_INTERVAL) {
                     showToast("操作太频繁啦~")
                     return

@@ -2,7 +2,7 @@ package com.velrito.wittyedu.net.http.request
 
 import android.os.Build
 import com.velrito.api_tools.SZAPITool
-import com.velrito.wittyedu.common.ext.getAppContext
+import com.velrito.wittyedu.common.ext.appContext
 import com.velrito.wittyedu.common.ext.getAppVersionName
 import com.velrito.wittyedu.common.ext.getTrueTime
 import java.util.Date
@@ -13,7 +13,7 @@ import java.util.Date
  */
 class ApiRequest
 {
-    val appVersion: String = getAppVersionName(getAppContext())
+    val appVersion: String = getAppVersionName(appContext)
     val osVersion = Build.VERSION.RELEASE
     val appId: String = "com.velrito.teacher"
     val timestamp: Long = Date().getTrueTime()

@@ -1,7 +1,7 @@
 package com.velrito.wittyedu.net.http.request
 
 import android.os.Build
-import com.velrito.wittyedu.common.ext.getAppContext
+import com.velrito.wittyedu.common.ext.appContext
 import com.velrito.wittyedu.common.ext.getAppVersionName
 import com.velrito.wittyedu.model.chat.MessageModel
 
@@ -57,7 +57,7 @@ class ComplaintModel {
     /**
      * 版本
      */
-    var version:String = getAppVersionName(getAppContext())
+    var version:String = getAppVersionName(appContext)
 
     /**
      * api版本

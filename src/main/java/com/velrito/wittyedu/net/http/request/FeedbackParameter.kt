@@ -1,7 +1,7 @@
 package com.velrito.wittyedu.net.http.request
 
 import android.os.Build
-import com.velrito.wittyedu.common.ext.getAppContext
+import com.velrito.wittyedu.common.ext.appContext
 import com.velrito.wittyedu.common.ext.getAppVersionName
 
 /**
@@ -17,7 +17,7 @@ class FeedbackParameter {
     /**
      * 版本
      */
-    var version:String = getAppVersionName(getAppContext())
+    var version:String = getAppVersionName(appContext)
 
     /**
      * api版本

@@ -1,6 +1,6 @@
 package com.velrito.wittyedu.net.http.request
 
-import com.velrito.wittyedu.common.ext.getAppContext
+import com.velrito.wittyedu.common.ext.appContext
 import com.velrito.wittyedu.common.ext.getAppVersionName
 
 /**
@@ -15,5 +15,5 @@ class GetSocketParameter(id: String) {
     var platform = "Android"
 
     //app版本
-    var appVersion = getAppVersionName(getAppContext())
+    var appVersion = getAppVersionName(appContext)
 }

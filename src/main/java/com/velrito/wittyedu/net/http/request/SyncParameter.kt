@@ -1,6 +1,6 @@
 package com.velrito.wittyedu.net.http.request
 
-import com.velrito.wittyedu.common.ext.getAppContext
+import com.velrito.wittyedu.common.ext.appContext
 import com.velrito.wittyedu.common.ext.getAppVersionName
 
 /**
@@ -12,6 +12,6 @@ class SyncParameter(var coordinates: List<Double>? = null) {
     var platform = "android"
 
     //app版本
-    var appVersion = getAppVersionName(getAppContext())
+    var appVersion = getAppVersionName(appContext)
 
 }

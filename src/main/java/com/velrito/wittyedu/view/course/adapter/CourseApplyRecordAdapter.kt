@@ -35,7 +35,7 @@ class CourseApplyRecordAdapter : BaseQuickAdapter<CourseApplyModel, BaseViewHold
         val tvTips = holder.getView<TextView>(R.id.tv_tips)
         val tvReason = holder.getView<TextView>(R.id.tv_reason)
 
-        tvDate.text = "申请时间：${toTime(item.createdTime, "yyyy.MM.dd HH:mm")}"
+        tvDate.text = "申请时间：${item.createdTime.toTime("yyyy.MM.dd HH:mm")}"
 
         ivImage.loadImage(item.course?.cover)
         tvName.text = item.course?.name

@@ -132,7 +132,7 @@ class WaitCourseFragment : BaseFragment(R.layout.fragment_wait_course) {
         if (lessonId.isNullOrEmpty()) {
             ApiHelper.INSTANCE.getWaitingLessons(
                 viewLifecycleOwner.lifecycleScope,
-                getTrueTime(Date()),
+                Date().getTrueTime(),
                 after = true,
                 count = PAGE_SIZE
             ) {

@@ -15,7 +15,7 @@ import com.velrito.wittyedu.common.ext.repeatClickLock
 import com.velrito.wittyedu.common.ext.toTime
 import com.velrito.wittyedu.common.ext.toTimePeriod
 import com.velrito.wittyedu.model.moment.CommentModel
-import com.velrito.wittyedu.model.moment.getLiked
+import com.velrito.wittyedu.model.moment.liked
 import com.velrito.wittyedu.view.base.BaseAdapter
 
 /**
@@ -62,7 +62,7 @@ class ReplayDetailsAdapter(val clickLike: ((CommentModel) -> Unit)? = null) :
             // Zero likes shows a fixed label instead of "0".
             likeNum.text = (if (comment.likes.size > 0) comment.likes.size else "点赞").toString();
             likeNum.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                0, 0, if (getLiked(comment)) R.drawable.svg_liked else R.drawable.svg_like, 0
+                0, 0, if (comment.liked) R.drawable.svg_liked else R.drawable.svg_like, 0
             )
             content.text = comment.info.content
             replyCount?.text = "全部回复（${comment.replyInfo.count}）"

@@ -13,8 +13,8 @@ import com.velrito.wittyedu.common.ext.gone
 import com.velrito.wittyedu.common.ext.loadImage
 import com.velrito.wittyedu.common.ext.visible
 import com.velrito.wittyedu.model.moment.MomentModel
-import com.velrito.wittyedu.model.moment.getLikeCount
-import com.velrito.wittyedu.model.moment.getLiked
+import com.velrito.wittyedu.model.moment.likeCount
+import com.velrito.wittyedu.model.moment.liked
 import com.velrito.wittyedu.widget.WittyRatingBar
 import com.velrito.wittyedu.widget.WittyTextView
 
@@ -54,9 +54,9 @@ class TeacherMomentAdapter :
         val teacherInfo = momentModel.userInfo?.teacherInfo
 
         tvName.text = teacherInfo?.name ?: "未知"
-        tvLikeNum.text = getLikeCount(momentModel).toString()
+        tvLikeNum.text = momentModel.likeCount.toString()
         tvLikeNum.setCompoundDrawablesRelativeWithIntrinsicBounds(
-            if (getLiked(momentModel)) R.drawable.svg_liked else R.drawable.svg_like,
+            if (momentModel.liked) R.drawable.svg_liked else R.drawable.svg_like,
             0,
             0,
             0

@@ -40,13 +40,13 @@ class ClassRoomVM(val lesson: LessonModel) {
         private fun setCurrentLesson(lesson: LessonModel?) {
             val id = accountManager.currentAccount?.id ?: "error"
             val mmkv = MMKV.mmkvWithID(id)
-            mmkv.encode("ClassRoomVM/currentLesson", if (lesson != null) toJson(lesson) else null)
+            mmkv.encode("ClassRoomVM/currentLesson", if (lesson != null) lesson.toJson() else null)
         }
 
         fun getCurrentLesson(): LessonModel? {
             val id = accountManager.currentAccount?.id ?: "error"
             val mmkv = MMKV.mmkvWithID(id)
-            return mmkv.decodeString("ClassRoomVM/currentLesson")?.let { fromJson(it, LessonModel::class.java) }
+            return mmkv.decodeString("ClassRoomVM/currentLesson")?.fromJson(LessonModel::class.java)
         }
 
         fun load(scope: CoroutineScope, lessonId: String,  success: (LessonModel)->Unit, failure: (String)->Unit) {
@@ -100,7 +100,7 @@ class ClassRoomVM(val lesson: LessonModel) {
      * Both the lesson duration and the appointment end must be reached; with no appointment the
      * end time is 0, so only the duration matters.
      */
-    val timeToFinish: Boolean get() = classTime() >= lesson.duration && getTrueTime(Date()) >= defaultFinishTime
+    val timeToFinish: Boolean get() = classTime() >= lesson.duration && Date().getTrueTime() >= defaultFinishTime
 
     var members: List<MemberResultModel.Member> = listOf()
 
@@ -156,7 +156,7 @@ class ClassRoomVM(val lesson: LessonModel) {
         // recording, so pause and recording never overlap.
         if (remainingPauseTime() > 500) {
             if (!isRecording) {
-                if (!isPaused) pauseStartTime = getTrueTime(Date())
+                if (!isPaused) pauseStartTime = Date().getTrueTime()
                 completion(null)
             } else {
                 completion("正在录制不能暂停时间")
@@ -172,7 +172,7 @@ class ClassRoomVM(val lesson: LessonModel) {
     fun resume() {
         // Adds the running pause to the total. Calling it when not paused changes nothing.
         if (pauseStartTime != 0L) {
-            val elapsed = getTrueTime(Date()) - pauseStartTime
+            val elapsed = Date().getTrueTime() - pauseStartTime
             pauseTotalTime += elapsed
         }
         pauseStartTime = 0L
@@ -186,7 +186,7 @@ class ClassRoomVM(val lesson: LessonModel) {
 
     private fun pauseTime(): Long {
         if (pauseStartTime != 0L) {
-            val elapsed = getTrueTime(Date()) - pauseStartTime
+            val elapsed = Date().getTrueTime() - pauseStartTime
             return pauseTotalTime + elapsed
         }
         return pauseTotalTime
@@ -209,7 +209,7 @@ class ClassRoomVM(val lesson: LessonModel) {
         // Paused time, including a pause still running, is taken out of the elapsed time, e.g. now
         // − start = 1,800,000 and paused 120,000 gives 1,680,000 ms, and the result is clamped at
         // 0.
-        return max(getTrueTime(Date()) - pauseTime() - roomStartTime, 0L)
+        return max(Date().getTrueTime() - pauseTime() - roomStartTime, 0L)
     }
 
     fun classTimeStr(): String {
@@ -227,7 +227,7 @@ class ClassRoomVM(val lesson: LessonModel) {
      */
     private fun recordTime(): Long {
         return if (recordStartTime != 0L) {
-            getTrueTime(Date()) - recordStartTime
+            Date().getTrueTime() - recordStartTime
         } else {
             0L
         }
@@ -255,7 +255,7 @@ class ClassRoomVM(val lesson: LessonModel) {
             // The mirror of the check in pause(): recording cannot start while the class clock is
             // paused.
             if (!isPaused) {
-                recordStartTime = getTrueTime(Date())
+                recordStartTime = Date().getTrueTime()
                 // Counts every started recording; recordSuccessCount is not changed here.
                 recordCount++
                 completion(null)
@@ -283,7 +283,7 @@ class ClassRoomVM(val lesson: LessonModel) {
             ApiHelper.INSTANCE.runningLesson(scope, lessonId) {
                 withContext(Dispatchers.Main) {
                     if (it.isSuccess) {
-                        roomStartTime = (getTrueTime(Date()))
+                        roomStartTime = Date().getTrueTime()
                         success()
                     } else {
                         failure(it.failure?.localizedDescription ?: ApiError.UNKNOWN.localizedDescription)

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.velrito.wittyedu.R
-import com.velrito.wittyedu.common.ext.getStatusBarHeight
+import com.velrito.wittyedu.common.ext.statusBarHeight
 import com.velrito.wittyedu.common.ext.toast
 import com.velrito.wittyedu.common.util.L
 import com.velrito.wittyedu.view.base.BaseFragment
@@ -37,7 +37,7 @@ class AudioTestFragment : BaseFragment(R.layout.fragment_audio_test) {
         super.onActivityCreated(savedInstanceState)
 
         //状态栏适配
-        val statusBar = activity?.getStatusBarHeight() ?: 30
+        val statusBar = activity?.statusBarHeight ?: 30
         // Pads the title bar below the status bar. It falls back to 30 when there is no activity.
         requireView().findViewById<TitleBar>(R.id.title_bar).run {
             setPadding(paddingLeft, statusBar, paddingRight, paddingBottom)

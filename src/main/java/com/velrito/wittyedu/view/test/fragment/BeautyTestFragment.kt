@@ -16,7 +16,7 @@ import com.velrito.recorder.BeautyRecorder
 import com.velrito.recorder.RecorderCallback
 import com.velrito.recorder.defaultFilterFactory
 import com.velrito.wittyedu.R
-import com.velrito.wittyedu.common.ext.getStatusBarHeight
+import com.velrito.wittyedu.common.ext.statusBarHeight
 import com.velrito.wittyedu.common.ext.toast
 import com.velrito.wittyedu.view.base.BaseFragment
 import com.velrito.wittyedu.view.dialog.Beauty2Picker
@@ -47,7 +47,7 @@ class BeautyTestFragment : BaseFragment(R.layout.fragment_beauty_test), SurfaceH
             .setOnClickListener { findNavController().navigateUp() }
 
         // Falls back to 30 when the fragment has no activity; only the top padding changes.
-        val statusBarTop = activity?.getStatusBarHeight() ?: 30
+        val statusBarTop = activity?.statusBarHeight ?: 30
         requireView().findViewById<TitleBar>(R.id.title_bar).setPadding(
             requireView().findViewById<TitleBar>(R.id.title_bar).paddingLeft,
             statusBarTop,

@@ -13,7 +13,7 @@ import com.velrito.recorder.BeautyRecorder
 import com.velrito.recorder.RecorderCallback
 import com.velrito.recorder.defaultFilterFactory
 import com.velrito.wittyedu.R
-import com.velrito.wittyedu.common.ext.getStatusBarHeight
+import com.velrito.wittyedu.common.ext.statusBarHeight
 import com.velrito.wittyedu.common.ext.toast
 import com.velrito.wittyedu.view.base.BaseFragment
 import kotlinx.android.synthetic.main.fragment_face_test.*
@@ -37,7 +37,7 @@ class FaceTestFragment : BaseFragment(R.layout.fragment_face_test),
         super.onActivityCreated(savedInstanceState)
 
         val statusBarHeight = if (activity != null) {
-            getStatusBarHeight(activity!!)
+            activity!!.statusBarHeight
         } else {
             // Fallback top padding, used when no activity is attached.
             30

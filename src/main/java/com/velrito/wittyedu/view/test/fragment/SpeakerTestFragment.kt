@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import android.os.Bundle
 import androidx.navigation.fragment.findNavController
 import com.velrito.wittyedu.R
-import com.velrito.wittyedu.common.ext.getStatusBarHeight
+import com.velrito.wittyedu.common.ext.statusBarHeight
 import com.velrito.wittyedu.common.ext.toast
 import com.velrito.wittyedu.common.util.L
 import com.velrito.wittyedu.view.base.BaseFragment
@@ -28,7 +28,7 @@ class SpeakerTestFragment : BaseFragment(R.layout.fragment_speaker_test),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val statusBarHeight = if (activity != null) {
-            getStatusBarHeight(activity!!)
+            activity!!.statusBarHeight
         } else {
             30
         }

@@ -1,6 +1,6 @@
 package com.velrito.wittyedu.manager.janus.plugin.videoroom
 
-import com.velrito.wittyedu.common.ext.getAppContext
+import com.velrito.wittyedu.common.ext.appContext
 import com.velrito.wittyedu.common.util.DispatchQueue
 import com.velrito.wittyedu.manager.conference.RTCErrorCode
 import com.velrito.wittyedu.manager.janus.Candidate
@@ -21,7 +21,7 @@ import org.webrtc.VideoTrack
 
 private val initialized by lazy {
     PeerConnectionFactory.initialize(
-            PeerConnectionFactory.InitializationOptions.builder(getAppContext()).createInitializationOptions())
+            PeerConnectionFactory.InitializationOptions.builder(appContext).createInitializationOptions())
 }
 
 /**

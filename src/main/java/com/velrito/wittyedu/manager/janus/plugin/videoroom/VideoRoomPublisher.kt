@@ -1,7 +1,7 @@
 package com.velrito.wittyedu.manager.janus.plugin.videoroom
 
 import com.velrito.webrtc_extension.CameraXCapture
-import com.velrito.wittyedu.common.ext.getAppContext
+import com.velrito.wittyedu.common.ext.appContext
 import com.velrito.wittyedu.manager.conference.RTCClientState
 import com.velrito.wittyedu.manager.conference.RTCErrorCode
 import com.velrito.wittyedu.manager.conference.clientState
@@ -43,7 +43,7 @@ class VideoRoomPublisher(publisher: String, room: JanusVideoRoom, private val eg
 
     fun startPreview() {
         if (videoCapturer == null) {
-            val context = getAppContext()
+            val context = appContext
             val capturer = CameraXCapture(context)
             val helper = SurfaceTextureHelper.create("VideoRoomPublisher", egl.eglBaseContext)
             val video = factory.createVideoSource(capturer.isScreencast)

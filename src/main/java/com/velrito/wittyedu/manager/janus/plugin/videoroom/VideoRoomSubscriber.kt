@@ -2,7 +2,7 @@ package com.velrito.wittyedu.manager.janus.plugin.videoroom
 
 import android.content.Context
 import android.media.AudioManager
-import com.velrito.wittyedu.common.ext.getAppContext
+import com.velrito.wittyedu.common.ext.appContext
 import com.velrito.wittyedu.common.util.DispatchQueue
 import com.velrito.wittyedu.manager.conference.RTCErrorCode
 import com.velrito.wittyedu.manager.janus.JSEP
@@ -29,7 +29,7 @@ class VideoRoomSubscriber(publisher: String, room: JanusVideoRoom, egl: EglBase)
         private set
 
     private val factory = createFactory(egl)
-    private val audioManager = getAppContext().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private var peer: PeerConnection? = null
     @Volatile
     private var joined = false
