@@ -33,14 +33,14 @@ class WittyWeekView(context: Context) : WeekView(context){
         val cx = x + mItemWidth / 2
         // A null calendar counts as 0, so it lands in the first branch below.
         val selectTimeMills = calendar?.timeInMillis ?: 0L
-        val todayCalendar: java.util.Calendar = java.util.Calendar.getInstance()
+        val tomorrowCalendar: java.util.Calendar = java.util.Calendar.getInstance()
         // The threshold is tomorrow's midnight, so today and earlier days fall below it.
-        todayCalendar.add(java.util.Calendar.DAY_OF_MONTH, 1)
-        todayCalendar.set(java.util.Calendar.HOUR_OF_DAY, 0)
-        todayCalendar.set(java.util.Calendar.MINUTE, 0)
-        todayCalendar.set(java.util.Calendar.SECOND, 0)
-        todayCalendar.set(java.util.Calendar.MILLISECOND, 0)
-        val tomorrowTimeMills = todayCalendar.timeInMillis
+        tomorrowCalendar.add(java.util.Calendar.DAY_OF_MONTH, 1)
+        tomorrowCalendar.set(java.util.Calendar.HOUR_OF_DAY, 0)
+        tomorrowCalendar.set(java.util.Calendar.MINUTE, 0)
+        tomorrowCalendar.set(java.util.Calendar.SECOND, 0)
+        tomorrowCalendar.set(java.util.Calendar.MILLISECOND, 0)
+        val tomorrowTimeMills = tomorrowCalendar.timeInMillis
         when{
             // Checked before isSelected, so a day earlier than the threshold keeps the scheme text
             // paint even when selected.
@@ -108,13 +108,13 @@ class WittyWeekView(context: Context) : WeekView(context){
         val cx = x + mItemWidth / 2
         val cy = y + mItemHeight - 30
         val selectTimeMills = calendar?.timeInMillis ?: 0L
-        val todayCalendar: java.util.Calendar = java.util.Calendar.getInstance()
-        todayCalendar.add(java.util.Calendar.DAY_OF_MONTH, 1)
-        todayCalendar.set(java.util.Calendar.HOUR_OF_DAY, 0)
-        todayCalendar.set(java.util.Calendar.MINUTE, 0)
-        todayCalendar.set(java.util.Calendar.SECOND, 0)
-        todayCalendar.set(java.util.Calendar.MILLISECOND, 0)
-        val tomorrowTimeMills = todayCalendar.timeInMillis
+        val tomorrowCalendar: java.util.Calendar = java.util.Calendar.getInstance()
+        tomorrowCalendar.add(java.util.Calendar.DAY_OF_MONTH, 1)
+        tomorrowCalendar.set(java.util.Calendar.HOUR_OF_DAY, 0)
+        tomorrowCalendar.set(java.util.Calendar.MINUTE, 0)
+        tomorrowCalendar.set(java.util.Calendar.SECOND, 0)
+        tomorrowCalendar.set(java.util.Calendar.MILLISECOND, 0)
+        val tomorrowTimeMills = tomorrowCalendar.timeInMillis
         when{
             // Days before the threshold get their dot in the scheme text paint's colour.
             selectTimeMills < tomorrowTimeMills ->{
